@@ -1,0 +1,74 @@
+package pridavo;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+
+import org.eclipse.jetty.annotations.AnnotationConfiguration;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.Configuration;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.eclipse.jetty.webapp.WebInfConfiguration;
+import org.eclipse.jetty.webapp.WebXmlConfiguration;
+
+import psdi.server.MXServer;
+
+/** The web app in embedded Jetty, reached by its annotations as under jetty:run, and rows for the tests. */
+public final class WebApp {
+	private static String base;
+
+	private WebApp() {
+	}
+
+	public static synchronized String url(String path) throws Exception {
+		if (base == null) {
+			Server server = new Server(0);
+			WebAppContext context = new WebAppContext();
+			context.setContextPath(System.getProperty("context.path"));
+			context.setResourceBase("target/classes");
+			context.setParentLoaderPriority(true);
+			context.setAttribute(WebInfConfiguration.CONTAINER_JAR_PATTERN, ".*/target/classes/?");
+			context.setConfigurations(new Configuration[] { new WebInfConfiguration(), new WebXmlConfiguration(),
+					new AnnotationConfiguration() });
+			server.setHandler(context);
+			server.start();
+			base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + context.getContextPath();
+		}
+		return base + path;
+	}
+
+	/** Runs SQL with parameters on the app's database. */
+	public static void sql(String sql, Object... params) throws Exception {
+		try (Connection conn = MXServer.getMXServer().getDBConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++)
+				ps.setObject(i + 1, params[i]);
+			ps.executeUpdate();
+		}
+	}
+
+	/** POSTs a body and answers the response body as text. */
+	public static String post(String path, String body) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(url(path)).openConnection();
+		conn.setRequestMethod("POST");
+		conn.setDoOutput(true);
+		try (OutputStream out = conn.getOutputStream()) {
+			out.write(body.getBytes(StandardCharsets.UTF_8));
+		}
+		return read(conn);
+	}
+
+	static String read(HttpURLConnection conn) throws Exception {
+		InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		byte[] buf = new byte[8192];
+		for (int n; in != null && (n = in.read(buf)) > 0;)
+			bytes.write(buf, 0, n);
+		return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+	}
+}

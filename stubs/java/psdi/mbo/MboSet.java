@@ -1,0 +1,324 @@
+/*
+ * Stand-in for the host platform's MboSet: holds only the members this project calls.
+ * A set reads and writes the table named like its object. Which classes the set and its rows are, and
+ * which column is the unique id (<OBJECT>ID by default), come from the MAXOBJECT rows; a set got through a
+ * MAXRELATIONSHIP row is limited by its where clause, with :attr bound to the owner's values.
+ */
+package psdi.mbo;
+
+import java.rmi.RemoteException;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import psdi.security.UserInfo;
+import psdi.server.MXServer;
+import psdi.util.MXApplicationException;
+import psdi.util.MXException;
+import psdi.util.MXSystemException;
+
+public class MboSet implements MboSetRemote
+{
+	private static final Map<String, Map<String, Integer>> COLUMNS = new ConcurrentHashMap<String, Map<String, Integer>>();
+	private static final Pattern BIND = Pattern.compile(":([A-Za-z_][A-Za-z0-9_.]*)");
+	private static final Pattern LINK = Pattern.compile("(?i)\\b([A-Za-z_][A-Za-z0-9_]*)\\s*=\\s*:([A-Za-z_][A-Za-z0-9_]*)");
+
+	private String name;
+	private UserInfo userInfo;
+	private String uniqueIdName;
+	private String mboClassName;
+	private Map<String, Integer> columns;
+
+	private Mbo owner;
+	private String relationshipWhere;
+	private final List<Object> relationshipParams = new ArrayList<Object>();
+	private final Map<String, Object> linkValues = new LinkedHashMap<String, Object>();
+
+	private String where;
+	private String orderBy;
+	private List<Mbo> mbos;
+	private int current = -1;
+
+	/** The set of an object, of the class its MAXOBJECT row names. */
+	public static MboSet create(String name, UserInfo userInfo) throws MXException, RemoteException
+	{
+		String objectName = name.toUpperCase();
+		String setClass = null, mboClass = null, uniqueId = null;
+		try (Connection conn = MXServer.getMXServer().getDBConnection();
+				PreparedStatement ps = conn.prepareStatement("select CLASSNAME, MBOCLASS, UNIQUECOLUMN from MAXOBJECT where OBJECTNAME=?")) {
+			ps.setString(1, objectName);
+			ResultSet rs = ps.executeQuery();
+			if (rs.next()) {
+				setClass = rs.getString(1);
+				mboClass = rs.getString(2);
+				uniqueId = rs.getString(3);
+			}
+		} catch (SQLException e) {
+			throw new MXSystemException("system", "sql", e);
+		}
+		MboSet set;
+		try {
+			set = setClass == null ? new MboSet() : (MboSet) Class.forName(setClass).newInstance();
+		} catch (ReflectiveOperationException e) {
+			throw new MXSystemException("system", "classnotfound", e);
+		}
+		set.name = objectName;
+		set.userInfo = userInfo;
+		set.mboClassName = mboClass;
+		set.uniqueIdName = uniqueId == null ? objectName + "ID" : uniqueId.toUpperCase();
+		set.columns = columns(objectName);
+		return set;
+	}
+
+	private static Map<String, Integer> columns(String table) throws MXException, RemoteException
+	{
+		Map<String, Integer> cols = COLUMNS.get(table);
+		if (cols != null)
+			return cols;
+		cols = new LinkedHashMap<String, Integer>();
+		try (Connection conn = MXServer.getMXServer().getDBConnection();
+				ResultSet rs = conn.getMetaData().getColumns(null, null, table, null)) {
+			while (rs.next())
+				cols.put(rs.getString("COLUMN_NAME").toUpperCase(), rs.getInt("DATA_TYPE"));
+		} catch (SQLException e) {
+			throw new MXSystemException("system", "sql", e);
+		}
+		if (cols.isEmpty())
+			throw new MXApplicationException("system", "noobject", new Object[] { table });
+		COLUMNS.put(table, cols);
+		return cols;
+	}
+
+	/** Limits this set to the rows of a relationship of the owner: :attr in the where clause is the owner's value. */
+	void setRelationship(Mbo owner, String whereClause) throws MXException, RemoteException
+	{
+		this.owner = owner;
+		Matcher link = LINK.matcher(whereClause);
+		while (link.find())
+			linkValues.put(link.group(1).toUpperCase(), owner.getValue(link.group(2)));
+		StringBuffer sql = new StringBuffer();
+		Matcher bind = BIND.matcher(whereClause);
+		while (bind.find()) {
+			relationshipParams.add(owner.getValue(bind.group(1)));
+			bind.appendReplacement(sql, "?");
+		}
+		bind.appendTail(sql);
+		relationshipWhere = sql.toString();
+	}
+
+	Integer columnType(String attr)
+	{
+		return columns.get(attr.toUpperCase());
+	}
+
+	String getUniqueIDName()
+	{
+		return uniqueIdName;
+	}
+
+	protected Mbo getMboInstance() throws MXException
+	{
+		if (mboClassName == null)
+			return new Mbo(this);
+		try {
+			return (Mbo) Class.forName(mboClassName).getConstructor(MboSet.class).newInstance(this);
+		} catch (ReflectiveOperationException e) {
+			throw new MXSystemException("system", "classnotfound", e);
+		}
+	}
+
+	private List<Mbo> mbos() throws MXException, RemoteException
+	{
+		if (mbos != null)
+			return mbos;
+		StringBuilder sql = new StringBuilder("select * from ").append(name);
+		String conditions = relationshipWhere == null ? "" : "(" + relationshipWhere + ")";
+		if (where != null && where.trim().length() > 0)
+			conditions += (conditions.isEmpty() ? "" : " and ") + "(" + where + ")";
+		if (!conditions.isEmpty())
+			sql.append(" where ").append(conditions);
+		if (orderBy != null && orderBy.trim().length() > 0)
+			sql.append(" order by ").append(orderBy);
+		List<Mbo> list = new ArrayList<Mbo>();
+		try (Connection conn = MXServer.getMXServer().getDBConnection();
+				PreparedStatement ps = conn.prepareStatement(sql.toString())) {
+			for (int i = 0; i < relationshipParams.size(); i++)
+				ps.setObject(i + 1, relationshipParams.get(i));
+			ResultSet rs = ps.executeQuery();
+			ResultSetMetaData md = rs.getMetaData();
+			while (rs.next()) {
+				Mbo mbo = getMboInstance();
+				for (int i = 1; i <= md.getColumnCount(); i++) {
+					Object value = rs.getObject(i);
+					if (value instanceof java.sql.Blob)
+						value = rs.getBytes(i);
+					else if (value instanceof java.sql.Clob)
+						value = rs.getString(i);
+					mbo.values.put(md.getColumnLabel(i).toUpperCase(), value);
+				}
+				list.add(mbo);
+			}
+		} catch (SQLException e) {
+			throw new MXSystemException("system", "sql", e);
+		}
+		mbos = list;
+		return mbos;
+	}
+
+	public String getName() throws RemoteException
+	{
+		return name;
+	}
+
+	public UserInfo getUserInfo() throws RemoteException
+	{
+		return userInfo;
+	}
+
+	public MboRemote getOwner() throws RemoteException
+	{
+		return owner;
+	}
+
+	public void setWhere(String where) throws RemoteException
+	{
+		this.where = where;
+	}
+
+	public void setOrderBy(String orderBy) throws MXException, RemoteException
+	{
+		this.orderBy = orderBy;
+	}
+
+	public void reset() throws MXException, RemoteException
+	{
+		mbos = null;
+		current = -1;
+	}
+
+	public int count() throws MXException, RemoteException
+	{
+		return mbos().size();
+	}
+
+	public boolean isEmpty() throws MXException, RemoteException
+	{
+		return count() == 0;
+	}
+
+	public MboRemote getMbo() throws RemoteException
+	{
+		return mbos == null || current < 0 || current >= mbos.size() ? null : mbos.get(current);
+	}
+
+	public MboRemote getMbo(int index) throws MXException, RemoteException
+	{
+		List<Mbo> list = mbos();
+		return index < 0 || index >= list.size() ? null : list.get(index);
+	}
+
+	public MboRemote moveFirst() throws MXException, RemoteException
+	{
+		current = 0;
+		return getMbo(current);
+	}
+
+	public MboRemote moveNext() throws MXException, RemoteException
+	{
+		current++;
+		return getMbo(current);
+	}
+
+	public MboRemote add() throws MXException, RemoteException
+	{
+		return add(0);
+	}
+
+	public MboRemote addAtEnd() throws MXException, RemoteException
+	{
+		return add(mbos().size());
+	}
+
+	private MboRemote add(int index) throws MXException, RemoteException
+	{
+		Mbo mbo = getMboInstance();
+		mbo.toBeAdded = true;
+		if (columns.containsKey(uniqueIdName)) {
+			try (Connection conn = MXServer.getMXServer().getDBConnection();
+					ResultSet rs = conn.createStatement().executeQuery("select next value for MAXSEQ")) {
+				rs.next();
+				mbo.values.put(uniqueIdName, rs.getLong(1));
+			} catch (SQLException e) {
+				throw new MXSystemException("system", "sql", e);
+			}
+		}
+		for (Map.Entry<String, Object> link : linkValues.entrySet())
+			if (columns.containsKey(link.getKey()))
+				mbo.values.put(link.getKey(), link.getValue());
+		mbos().add(index, mbo);
+		current = index;
+		mbo.add();
+		return mbo;
+	}
+
+	public void deleteAll() throws MXException, RemoteException
+	{
+		for (Mbo mbo : mbos())
+			mbo.delete();
+	}
+
+	public void save() throws MXException, RemoteException
+	{
+		try (Connection conn = MXServer.getMXServer().getDBConnection()) {
+			conn.setAutoCommit(false);
+			try {
+				save(conn);
+				conn.commit();
+			} catch (SQLException e) {
+				conn.rollback();
+				throw e;
+			} finally {
+				conn.setAutoCommit(true);
+			}
+		} catch (SQLException e) {
+			throw new MXSystemException("system", "sql", e);
+		}
+		saved();
+	}
+
+	void save(Connection conn) throws SQLException, MXException, RemoteException
+	{
+		if (mbos == null)
+			return;
+		for (Mbo mbo : mbos)
+			mbo.save(conn);
+	}
+
+	/** After the commit: deleted rows leave the set, the others are as read. */
+	void saved()
+	{
+		if (mbos == null)
+			return;
+		List<Mbo> kept = new ArrayList<Mbo>();
+		for (Mbo mbo : mbos)
+			if (!mbo.toBeDeleted) {
+				mbo.saved();
+				kept.add(mbo);
+			}
+		mbos = kept;
+	}
+
+	public void close() throws MXException, RemoteException
+	{
+		reset();
+	}
+}

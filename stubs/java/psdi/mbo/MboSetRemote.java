@@ -1,0 +1,46 @@
+/*
+ * Stand-in for the host platform's MboSetRemote: holds only the members this project calls.
+ */
+package psdi.mbo;
+
+import java.rmi.RemoteException;
+
+import psdi.security.UserInfo;
+import psdi.util.MXException;
+
+public interface MboSetRemote
+{
+	String getName() throws RemoteException;
+
+	UserInfo getUserInfo() throws RemoteException;
+
+	MboRemote getOwner() throws RemoteException;
+
+	void setWhere(String where) throws RemoteException;
+
+	void setOrderBy(String orderBy) throws MXException, RemoteException;
+
+	void reset() throws MXException, RemoteException;
+
+	int count() throws MXException, RemoteException;
+
+	boolean isEmpty() throws MXException, RemoteException;
+
+	MboRemote getMbo() throws RemoteException;
+
+	MboRemote getMbo(int index) throws MXException, RemoteException;
+
+	MboRemote moveFirst() throws MXException, RemoteException;
+
+	MboRemote moveNext() throws MXException, RemoteException;
+
+	MboRemote add() throws MXException, RemoteException;
+
+	MboRemote addAtEnd() throws MXException, RemoteException;
+
+	void deleteAll() throws MXException, RemoteException;
+
+	void save() throws MXException, RemoteException;
+
+	void close() throws MXException, RemoteException;
+}

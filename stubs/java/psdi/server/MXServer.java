@@ -1,0 +1,109 @@
+/*
+ * Stand-in for the host platform's MXServer: holds only the members this project calls.
+ * Settings come from mxe.properties on the classpath, overridden by system properties. The database is H2
+ * (SQL Server mode, case-insensitive compares); on first use db/schema.sql and db/config.sql are run when
+ * the tables are not there yet.
+ */
+package psdi.server;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.rmi.RemoteException;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Properties;
+
+import org.h2.jdbcx.JdbcConnectionPool;
+import org.h2.tools.RunScript;
+
+import psdi.mbo.MboSet;
+import psdi.mbo.MboSetRemote;
+import psdi.security.UserInfo;
+import psdi.util.MXApplicationException;
+import psdi.util.MXException;
+import psdi.util.MXSystemException;
+
+public class MXServer
+{
+	private static MXServer mxServer;
+
+	private final Properties properties = new Properties();
+	private JdbcConnectionPool pool;
+
+	private MXServer()
+	{
+		try (InputStream in = MXServer.class.getResourceAsStream("/mxe.properties")) {
+			if (in != null)
+				properties.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+		} catch (Exception e) {
+			throw new IllegalStateException("mxe.properties", e);
+		}
+	}
+
+	public static synchronized MXServer getMXServer() throws RemoteException
+	{
+		if (mxServer == null)
+			mxServer = new MXServer();
+		return mxServer;
+	}
+
+	public String getProperty(String name)
+	{
+		return System.getProperty(name, properties.getProperty(name));
+	}
+
+	/** A connection of the database, opened (and the database made) on first use. */
+	public synchronized Connection getDBConnection() throws SQLException
+	{
+		if (pool == null) {
+			JdbcConnectionPool newPool = JdbcConnectionPool.create(getProperty("mxe.db.url"),
+					getProperty("mxe.db.user"), getProperty("mxe.db.password"));
+			try (Connection conn = newPool.getConnection();
+					ResultSet rs = conn.getMetaData().getTables(null, null, "MAXOBJECT", null)) {
+				if (!rs.next()) {
+					runScript(conn, "/db/schema.sql");
+					runScript(conn, "/db/config.sql");
+				}
+			}
+			pool = newPool;
+		}
+		return pool.getConnection();
+	}
+
+	private static void runScript(Connection conn, String resource) throws SQLException
+	{
+		try (Reader reader = new InputStreamReader(MXServer.class.getResourceAsStream(resource), StandardCharsets.UTF_8)) {
+			RunScript.execute(conn, reader);
+		} catch (java.io.IOException e) {
+			throw new SQLException(resource, e);
+		}
+	}
+
+	public UserInfo getSystemUserInfo() throws MXException, RemoteException
+	{
+		return getUserInfo(getProperty("mxe.system.userid"));
+	}
+
+	public UserInfo getUserInfo(String userid) throws MXException, RemoteException
+	{
+		try (Connection conn = getDBConnection();
+				PreparedStatement ps = conn.prepareStatement("select USERID, LOGINID, PERSONID from MAXUSER where USERID=? and STATUS='ACTIVE'")) {
+			ps.setString(1, userid);
+			ResultSet rs = ps.executeQuery();
+			if (!rs.next())
+				throw new MXApplicationException("access", "invaliduser", new Object[] { userid });
+			return new UserInfo(rs.getString(1), rs.getString(2), rs.getString(3));
+		} catch (SQLException e) {
+			throw new MXSystemException("system", "sql", e);
+		}
+	}
+
+	public MboSetRemote getMboSet(String name, UserInfo userInfo) throws MXException, RemoteException
+	{
+		return MboSet.create(name, userInfo);
+	}
+}
