@@ -1,13 +1,19 @@
 package pridavo;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.sql.Blob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.eclipse.jetty.annotations.AnnotationConfiguration;
 import org.eclipse.jetty.server.Server;
@@ -63,12 +69,74 @@ public final class WebApp {
 		return read(conn);
 	}
 
+	/** GETs a path and answers the response body. */
+	public static byte[] get(String path) throws Exception {
+		return bytes((HttpURLConnection) new URL(url(path)).openConnection());
+	}
+
+	/** POSTs files as multipart/form-data parts named "file", with the given request headers. */
+	public static String postFiles(String path, Map<String, String> headers, Map<String, byte[]> files) throws Exception {
+		String boundary = "----test" + System.nanoTime();
+		HttpURLConnection conn = (HttpURLConnection) new URL(url(path)).openConnection();
+		conn.setRequestMethod("POST");
+		conn.setDoOutput(true);
+		conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+		for (Map.Entry<String, String> h : headers.entrySet())
+			conn.setRequestProperty(h.getKey(), h.getValue());
+		try (OutputStream out = conn.getOutputStream()) {
+			for (Map.Entry<String, byte[]> f : files.entrySet()) {
+				out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + f.getKey()
+						+ "\"\r\nContent-Type: image/png\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+				out.write(f.getValue());
+				out.write("\r\n".getBytes(StandardCharsets.UTF_8));
+			}
+			out.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		}
+		return read(conn);
+	}
+
 	static String read(HttpURLConnection conn) throws Exception {
+		return new String(bytes(conn), StandardCharsets.UTF_8);
+	}
+
+	static byte[] bytes(HttpURLConnection conn) throws Exception {
 		InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		byte[] buf = new byte[8192];
 		for (int n; in != null && (n = in.read(buf)) > 0;)
 			bytes.write(buf, 0, n);
-		return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+		return bytes.toByteArray();
+	}
+
+	/** A PNG of the given size, filled with one colour. */
+	public static byte[] png(int width, int height) throws Exception {
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", out);
+		return out.toByteArray();
+	}
+
+	/** The bytes of a classpath resource. */
+	public static byte[] resource(String name) throws Exception {
+		try (InputStream in = WebApp.class.getResourceAsStream(name)) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[8192];
+			for (int n; (n = in.read(buf)) > 0;)
+				out.write(buf, 0, n);
+			return out.toByteArray();
+		}
+	}
+
+	/** The first value of a query on the app's database. */
+	public static Object value(String sql, Object... params) throws Exception {
+		try (Connection conn = MXServer.getMXServer().getDBConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++)
+				ps.setObject(i + 1, params[i]);
+			ResultSet rs = ps.executeQuery();
+			if (!rs.next())
+				return null;
+			Object value = rs.getObject(1);
+			return value instanceof Blob ? rs.getBytes(1) : value;
+		}
 	}
 }

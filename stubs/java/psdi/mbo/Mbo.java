@@ -187,6 +187,16 @@ public class Mbo implements MboRemote, MboConstants
 		return parseDate(value.toString());
 	}
 
+	/** The values of the attributes; null for an attribute the object does not have. */
+	public MboValueData[] getMboValueData(String[] attrs) throws MXException, RemoteException
+	{
+		MboValueData[] data = new MboValueData[attrs.length];
+		for (int i = 0; i < attrs.length; i++)
+			if (typeOf(attrs[i]) != null)
+				data[i] = new MboValueData(getString(attrs[i]));
+		return data;
+	}
+
 	public byte[] getBytes(String attr) throws MXException, RemoteException
 	{
 		Object value = getValue(attr);
@@ -340,27 +350,43 @@ public class Mbo implements MboRemote, MboConstants
 		fieldFlags.put(name, state ? flags | flag : flags & ~flag);
 	}
 
-	/** The set of a MAXRELATIONSHIP row of this object, kept until the row is read again. */
+	/**
+	 * The set of a MAXRELATIONSHIP row of this object, kept until the row is read again. "A.B" is the set of B
+	 * of the first row of A (empty when A is).
+	 */
 	public MboSetRemote getMboSet(String relationship) throws MXException, RemoteException
 	{
 		String key = relationship.toUpperCase();
 		MboSet set = related.get(key);
 		if (set != null)
 			return set;
-		String child, whereClause;
+		int dot = key.indexOf('.');
+		if (dot > 0) {
+			MboSetRemote first = getMboSet(key.substring(0, dot));
+			MboRemote mbo = first.getMbo(0);
+			if (mbo != null)
+				return mbo.getMboSet(key.substring(dot + 1));
+			String[] rel = relationship(first.getName(), key.substring(dot + 1));
+			return getMboSet(key, rel[0], "1=0");
+		}
+		String[] rel = relationship(getName(), key);
+		return getMboSet(key, rel[0], rel[1]);
+	}
+
+	/** The child object and where clause of a relationship. */
+	private static String[] relationship(String parent, String name) throws MXException, RemoteException
+	{
 		try (Connection conn = MXServer.getMXServer().getDBConnection();
 				PreparedStatement ps = conn.prepareStatement("select CHILD, WHERECLAUSE from MAXRELATIONSHIP where PARENT=? and NAME=?")) {
-			ps.setString(1, getName());
-			ps.setString(2, key);
+			ps.setString(1, parent);
+			ps.setString(2, name);
 			java.sql.ResultSet rs = ps.executeQuery();
 			if (!rs.next())
-				throw new MXApplicationException("system", "norelationship", new Object[] { relationship, getName() });
-			child = rs.getString(1);
-			whereClause = rs.getString(2);
+				throw new MXApplicationException("system", "norelationship", new Object[] { name, parent });
+			return new String[] { rs.getString(1), rs.getString(2) };
 		} catch (SQLException e) {
 			throw new MXSystemException("system", "sql", e);
 		}
-		return getMboSet(key, child, whereClause);
 	}
 
 	public MboSetRemote getMboSet(String name, String objectName, String where) throws MXException, RemoteException

@@ -43,6 +43,8 @@ public interface MboRemote
 
 	byte[] getBytes(String attr) throws MXException, RemoteException;
 
+	MboValueData[] getMboValueData(String[] attrs) throws MXException, RemoteException;
+
 	void setValue(String attr, String value) throws MXException, RemoteException;
 
 	void setValue(String attr, String value, long flags) throws MXException, RemoteException;

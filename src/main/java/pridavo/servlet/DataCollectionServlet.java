@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.servlet.ServletException;
+import javax.servlet.annotation.WebServlet;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -28,6 +29,7 @@ import psdi.util.MXException;
 import psdi.util.logging.MXLogger;
 import psdi.util.logging.MXLoggerFactory;
 
+@WebServlet(name = "DataCollectionServlet", urlPatterns = { "/DataCollection.do" })
 public class DataCollectionServlet extends HttpServlet {
 	private static final long serialVersionUID = 1L;
 	static MXLogger myLogger = MXLoggerFactory.getLogger("maximo.application.PlusGWO");

@@ -153,6 +153,7 @@ public class ExportLocQRServlet extends HttpServlet {
 				table.addCell(imgCell);
 			}
 
+			table.completeRow();
 			document.add(table);
 
 			document.close();
