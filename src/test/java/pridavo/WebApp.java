@@ -37,9 +37,9 @@ public final class WebApp {
 			Server server = new Server(0);
 			WebAppContext context = new WebAppContext();
 			context.setContextPath(System.getProperty("context.path"));
-			context.setResourceBase("target/classes");
+			context.setResourceBase("src/main/webapp");
 			context.setParentLoaderPriority(true);
-			context.setAttribute(WebInfConfiguration.CONTAINER_JAR_PATTERN, ".*/target/classes/?");
+			context.setAttribute(WebInfConfiguration.CONTAINER_JAR_PATTERN, ".*/target/classes/?|.*/apache-jsp-[^/]*\\.jar$");
 			context.setConfigurations(new Configuration[] { new WebInfConfiguration(), new WebXmlConfiguration(),
 					new AnnotationConfiguration() });
 			server.setHandler(context);

@@ -401,6 +401,18 @@ public class Mbo implements MboRemote, MboConstants
 		return set;
 	}
 
+	/** A copy of this row added to its set, with a unique id of its own. */
+	public MboRemote duplicate() throws MXException, RemoteException
+	{
+		Mbo copy = (Mbo) thisSet.addAtEnd();
+		for (Map.Entry<String, Object> e : values.entrySet())
+			if (!e.getKey().equals(thisSet.getUniqueIDName()) && e.getValue() != null) {
+				copy.values.put(e.getKey(), e.getValue());
+				copy.modified.add(e.getKey());
+			}
+		return copy;
+	}
+
 	public void delete() throws MXException, RemoteException
 	{
 		toBeDeleted = true;

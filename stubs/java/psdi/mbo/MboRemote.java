@@ -81,5 +81,7 @@ public interface MboRemote
 
 	MboSetRemote getMboSet(String name, String objectName, String where) throws MXException, RemoteException;
 
+	MboRemote duplicate() throws MXException, RemoteException;
+
 	void delete() throws MXException, RemoteException;
 }

@@ -1,8 +1,10 @@
 /*
  * Stand-in for the host platform's MboSet: holds only the members this project calls.
- * A set reads and writes the table named like its object. Which classes the set and its rows are, and
- * which column is the unique id (<OBJECT>ID by default), come from the MAXOBJECT rows; a set got through a
- * MAXRELATIONSHIP row is limited by its where clause, with :attr bound to the owner's values.
+ * A set reads and writes the table named like its object. Which classes the set and its rows are, which
+ * column is the unique id (<OBJECT>ID by default) and which attribute gets a new key number (AUTOKEY) come
+ * from the MAXOBJECT rows; a new row takes its columns' default values. A set got through a MAXRELATIONSHIP
+ * row is limited by its where clause, with :attr bound to the owner's values; a row added to it gets the
+ * owner's values of the clause's "column = :attr" parts.
  */
 package psdi.mbo;
 
@@ -29,6 +31,7 @@ import psdi.util.MXSystemException;
 public class MboSet implements MboSetRemote
 {
 	private static final Map<String, Map<String, Integer>> COLUMNS = new ConcurrentHashMap<String, Map<String, Integer>>();
+	private static final Map<String, Map<String, Object>> DEFAULTS = new ConcurrentHashMap<String, Map<String, Object>>();
 	private static final Pattern BIND = Pattern.compile(":([A-Za-z_][A-Za-z0-9_.]*)");
 	private static final Pattern LINK = Pattern.compile("(?i)\\b([A-Za-z_][A-Za-z0-9_]*)\\s*=\\s*:([A-Za-z_][A-Za-z0-9_]*)");
 
@@ -36,6 +39,7 @@ public class MboSet implements MboSetRemote
 	private UserInfo userInfo;
 	private String uniqueIdName;
 	private String mboClassName;
+	private String autokeyName;
 	private Map<String, Integer> columns;
 
 	private Mbo owner;
@@ -46,21 +50,23 @@ public class MboSet implements MboSetRemote
 	private String where;
 	private String orderBy;
 	private List<Mbo> mbos;
+	private int fetched;
 	private int current = -1;
 
 	/** The set of an object, of the class its MAXOBJECT row names. */
 	public static MboSet create(String name, UserInfo userInfo) throws MXException, RemoteException
 	{
 		String objectName = name.toUpperCase();
-		String setClass = null, mboClass = null, uniqueId = null;
+		String setClass = null, mboClass = null, uniqueId = null, autokey = null;
 		try (Connection conn = MXServer.getMXServer().getDBConnection();
-				PreparedStatement ps = conn.prepareStatement("select CLASSNAME, MBOCLASS, UNIQUECOLUMN from MAXOBJECT where OBJECTNAME=?")) {
+				PreparedStatement ps = conn.prepareStatement("select CLASSNAME, MBOCLASS, UNIQUECOLUMN, AUTOKEY from MAXOBJECT where OBJECTNAME=?")) {
 			ps.setString(1, objectName);
 			ResultSet rs = ps.executeQuery();
 			if (rs.next()) {
 				setClass = rs.getString(1);
 				mboClass = rs.getString(2);
 				uniqueId = rs.getString(3);
+				autokey = rs.getString(4);
 			}
 		} catch (SQLException e) {
 			throw new MXSystemException("system", "sql", e);
@@ -75,8 +81,15 @@ public class MboSet implements MboSetRemote
 		set.userInfo = userInfo;
 		set.mboClassName = mboClass;
 		set.uniqueIdName = uniqueId == null ? objectName + "ID" : uniqueId.toUpperCase();
+		set.autokeyName = autokey == null ? null : autokey.toUpperCase();
 		set.columns = columns(objectName);
 		return set;
+	}
+
+	/** The JDBC type of a column of an object's table; null when it has no such column. */
+	static Integer columnType(String objectName, String attr) throws MXException, RemoteException
+	{
+		return columns(objectName.toUpperCase()).get(attr.toUpperCase());
 	}
 
 	private static Map<String, Integer> columns(String table) throws MXException, RemoteException
@@ -85,15 +98,24 @@ public class MboSet implements MboSetRemote
 		if (cols != null)
 			return cols;
 		cols = new LinkedHashMap<String, Integer>();
+		Map<String, Object> defaults = new LinkedHashMap<String, Object>();
 		try (Connection conn = MXServer.getMXServer().getDBConnection();
 				ResultSet rs = conn.getMetaData().getColumns(null, null, table, null)) {
-			while (rs.next())
-				cols.put(rs.getString("COLUMN_NAME").toUpperCase(), rs.getInt("DATA_TYPE"));
+			while (rs.next()) {
+				String column = rs.getString("COLUMN_NAME").toUpperCase();
+				cols.put(column, rs.getInt("DATA_TYPE"));
+				String def = rs.getString("COLUMN_DEF");
+				if (def != null && def.matches("'.*'"))
+					defaults.put(column, def.substring(1, def.length() - 1).replace("''", "'"));
+				else if (def != null && def.matches("-?\\d+"))
+					defaults.put(column, Long.valueOf(def));
+			}
 		} catch (SQLException e) {
 			throw new MXSystemException("system", "sql", e);
 		}
 		if (cols.isEmpty())
 			throw new MXApplicationException("system", "noobject", new Object[] { table });
+		DEFAULTS.put(table, defaults);
 		COLUMNS.put(table, cols);
 		return cols;
 	}
@@ -115,12 +137,18 @@ public class MboSet implements MboSetRemote
 		relationshipWhere = sql.toString();
 	}
 
+	/** The attributes of the object: its table's columns. */
+	public java.util.Set<String> getAttributeNames()
+	{
+		return columns.keySet();
+	}
+
 	Integer columnType(String attr)
 	{
 		return columns.get(attr.toUpperCase());
 	}
 
-	String getUniqueIDName()
+	public String getUniqueIDName()
 	{
 		return uniqueIdName;
 	}
@@ -141,9 +169,7 @@ public class MboSet implements MboSetRemote
 		if (mbos != null)
 			return mbos;
 		StringBuilder sql = new StringBuilder("select * from ").append(name);
-		String conditions = relationshipWhere == null ? "" : "(" + relationshipWhere + ")";
-		if (where != null && where.trim().length() > 0)
-			conditions += (conditions.isEmpty() ? "" : " and ") + "(" + where + ")";
+		String conditions = conditions();
 		if (!conditions.isEmpty())
 			sql.append(" where ").append(conditions);
 		if (orderBy != null && orderBy.trim().length() > 0)
@@ -171,12 +197,27 @@ public class MboSet implements MboSetRemote
 			throw new MXSystemException("system", "sql", e);
 		}
 		mbos = list;
+		fetched = list.size();
 		return mbos;
+	}
+
+	private String conditions()
+	{
+		String conditions = relationshipWhere == null ? "" : "(" + relationshipWhere + ")";
+		if (where != null && where.trim().length() > 0)
+			conditions += (conditions.isEmpty() ? "" : " and ") + "(" + where + ")";
+		return conditions;
 	}
 
 	public String getName() throws RemoteException
 	{
 		return name;
+	}
+
+	/** The where clause the rows are read with; empty when all rows are. */
+	public String getCompleteWhere()
+	{
+		return conditions();
 	}
 
 	public UserInfo getUserInfo() throws RemoteException
@@ -205,9 +246,11 @@ public class MboSet implements MboSetRemote
 		current = -1;
 	}
 
+	/** The number of rows read from the database; rows added since are not counted. */
 	public int count() throws MXException, RemoteException
 	{
-		return mbos().size();
+		mbos();
+		return fetched;
 	}
 
 	public boolean isEmpty() throws MXException, RemoteException
@@ -232,35 +275,34 @@ public class MboSet implements MboSetRemote
 		return getMbo(current);
 	}
 
+	public MboRemote moveTo(int index) throws MXException, RemoteException
+	{
+		current = index;
+		return getMbo(current);
+	}
+
 	public MboRemote moveNext() throws MXException, RemoteException
 	{
 		current++;
 		return getMbo(current);
 	}
 
+	/** A new row after the others; it becomes the current row. */
 	public MboRemote add() throws MXException, RemoteException
 	{
-		return add(0);
+		return addAtEnd();
 	}
 
 	public MboRemote addAtEnd() throws MXException, RemoteException
 	{
-		return add(mbos().size());
-	}
-
-	private MboRemote add(int index) throws MXException, RemoteException
-	{
+		int index = mbos().size();
 		Mbo mbo = getMboInstance();
 		mbo.toBeAdded = true;
-		if (columns.containsKey(uniqueIdName)) {
-			try (Connection conn = MXServer.getMXServer().getDBConnection();
-					ResultSet rs = conn.createStatement().executeQuery("select next value for MAXSEQ")) {
-				rs.next();
-				mbo.values.put(uniqueIdName, rs.getLong(1));
-			} catch (SQLException e) {
-				throw new MXSystemException("system", "sql", e);
-			}
-		}
+		mbo.values.putAll(DEFAULTS.get(name));
+		if (columns.containsKey(uniqueIdName))
+			mbo.values.put(uniqueIdName, nextValue("MAXSEQ"));
+		if (autokeyName != null)
+			mbo.values.put(autokeyName, String.valueOf(nextValue("AUTOKEYSEQ")));
 		for (Map.Entry<String, Object> link : linkValues.entrySet())
 			if (columns.containsKey(link.getKey()))
 				mbo.values.put(link.getKey(), link.getValue());
@@ -268,6 +310,17 @@ public class MboSet implements MboSetRemote
 		current = index;
 		mbo.add();
 		return mbo;
+	}
+
+	private static long nextValue(String sequence) throws MXException, RemoteException
+	{
+		try (Connection conn = MXServer.getMXServer().getDBConnection();
+				ResultSet rs = conn.createStatement().executeQuery("select next value for " + sequence)) {
+			rs.next();
+			return rs.getLong(1);
+		} catch (SQLException e) {
+			throw new MXSystemException("system", "sql", e);
+		}
 	}
 
 	public void deleteAll() throws MXException, RemoteException
@@ -315,6 +368,7 @@ public class MboSet implements MboSetRemote
 				kept.add(mbo);
 			}
 		mbos = kept;
+		fetched = kept.size();
 	}
 
 	public void close() throws MXException, RemoteException

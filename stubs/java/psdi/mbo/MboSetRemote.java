@@ -34,6 +34,8 @@ public interface MboSetRemote
 
 	MboRemote moveNext() throws MXException, RemoteException;
 
+	MboRemote moveTo(int index) throws MXException, RemoteException;
+
 	MboRemote add() throws MXException, RemoteException;
 
 	MboRemote addAtEnd() throws MXException, RemoteException;

@@ -9,10 +9,12 @@ import java.io.Serializable;
 public class UserInfo implements Serializable
 {
 	private static final long serialVersionUID = 1L;
+	private static final java.util.concurrent.atomic.AtomicLong SESSIONS = new java.util.concurrent.atomic.AtomicLong();
 
 	private final String userName;
 	private final String loginID;
 	private final String personId;
+	private final long maxSessionID = SESSIONS.incrementAndGet();
 	private final transient ConnectionKey connectionKey = new ConnectionKey();
 
 	public UserInfo(String userName, String loginID, String personId)
@@ -35,6 +37,12 @@ public class UserInfo implements Serializable
 	public String getPersonId()
 	{
 		return personId;
+	}
+
+	/** The number of this sign-in. */
+	public long getMaxSessionID()
+	{
+		return maxSessionID;
 	}
 
 	public ConnectionKey getConnectionKey()

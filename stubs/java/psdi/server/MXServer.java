@@ -32,6 +32,7 @@ public class MXServer
 	private static MXServer mxServer;
 
 	private final Properties properties = new Properties();
+	private final java.util.Map<String, Object> services = new java.util.HashMap<String, Object>();
 	private JdbcConnectionPool pool;
 
 	private MXServer()
@@ -100,6 +101,20 @@ public class MXServer
 		} catch (SQLException e) {
 			throw new MXSystemException("system", "sql", e);
 		}
+	}
+
+	public String getName()
+	{
+		return getProperty("mxe.name");
+	}
+
+	/** A service of the server by name: DOCLINK. */
+	public synchronized Object lookup(String serviceName)
+	{
+		String name = serviceName.toUpperCase();
+		if (!services.containsKey(name) && name.equals("DOCLINK"))
+			services.put(name, new psdi.app.doclink.DoclinkService());
+		return services.get(name);
 	}
 
 	public MboSetRemote getMboSet(String name, UserInfo userInfo) throws MXException, RemoteException

@@ -83,7 +83,7 @@ public class AccidentInvestAppBean extends AppBean {
 			String[] relationshipNames = { "ZZ_ACCI_ANALYSIS_LASTEST",
 					"ZZ_ACCI_COMPANY_LASTEST",
 					"ZZ_ACCI_INVEST_TEAM_LASTEST", "ZZ_ACCI_PD_BI_LASTEST",
-					"ZZ_ACCI_VI`COVERVIEW_LASTEST", "ZZ_ACCI_EVIDENCE_LASTEST",
+					"ZZ_ACCI_VICOVERVIEW_LASTEST", "ZZ_ACCI_EVIDENCE_LASTEST",
 					"ZZ_ACCI_ROOT_CAUSE_LASTEST" };
 
 			for (String relationshipName : relationshipNames) {

@@ -1,0 +1,146 @@
+/*
+ * Stand-in for the host platform's DataBean: a data source of an application, over a relationship of its
+ * parent's current record or over an object. Holds only the members this project calls.
+ */
+package psdi.webclient.system.beans;
+
+import java.rmi.RemoteException;
+
+import psdi.mbo.MboRemote;
+import psdi.mbo.MboSetRemote;
+import psdi.server.MXServer;
+import psdi.util.MXException;
+import psdi.util.MXSystemException;
+import psdi.webclient.system.controller.AppInstance;
+import psdi.webclient.system.session.WebClientSession;
+
+public class DataBean
+{
+	protected AppInstance app;
+	protected WebClientSession clientSession;
+	protected DataBean parent;
+	protected MboSetRemote mboSetRemote;
+	private String id;
+	private String relationship;
+	private String mboName;
+
+	public void setupBean(String id, AppInstance app, DataBean parent, String relationship, String mboName)
+	{
+		this.id = id;
+		this.app = app;
+		this.clientSession = app.getWebClientSession();
+		this.parent = parent;
+		this.relationship = relationship;
+		this.mboName = mboName;
+	}
+
+	/** Runs the bean's initialization, as the UI does when it first shows the data source. */
+	public void callInitialize() throws MXException, RemoteException
+	{
+		initialize();
+	}
+
+	/** Reads the rows. */
+	protected void initialize() throws MXException, RemoteException
+	{
+		MboSetRemote set = getMboSet();
+		if (set != null)
+			set.reset();
+	}
+
+	public String getId()
+	{
+		return id;
+	}
+
+	public DataBean getParent()
+	{
+		return parent;
+	}
+
+	/** The rows: the relationship set of the parent's current record, or the set of the object. */
+	public MboSetRemote getMboSet() throws MXException, RemoteException
+	{
+		if (relationship != null) {
+			MboRemote owner = parent.getMbo();
+			mboSetRemote = owner == null ? null : owner.getMboSet(relationship);
+		} else if (mboSetRemote == null) {
+			mboSetRemote = MXServer.getMXServer().getMboSet(mboName, clientSession.getUserInfo());
+		}
+		return mboSetRemote;
+	}
+
+	/** The current row; the first when none was chosen. */
+	public MboRemote getMbo() throws MXException, RemoteException
+	{
+		MboSetRemote set = getMboSet();
+		if (set == null)
+			return null;
+		MboRemote mbo = set.getMbo();
+		return mbo != null ? mbo : set.moveFirst();
+	}
+
+	public MboRemote getMbo(int row) throws MXException, RemoteException
+	{
+		return getMboSet().getMbo(row);
+	}
+
+	public void setCurrentRow(int row) throws MXException, RemoteException
+	{
+		getMboSet().moveTo(row);
+	}
+
+	public String getString(String attr) throws MXException, RemoteException
+	{
+		MboRemote mbo = getMbo();
+		return mbo == null ? "" : mbo.getString(attr);
+	}
+
+	public void setValue(String attr, String value) throws MXException, RemoteException
+	{
+		getMbo().setValue(attr, value);
+	}
+
+	/** Adds a row to the data source; it becomes the current row. */
+	public int addrow() throws MXException
+	{
+		try {
+			getMboSet().add();
+		} catch (RemoteException e) {
+			throw new MXSystemException("system", "remote", e);
+		}
+		return 1;
+	}
+
+	public void save() throws MXException
+	{
+		try {
+			getMboSet().save();
+		} catch (RemoteException e) {
+			throw new MXSystemException("system", "remote", e);
+		}
+	}
+
+	/** Reads the rows again. */
+	public void reset() throws MXException
+	{
+		try {
+			getMboSet().reset();
+		} catch (RemoteException e) {
+			throw new MXSystemException("system", "remote", e);
+		}
+	}
+
+	/** The UI shows the data source again after each event: nothing else to do. */
+	public void refreshTable()
+	{
+	}
+
+	public void fireDataChangedEvent()
+	{
+	}
+
+	public void fireStructureChangedEvent()
+	{
+	}
+}

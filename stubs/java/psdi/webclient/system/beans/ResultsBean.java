@@ -1,0 +1,30 @@
+/*
+ * Stand-in for the host platform's ResultsBean: the list of an application's records. Holds only the members
+ * this project calls.
+ */
+package psdi.webclient.system.beans;
+
+import java.rmi.RemoteException;
+
+import psdi.mbo.MboRemote;
+import psdi.mbo.MboSet;
+import psdi.util.MXException;
+
+public class ResultsBean extends DataBean
+{
+	/** The where clause of the list. */
+	public String getCompleteWhere() throws MXException, RemoteException
+	{
+		return ((MboSet) getMboSet()).getCompleteWhere();
+	}
+
+	/** Opens the record of the list row that the event's value names. */
+	public int selectrecord() throws MXException, RemoteException
+	{
+		int row = Integer.parseInt(String.valueOf(clientSession.getCurrentEvent().getValue()));
+		MboRemote mbo = getMbo(row);
+		if (mbo != null)
+			((AppBean) app.getAppBean()).moveToUniqueId(mbo.getUniqueIDValue());
+		return 1;
+	}
+}

@@ -1,0 +1,184 @@
+/*
+ * Stand-in for the host platform's AppInstance: an application opened in a UI session. Its beans, data
+ * sources, controls and components come from presentations/<APP>.xml on the classpath: the app bean and the
+ * results bean over the main object, each data source over a relationship of its parent's current record or
+ * over an object. Data beans are made and initialized when first asked for, and again after the app moves to
+ * another record.
+ */
+package psdi.webclient.system.controller;
+
+import java.io.InputStream;
+import java.rmi.RemoteException;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.NodeList;
+
+import psdi.util.MXApplicationException;
+import psdi.util.MXException;
+import psdi.util.MXSystemException;
+import psdi.webclient.system.beans.AppBean;
+import psdi.webclient.system.beans.DataBean;
+import psdi.webclient.system.beans.ResultsBean;
+import psdi.webclient.system.session.WebClientSession;
+
+public class AppInstance
+{
+	private final WebClientSession session;
+	private final Element presentation;
+	private final AppBean appBean;
+	private final ResultsBean resultsBean;
+	private final Map<String, DataBean> dataBeans = new HashMap<String, DataBean>();
+	private final Map<String, ControlInstance> controls = new LinkedHashMap<String, ControlInstance>();
+	private final Map<String, ComponentInstance> components = new LinkedHashMap<String, ComponentInstance>();
+
+	public AppInstance(String appId, WebClientSession session) throws MXException, RemoteException
+	{
+		this.session = session;
+		try (InputStream in = AppInstance.class.getResourceAsStream("/presentations/" + appId.toUpperCase() + ".xml")) {
+			if (in == null)
+				throw new MXApplicationException("system", "noapp", new Object[] { appId });
+			presentation = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+		} catch (MXException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new MXSystemException("system", "presentation", e);
+		}
+		appBean = (AppBean) newBean(presentation.getAttribute("beanclass"), AppBean.class);
+		appBean.setupBean(getId(), this, null, null, presentation.getAttribute("mboname"));
+		Element results = child("resultbean", null);
+		resultsBean = (ResultsBean) newBean(results == null ? "" : results.getAttribute("beanclass"), ResultsBean.class);
+		resultsBean.setupBean(results == null ? "results_showlist" : results.getAttribute("id"), this, null, null,
+				presentation.getAttribute("mboname"));
+		NodeList list = presentation.getElementsByTagName("control");
+		for (int i = 0; i < list.getLength(); i++) {
+			Element e = (Element) list.item(i);
+			ControlInstance control = new ControlInstance(e.getAttribute("id"));
+			NamedNodeMap attrs = e.getAttributes();
+			for (int a = 0; a < attrs.getLength(); a++)
+				control.setProperty(attrs.item(a).getNodeName(), attrs.item(a).getNodeValue());
+			controls.put(control.getId(), control);
+			NodeList parts = e.getElementsByTagName("component");
+			for (int c = 0; c < parts.getLength(); c++) {
+				Element p = (Element) parts.item(c);
+				ComponentInstance component = (ComponentInstance) newBean(p.getAttribute("class"), ComponentInstance.class);
+				component.setup(p.getAttribute("id"), control, this);
+				components.put(p.getAttribute("id"), component);
+			}
+		}
+	}
+
+	/** Opens the app: the app bean's and results bean's initialization, then its components'. */
+	public void start() throws MXException, RemoteException
+	{
+		appBean.initializeApp();
+		appBean.callInitialize();
+		resultsBean.callInitialize();
+		for (ComponentInstance component : components.values())
+			component.initialize();
+	}
+
+	private static Object newBean(String className, Class<?> defaultClass) throws MXException
+	{
+		try {
+			return className == null || className.isEmpty() ? defaultClass.newInstance() : Class.forName(className).newInstance();
+		} catch (ReflectiveOperationException e) {
+			throw new MXSystemException("system", "classnotfound", e);
+		}
+	}
+
+	private Element child(String tag, String id)
+	{
+		NodeList list = presentation.getElementsByTagName(tag);
+		for (int i = 0; i < list.getLength(); i++)
+			if (id == null || id.equalsIgnoreCase(((Element) list.item(i)).getAttribute("id")))
+				return (Element) list.item(i);
+		return null;
+	}
+
+	public String getId()
+	{
+		return presentation.getAttribute("id");
+	}
+
+	public WebClientSession getWebClientSession()
+	{
+		return session;
+	}
+
+	public DataBean getAppBean()
+	{
+		return appBean;
+	}
+
+	public ResultsBean getResultsBean()
+	{
+		return resultsBean;
+	}
+
+	/** The bean of a data source, made and initialized on first use; the app or results bean by their ids. */
+	public DataBean getDataBean(String id) throws MXException, RemoteException
+	{
+		if (id == null || id.equalsIgnoreCase(getId()))
+			return appBean;
+		if (id.equalsIgnoreCase(resultsBean.getId()))
+			return resultsBean;
+		DataBean bean = dataBeans.get(id.toUpperCase());
+		if (bean != null)
+			return bean;
+		Element e = child("datasrc", id);
+		if (e == null)
+			return null;
+		bean = (DataBean) newBean(e.getAttribute("beanclass"), DataBean.class);
+		DataBean parent = getDataBean(e.hasAttribute("parent") ? e.getAttribute("parent") : null);
+		bean.setupBean(e.getAttribute("id"), this, parent, e.hasAttribute("relationship") ? e.getAttribute("relationship") : null,
+				e.getAttribute("mboname"));
+		dataBeans.put(id.toUpperCase(), bean);
+		bean.callInitialize();
+		return bean;
+	}
+
+	/** The app moved to another record: data beans start again when next asked for. */
+	public void recordChanged()
+	{
+		dataBeans.clear();
+		for (ComponentInstance component : components.values())
+			component.initialize();
+	}
+
+	public Map<String, ComponentInstance> getComponents()
+	{
+		return components;
+	}
+
+	public ComponentInstance getComponent(String id)
+	{
+		return components.get(id);
+	}
+
+	public ControlInstance getControlInstance(String id)
+	{
+		return controls.get(id);
+	}
+
+	public String getOrigId(String id)
+	{
+		return id;
+	}
+
+	public String getCurrentPageId()
+	{
+		return getId();
+	}
+
+	/** Opens a URL in a new window: the UI shows it to the user. */
+	public void openURL(String url, boolean newWindow, String target, String options)
+	{
+		session.urlOpened(url);
+	}
+}

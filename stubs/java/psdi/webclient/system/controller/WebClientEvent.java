@@ -1,0 +1,35 @@
+/*
+ * Stand-in for the host platform's WebClientEvent: an event of the UI, with its target and value.
+ */
+package psdi.webclient.system.controller;
+
+import psdi.webclient.system.session.WebClientSession;
+
+public class WebClientEvent
+{
+	private final String type;
+	private final String targetId;
+	private final Object value;
+
+	public WebClientEvent(String type, String targetId, Object value, WebClientSession session)
+	{
+		this.type = type;
+		this.targetId = targetId;
+		this.value = value;
+	}
+
+	public String getType()
+	{
+		return type;
+	}
+
+	public String getTargetId()
+	{
+		return targetId;
+	}
+
+	public Object getValue()
+	{
+		return value;
+	}
+}

@@ -1,0 +1,182 @@
+/*
+ * Stand-in for the host platform's UI entry, at /ui/*: what the host's screens do for the beans, as plain
+ * text. Parameters: event=login&userid=U[&value=APP] signs in as a MAXUSER user (the sign-in stand-in);
+ * event=loadapp&value=APP[&uniqueid=N] opens an application; event=setvalue&targetid=DS&attr=A&value=V sets a
+ * field on a data source's current row; event=answer&value=yes|no answers the pending question and fires its
+ * event again; any other event calls the public method of that name on the data source targetid (the app bean
+ * by default, or when the data source has no such method), on row "row" when given. Other requests name their UI session with uisessionid, or use the
+ * latest of the HTTP session. The answer lists what the UI shows: messages, warnings, a question, URLs opened,
+ * then the current record, the rows of the targeted data source and the bound components' values.
+ */
+package psdi.webclient.system.runtime;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.annotation.MultipartConfig;
+import javax.servlet.annotation.WebServlet;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import psdi.mbo.MboRemote;
+import psdi.mbo.MboSet;
+import psdi.mbo.MboSetRemote;
+import psdi.server.MXServer;
+import psdi.util.MXApplicationException;
+import psdi.util.MXApplicationYesNoCancelException;
+import psdi.util.MXException;
+import psdi.webclient.system.beans.DataBean;
+import psdi.webclient.system.controller.AppInstance;
+import psdi.webclient.system.controller.ComponentInstance;
+import psdi.webclient.system.controller.WebClientEvent;
+import psdi.webclient.system.session.WebClientSession;
+import psdi.webclient.system.session.WebClientSessionManager;
+
+@WebServlet(name = "WebClientServlet", urlPatterns = { "/ui/*" })
+@MultipartConfig
+public class WebClientServlet extends HttpServlet
+{
+	private static final long serialVersionUID = 1L;
+	private static final String QUESTION = "ui.question";
+
+	@Override
+	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException
+	{
+		doPost(request, response);
+	}
+
+	@Override
+	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException
+	{
+		request.setCharacterEncoding("UTF-8");
+		response.setContentType("text/plain; charset=UTF-8");
+		PrintWriter out = response.getWriter();
+		WebClientSessionManager manager = WebClientSessionManager.getWebClientSessionManager(request.getSession());
+		Map<String, String> params = new HashMap<String, String>();
+		for (String name : new String[] { "event", "targetid", "value", "attr", "row" })
+			params.put(name, request.getParameter(name));
+		String event = params.get("event");
+		WebClientSession session;
+		try {
+			if ("login".equals(event)) {
+				session = new WebClientSession(MXServer.getMXServer().getUserInfo(request.getParameter("userid")));
+				manager.addWebClientSession(session);
+			} else {
+				session = manager.getWebClientSession(request);
+			}
+		} catch (Exception e) {
+			response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
+			out.println("message: " + e.getMessage());
+			return;
+		}
+		if (session == null) {
+			response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
+			out.println("message: sign in first (event=login&userid=...)");
+			return;
+		}
+		request.setAttribute(WebClientRuntime.SESSION_ATTRIBUTE, session);
+		session.setRequest(request);
+		try {
+			if ("login".equals(event) || "loadapp".equals(event)) {
+				if (params.get("value") != null)
+					session.loadApp(params.get("value"), request.getParameter("uniqueid"));
+			} else if ("answer".equals(event)) {
+				Object[] question = (Object[]) session.getAttribute(QUESTION);
+				if (question == null)
+					throw new MXApplicationException("system", "noquestion");
+				session.setAttribute(QUESTION, null);
+				MXApplicationYesNoCancelException.setUserInput((String) question[0], session.getUserInfo(),
+						"yes".equalsIgnoreCase(params.get("value")) ? MXApplicationYesNoCancelException.YES : MXApplicationYesNoCancelException.NO);
+				@SuppressWarnings("unchecked")
+				Map<String, String> asked = (Map<String, String>) question[1];
+				params = asked;
+				fire(session, params);
+			} else {
+				fire(session, params);
+			}
+		} catch (MXApplicationYesNoCancelException q) {
+			session.setAttribute(QUESTION, new Object[] { q.getId(), params });
+			session.show("question: " + q.getMessage());
+		} catch (MXException e) {
+			session.show("message: " + e.getMessage());
+		} catch (Exception e) {
+			e.printStackTrace();
+			session.show("message: " + e);
+		}
+		print(out, session, params.get("targetid"));
+	}
+
+	/** Calls the bean method named after the event, as the host does. */
+	private static void fire(WebClientSession session, Map<String, String> params) throws Exception
+	{
+		AppInstance app = session.getCurrentApp();
+		if (app == null)
+			throw new MXApplicationException("system", "noapp", new Object[] { "" });
+		DataBean bean = app.getDataBean(params.get("targetid"));
+		if (bean == null)
+			throw new MXApplicationException("system", "nodatasrc", new Object[] { params.get("targetid") });
+		if (params.get("row") != null)
+			bean.setCurrentRow(Integer.parseInt(params.get("row")));
+		String event = params.get("event");
+		session.setCurrentEvent(new WebClientEvent(event, params.get("targetid"), params.get("value"), session));
+		if ("setvalue".equals(event)) {
+			bean.setValue(params.get("attr"), params.get("value"));
+			return;
+		}
+		Method method;
+		try {
+			method = bean.getClass().getMethod(event);
+		} catch (NoSuchMethodException e) {
+			bean = app.getAppBean();
+			try {
+				method = bean.getClass().getMethod(event);
+			} catch (NoSuchMethodException none) {
+				throw new MXApplicationException("system", "noevent", new Object[] { event });
+			}
+		}
+		try {
+			method.invoke(bean);
+		} catch (InvocationTargetException e) {
+			throw (Exception) e.getCause();
+		}
+	}
+
+	private static void print(PrintWriter out, WebClientSession session, String targetId)
+	{
+		out.println("uisessionid=" + session.getUISessionID());
+		AppInstance app = session.getCurrentApp();
+		if (app != null)
+			out.println("app=" + app.getId());
+		for (String line : session.takeShown())
+			out.println(line);
+		if (app == null)
+			return;
+		try {
+			MboRemote mbo = app.getAppBean().getMbo();
+			if (mbo != null) {
+				out.println("record " + mbo.getName() + " " + mbo.getUniqueIDValue());
+				for (String attr : ((MboSet) mbo.getThisMboSet()).getAttributeNames())
+					if (!mbo.isNull(attr))
+						out.println("  " + attr + "=" + mbo.getString(attr));
+			}
+			DataBean bean = targetId == null ? null : app.getDataBean(targetId);
+			if (bean != null && bean != app.getAppBean()) {
+				MboSetRemote set = bean.getMboSet();
+				StringBuilder rows = new StringBuilder("rows " + bean.getId() + ":");
+				for (int i = 0; set != null && set.getMbo(i) != null; i++)
+					rows.append(' ').append(set.getMbo(i).getUniqueIDValue());
+				out.println(rows);
+			}
+			for (ComponentInstance component : app.getComponents().values())
+				if (component.getProperty("value") != null)
+					out.println("component " + component.getId() + "=" + component.getProperty("value"));
+		} catch (Exception e) {
+			out.println("message: " + e);
+		}
+	}
+}

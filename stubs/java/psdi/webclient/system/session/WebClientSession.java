@@ -1,0 +1,137 @@
+/*
+ * Stand-in for the host platform's WebClientSession: one signed-in UI session, its open application, its
+ * attributes, and what the UI shows the user after an event (messages, warnings, a question, URLs opened).
+ */
+package psdi.webclient.system.session;
+
+import java.rmi.RemoteException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.servlet.http.HttpServletRequest;
+
+import psdi.security.UserInfo;
+import psdi.util.MXException;
+import psdi.util.MXSession;
+import psdi.webclient.system.controller.AppInstance;
+import psdi.webclient.system.controller.ControlInstance;
+import psdi.webclient.system.controller.WebClientEvent;
+
+public class WebClientSession
+{
+	private static final AtomicInteger IDS = new AtomicInteger();
+
+	private final String uiSessionId = String.valueOf(IDS.incrementAndGet());
+	private final MXSession mxSession;
+	private final Map<String, Object> attributes = new HashMap<String, Object>();
+	private final List<String> shown = new ArrayList<String>();
+	private AppInstance currentApp;
+	private HttpServletRequest request;
+	private WebClientEvent currentEvent;
+
+	public WebClientSession(UserInfo userInfo)
+	{
+		this.mxSession = new MXSession(userInfo);
+	}
+
+	public String getUISessionID()
+	{
+		return uiSessionId;
+	}
+
+	public MXSession getMXSession()
+	{
+		return mxSession;
+	}
+
+	public UserInfo getUserInfo()
+	{
+		return mxSession.getUserInfo();
+	}
+
+	public boolean isConnected()
+	{
+		return true;
+	}
+
+	/** Opens an application, on the record of uniqueId when one is given. */
+	public void loadApp(String appId, String uniqueId) throws MXException, RemoteException
+	{
+		currentApp = new AppInstance(appId, this);
+		currentApp.start();
+		if (uniqueId != null && !uniqueId.isEmpty())
+			((psdi.webclient.system.beans.AppBean) currentApp.getAppBean()).moveToUniqueId(Long.parseLong(uniqueId));
+	}
+
+	public AppInstance getCurrentApp()
+	{
+		return currentApp;
+	}
+
+	public ControlInstance getControlInstance(String id)
+	{
+		return currentApp.getControlInstance(id);
+	}
+
+	public Object getAttribute(String name)
+	{
+		return attributes.get(name);
+	}
+
+	public void setAttribute(String name, Object value)
+	{
+		attributes.put(name, value);
+	}
+
+	public HttpServletRequest getRequest()
+	{
+		return request;
+	}
+
+	public void setRequest(HttpServletRequest request)
+	{
+		this.request = request;
+	}
+
+	public WebClientEvent getCurrentEvent()
+	{
+		return currentEvent;
+	}
+
+	public void setCurrentEvent(WebClientEvent currentEvent)
+	{
+		this.currentEvent = currentEvent;
+	}
+
+	public void addWarning(MXException warning)
+	{
+		shown.add("warning: " + warning.getMessage());
+	}
+
+	public void showMessageBox(WebClientEvent event, MXException message)
+	{
+		shown.add("message: " + message.getMessage());
+	}
+
+	/** Shows a line to the user after this event. */
+	public void show(String line)
+	{
+		shown.add(line);
+	}
+
+	public void urlOpened(String url)
+	{
+		shown.add("url: " + url);
+	}
+
+	/** What the UI shows after the event, taken once. */
+	public List<String> takeShown()
+	{
+		List<String> lines = new ArrayList<String>(shown);
+		shown.clear();
+		return lines;
+	}
+}
