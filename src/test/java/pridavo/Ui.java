@@ -28,6 +28,11 @@ public final class Ui {
 		return body;
 	}
 
+	/** The HTTP session's cookie, for other calls of the same user. */
+	public String cookie() {
+		return cookie;
+	}
+
 	/** Fires an event at a data source (null: the app bean). */
 	public String fire(String event, String targetid) throws Exception {
 		return event("event", event, "targetid", targetid);

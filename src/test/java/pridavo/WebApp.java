@@ -95,7 +95,8 @@ public final class WebApp {
 		return read(conn);
 	}
 
-	static String read(HttpURLConnection conn) throws Exception {
+	/** The response body as text, of an error too. */
+	public static String read(HttpURLConnection conn) throws Exception {
 		return new String(bytes(conn), StandardCharsets.UTF_8);
 	}
 
