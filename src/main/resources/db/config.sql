@@ -2,7 +2,8 @@
 INSERT INTO MAXOBJECT (OBJECTNAME, CLASSNAME, MBOCLASS, UNIQUECOLUMN, AUTOKEY) VALUES
 ('PERSON', NULL, NULL, 'PERSONUID', NULL),
 ('WFTRANSACTION', NULL, NULL, 'TRANSID', NULL),
-('ZZ_ACCIDENT', NULL, NULL, NULL, 'ACCINUM');
+('ZZ_ACCIDENT', NULL, NULL, NULL, 'ACCINUM'),
+('HAZARD', NULL, NULL, 'HAZARDUID', NULL);
 
 INSERT INTO MAXRELATIONSHIP (NAME, PARENT, CHILD, WHERECLAUSE) VALUES
 ('INSPECTIONRESULT', 'WORKORDER', 'INSPECTIONRESULT', 'referenceobjectid=:wonum'),
@@ -43,8 +44,15 @@ INSERT INTO MAXMESSAGES (MSGGROUP, MSGKEY, VALUE) VALUES
 ('system', 'nodatasrc', '資料來源 {0} 不存在'),
 ('system', 'noevent', '事件 {0} 不存在'),
 ('system', 'noquestion', '沒有待回答的問題'),
+('system', 'nofile', '沒有上傳的檔案'),
 ('system', 'sessiontimeout', '連線已逾時，請重新登入'),
 ('CustomMsg', 'CustomErrorWithParam', '{0}'),
 ('CustomMsg', 'CustomInfoWithParam', '{0}'),
 ('CustomMsg', 'CustomConfirmWithParam', '{0}'),
-('CustomMsg', 'DataIsEmpty', '資料不完整{0}');
+('CustomMsg', 'DataIsEmpty', '資料不完整{0}'),
+('CustomMsg', 'uploadinfo', '上傳完成：共 {0} 筆，成功 {1} 筆，失敗 {2} 筆。'),
+('CustomMsg', 'importstatus', '匯入完成：共 {0} 筆，成功 {1} 筆，失敗 {2} 筆。'),
+('CustomMsg', 'alreadyexecuteimp', '此批資料已執行過匯入，請重新上傳。'),
+('CustomMsg', 'norownoimp', '沒有資料可匯入。'),
+('system', 'sql', '資料庫錯誤'),
+('iface', 'ioerror', '檔案讀寫錯誤');

@@ -1,8 +1,21 @@
 package pridavo;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.ClientAnchor;
+import org.apache.poi.ss.usermodel.Comment;
+import org.apache.poi.ss.usermodel.Drawing;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 /** A user of the /ui stand-in: one HTTP session (its cookie), signed in as a MAXUSER user. */
 public final class Ui {
@@ -31,6 +44,50 @@ public final class Ui {
 	/** The HTTP session's cookie, for other calls of the same user. */
 	public String cookie() {
 		return cookie;
+	}
+
+	/** Uploads a file as the app attribute importfile. */
+	public String upload(String fileName, byte[] content) throws Exception {
+		String boundary = "----ui" + System.nanoTime();
+		HttpURLConnection conn = (HttpURLConnection) new URL(WebApp.url("/ui/maximo.jsp?event=upload")).openConnection();
+		conn.setRequestMethod("POST");
+		conn.setDoOutput(true);
+		conn.setRequestProperty("Cookie", cookie);
+		conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+		try (OutputStream out = conn.getOutputStream()) {
+			out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
+					+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			out.write(content);
+			out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		}
+		return WebApp.read(conn);
+	}
+
+	/** A workbook of one sheet: a title row whose cells carry the attribute as their comment, then the rows. */
+	public static byte[] workbook(boolean xlsx, String sheetName, String[] attrs, String[]... rows) throws Exception {
+		Workbook wb = xlsx ? new XSSFWorkbook() : new HSSFWorkbook();
+		Sheet sheet = wb.createSheet(sheetName);
+		Drawing<?> drawing = sheet.createDrawingPatriarch();
+		Row title = sheet.createRow(0);
+		for (int c = 0; c < attrs.length; c++) {
+			Cell cell = title.createCell(c);
+			cell.setCellValue(attrs[c]);
+			ClientAnchor anchor = wb.getCreationHelper().createClientAnchor();
+			anchor.setCol1(c);
+			anchor.setCol2(c + 1);
+			anchor.setRow2(2);
+			Comment comment = drawing.createCellComment(anchor);
+			comment.setString(wb.getCreationHelper().createRichTextString(attrs[c]));
+			cell.setCellComment(comment);
+		}
+		for (int r = 0; r < rows.length; r++) {
+			Row row = sheet.createRow(r + 1);
+			for (int c = 0; c < rows[r].length; c++)
+				row.createCell(c).setCellValue(rows[r][c]);
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		wb.write(out);
+		return out.toByteArray();
 	}
 
 	/** Fires an event at a data source (null: the app bean). */

@@ -70,6 +70,34 @@ public class DBShortcut
 		}
 	}
 
+	/** Runs a statement of SqlFormat; it is kept until commit. */
+	public void execute(SqlFormat sql) throws MXException
+	{
+		try {
+			conn.createStatement().execute(sql.format());
+		} catch (SQLException e) {
+			throw new MXSystemException("system", "sql", e);
+		}
+	}
+
+	public void commit() throws MXException
+	{
+		try {
+			conn.commit();
+		} catch (SQLException e) {
+			throw new MXSystemException("system", "sql", e);
+		}
+	}
+
+	public void rollBack() throws MXException
+	{
+		try {
+			conn.rollback();
+		} catch (SQLException e) {
+			throw new MXSystemException("system", "sql", e);
+		}
+	}
+
 	public void close()
 	{
 		try {

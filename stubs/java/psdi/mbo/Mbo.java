@@ -40,6 +40,7 @@ public class Mbo implements MboRemote, MboConstants
 	private final Map<String, MboSet> related = new HashMap<String, MboSet>();
 	boolean toBeAdded;
 	boolean toBeDeleted;
+	boolean copy;
 
 	public Mbo(MboSet ms)
 	{
@@ -84,6 +85,17 @@ public class Mbo implements MboRemote, MboConstants
 	public boolean toBeDeleted() throws RemoteException
 	{
 		return toBeDeleted;
+	}
+
+	/** Whether the row or a related set of it has changes not saved yet. */
+	public boolean toBeSaved() throws RemoteException
+	{
+		if (toBeAdded || toBeDeleted || !modified.isEmpty())
+			return true;
+		for (MboSet set : related.values())
+			if (set.toBeSaved())
+				return true;
+		return false;
 	}
 
 	/** The stored value of an attribute, read through the relationships of a dotted name. */
@@ -405,6 +417,7 @@ public class Mbo implements MboRemote, MboConstants
 	public MboRemote duplicate() throws MXException, RemoteException
 	{
 		Mbo copy = (Mbo) thisSet.addAtEnd();
+		copy.copy = true;
 		for (Map.Entry<String, Object> e : values.entrySet())
 			if (!e.getKey().equals(thisSet.getUniqueIDName()) && e.getValue() != null) {
 				copy.values.put(e.getKey(), e.getValue());
@@ -463,6 +476,7 @@ public class Mbo implements MboRemote, MboConstants
 	void saved()
 	{
 		toBeAdded = false;
+		copy = false;
 		modified.clear();
 		for (MboSet set : related.values())
 			set.saved();

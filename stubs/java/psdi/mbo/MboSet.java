@@ -49,8 +49,8 @@ public class MboSet implements MboSetRemote
 
 	private String where;
 	private String orderBy;
+	private final List<MXException> warnings = new ArrayList<MXException>();
 	private List<Mbo> mbos;
-	private int fetched;
 	private int current = -1;
 
 	/** The set of an object, of the class its MAXOBJECT row names. */
@@ -197,7 +197,6 @@ public class MboSet implements MboSetRemote
 			throw new MXSystemException("system", "sql", e);
 		}
 		mbos = list;
-		fetched = list.size();
 		return mbos;
 	}
 
@@ -246,11 +245,14 @@ public class MboSet implements MboSetRemote
 		current = -1;
 	}
 
-	/** The number of rows read from the database; rows added since are not counted. */
+	/** The number of rows: those read and those added; a copy made by duplicate() counts once it is saved. */
 	public int count() throws MXException, RemoteException
 	{
-		mbos();
-		return fetched;
+		int count = 0;
+		for (Mbo mbo : mbos())
+			if (!mbo.copy)
+				count++;
+		return count;
 	}
 
 	public boolean isEmpty() throws MXException, RemoteException
@@ -261,6 +263,13 @@ public class MboSet implements MboSetRemote
 	public MboRemote getMbo() throws RemoteException
 	{
 		return mbos == null || current < 0 || current >= mbos.size() ? null : mbos.get(current);
+	}
+
+	/** An attribute of the current row (the first when none is current). */
+	public String getString(String attr) throws MXException, RemoteException
+	{
+		MboRemote mbo = getMbo() != null ? getMbo() : moveFirst();
+		return mbo == null ? "" : mbo.getString(attr);
 	}
 
 	public MboRemote getMbo(int index) throws MXException, RemoteException
@@ -323,6 +332,26 @@ public class MboSet implements MboSetRemote
 		}
 	}
 
+	public void addWarning(MXException warning)
+	{
+		warnings.add(warning);
+	}
+
+	public boolean hasWarnings() throws RemoteException
+	{
+		return !warnings.isEmpty();
+	}
+
+	/** Whether a row is added, changed or deleted and not saved yet. */
+	public boolean toBeSaved() throws RemoteException
+	{
+		if (mbos != null)
+			for (Mbo mbo : mbos)
+				if (mbo.toBeSaved())
+					return true;
+		return false;
+	}
+
 	public void deleteAll() throws MXException, RemoteException
 	{
 		for (Mbo mbo : mbos())
@@ -368,7 +397,6 @@ public class MboSet implements MboSetRemote
 				kept.add(mbo);
 			}
 		mbos = kept;
-		fetched = kept.size();
 	}
 
 	public void close() throws MXException, RemoteException

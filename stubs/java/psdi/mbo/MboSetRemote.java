@@ -28,6 +28,8 @@ public interface MboSetRemote
 
 	MboRemote getMbo() throws RemoteException;
 
+	String getString(String attr) throws MXException, RemoteException;
+
 	MboRemote getMbo(int index) throws MXException, RemoteException;
 
 	MboRemote moveFirst() throws MXException, RemoteException;
@@ -39,6 +41,10 @@ public interface MboSetRemote
 	MboRemote add() throws MXException, RemoteException;
 
 	MboRemote addAtEnd() throws MXException, RemoteException;
+
+	boolean hasWarnings() throws RemoteException;
+
+	boolean toBeSaved() throws RemoteException;
 
 	void deleteAll() throws MXException, RemoteException;
 

@@ -49,6 +49,21 @@ public class SqlFormat
 			literals.put(String.valueOf(index), "'" + value.replace("'", "''") + "'");
 	}
 
+	/** A value of a host data type: YORN as 1 or 0, numbers as they are, other types as text. */
+	public void setObject(int index, String maxType, String value)
+	{
+		String literal;
+		if (value == null)
+			literal = "null";
+		else if ("YORN".equalsIgnoreCase(maxType))
+			literal = value.matches("(?i)y|yes|1|true") ? "1" : "0";
+		else if (maxType.matches("(?i)INTEGER|SMALLINT|BIGINT|DECIMAL|FLOAT|AMOUNT") && value.trim().matches("-?\\d+(\\.\\d+)?"))
+			literal = value.trim();
+		else
+			literal = "'" + value.replace("'", "''") + "'";
+		literals.put(String.valueOf(index), literal);
+	}
+
 	public void setDate(int index, Date date)
 	{
 		literals.put(String.valueOf(index), date == null ? "null" : "'" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date) + "'");

@@ -235,6 +235,7 @@ public abstract class ExcelImportBean extends AppBean{
 					// counted as an error.
 					if (Arrays.asList(excelModel.getSupportActionTypeModes()).contains(actType)) {
 						if ("A".equalsIgnoreCase(actType)) {
+							if (mboIdArray == null) doAddActBySQL(impMbo, dbs); else
 							doAddUpdateAct(impMbo, dbs, true);
 							// The 11L flags on these writes are the same on every ImpStatus write
 							// in this loop.

@@ -70,7 +70,7 @@ public class HazopImportServlet extends HttpServlet {
 					String errMsg = "第"+(i+1)+"筆：" + ex.getMessage();
 					errMsgBuff.append(errMsg);
 					errMsgBuff.append("\n");
-					errLineJson.put(i, errMsg);
+					errLineJson.put(String.valueOf(i), errMsg);
 					System.err.println("### 匯入Mbo錯誤，第 " + (i+1) + " 筆" + ex.getMessage());
 					ex.printStackTrace();
 					

@@ -7,6 +7,7 @@ package psdi.webclient.system.beans;
 import java.rmi.RemoteException;
 
 import psdi.mbo.MboRemote;
+import psdi.mbo.MboSet;
 import psdi.mbo.MboSetRemote;
 import psdi.server.MXServer;
 import psdi.util.MXException;
@@ -68,6 +69,12 @@ public class DataBean
 			mboSetRemote = MXServer.getMXServer().getMboSet(mboName, clientSession.getUserInfo());
 		}
 		return mboSetRemote;
+	}
+
+	/** The where clause the rows are read with. */
+	public String getCompleteWhere() throws MXException, RemoteException
+	{
+		return ((MboSet) getMboSet()).getCompleteWhere();
 	}
 
 	/** The current row; the first when none was chosen. */

@@ -7,17 +7,10 @@ package psdi.webclient.system.beans;
 import java.rmi.RemoteException;
 
 import psdi.mbo.MboRemote;
-import psdi.mbo.MboSet;
 import psdi.util.MXException;
 
 public class ResultsBean extends DataBean
 {
-	/** The where clause of the list. */
-	public String getCompleteWhere() throws MXException, RemoteException
-	{
-		return ((MboSet) getMboSet()).getCompleteWhere();
-	}
-
 	/** Opens the record of the list row that the event's value names. */
 	public int selectrecord() throws MXException, RemoteException
 	{

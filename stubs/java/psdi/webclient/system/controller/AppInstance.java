@@ -36,6 +36,7 @@ public class AppInstance
 	private final Map<String, DataBean> dataBeans = new HashMap<String, DataBean>();
 	private final Map<String, ControlInstance> controls = new LinkedHashMap<String, ControlInstance>();
 	private final Map<String, ComponentInstance> components = new LinkedHashMap<String, ComponentInstance>();
+	private final Map<String, Object> attributes = new HashMap<String, Object>();
 
 	public AppInstance(String appId, WebClientSession session) throws MXException, RemoteException
 	{
@@ -174,6 +175,17 @@ public class AppInstance
 	public String getCurrentPageId()
 	{
 		return getId();
+	}
+
+	/** An attribute of the app, such as the file the user uploaded ("importfile"). */
+	public Object get(String name)
+	{
+		return attributes.get(name);
+	}
+
+	public void put(String name, Object value)
+	{
+		attributes.put(name, value);
 	}
 
 	/** Opens a URL in a new window: the UI shows it to the user. */

@@ -3,15 +3,11 @@
  */
 package psdi.webclient.system.controller;
 
-import java.util.HashMap;
-import java.util.Map;
-
-public class ComponentInstance
+public class ComponentInstance extends BaseInstance
 {
 	private String id;
 	private ControlInstance control;
 	private AppInstance app;
-	private final Map<String, String> properties = new HashMap<String, String>();
 
 	void setup(String id, ControlInstance control, AppInstance app)
 	{
@@ -35,14 +31,12 @@ public class ComponentInstance
 		return app;
 	}
 
-	public String getProperty(String name)
+	/** A copy of this component under another id. */
+	public ComponentInstance clone(String newId)
 	{
-		return properties.get(name);
-	}
-
-	public void setProperty(String name, String value)
-	{
-		properties.put(name, value);
+		ComponentInstance copy = new ComponentInstance();
+		copy.setup(newId, control, app);
+		return copy;
 	}
 
 	public void initialize()

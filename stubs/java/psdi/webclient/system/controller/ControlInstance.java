@@ -4,31 +4,19 @@
  */
 package psdi.webclient.system.controller;
 
-import java.util.HashMap;
-import java.util.Map;
-
-public class ControlInstance
+public class ControlInstance extends BaseInstance
 {
-	private final String id;
-	private final Map<String, String> properties = new HashMap<String, String>();
+	public ControlInstance()
+	{
+	}
 
 	public ControlInstance(String id)
 	{
-		this.id = id;
+		setProperty("id", id);
 	}
 
 	public String getId()
 	{
-		return id;
-	}
-
-	public String getProperty(String name)
-	{
-		return properties.get(name);
-	}
-
-	public void setProperty(String name, String value)
-	{
-		properties.put(name, value);
+		return getProperty("id");
 	}
 }

@@ -2,19 +2,25 @@
  * Stand-in for the host platform's UI entry, at /ui/*: what the host's screens do for the beans, as plain
  * text. Parameters: event=login&userid=U[&value=APP] signs in as a MAXUSER user (the sign-in stand-in);
  * event=loadapp&value=APP[&uniqueid=N] opens an application; event=setvalue&targetid=DS&attr=A&value=V sets a
- * field on a data source's current row; event=answer&value=yes|no answers the pending question and fires its
+ * field on a data source's current row; event=upload[&attr=A] (POST multipart) gives the app the uploaded
+ * files: the first as attribute A (importfile by default), all of them as UploadFileList; event=answer&value=yes|no answers the pending question and fires its
  * event again; any other event calls the public method of that name on the data source targetid (the app bean
  * by default, or when the data source has no such method), on row "row" when given. Other requests name their UI session with uisessionid, or use the
  * latest of the HTTP session. The answer lists what the UI shows: messages, warnings, a question, URLs opened,
- * then the current record, the rows of the targeted data source and the bound components' values.
+ * then the current record, the rows of the targeted data source (their ids, then each row) and the bound
+ * components' values.
  */
 package psdi.webclient.system.runtime;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.servlet.annotation.MultipartConfig;
@@ -22,6 +28,7 @@ import javax.servlet.annotation.WebServlet;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.Part;
 
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
@@ -33,6 +40,7 @@ import psdi.util.MXException;
 import psdi.webclient.system.beans.DataBean;
 import psdi.webclient.system.controller.AppInstance;
 import psdi.webclient.system.controller.ComponentInstance;
+import psdi.webclient.system.controller.UploadFile;
 import psdi.webclient.system.controller.WebClientEvent;
 import psdi.webclient.system.session.WebClientSession;
 import psdi.webclient.system.session.WebClientSessionManager;
@@ -85,6 +93,8 @@ public class WebClientServlet extends HttpServlet
 			if ("login".equals(event) || "loadapp".equals(event)) {
 				if (params.get("value") != null)
 					session.loadApp(params.get("value"), request.getParameter("uniqueid"));
+			} else if ("upload".equals(event)) {
+				upload(session, request, params.get("attr"));
 			} else if ("answer".equals(event)) {
 				Object[] question = (Object[]) session.getAttribute(QUESTION);
 				if (question == null)
@@ -109,6 +119,25 @@ public class WebClientServlet extends HttpServlet
 			session.show("message: " + e);
 		}
 		print(out, session, params.get("targetid"));
+	}
+
+	/** The files of a multipart request: the first becomes the app attribute attr, all of them UploadFileList. */
+	private static void upload(WebClientSession session, HttpServletRequest request, String attr) throws Exception
+	{
+		List<UploadFile> files = new ArrayList<UploadFile>();
+		for (Part part : request.getParts())
+			if (part.getSubmittedFileName() != null) {
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				InputStream in = part.getInputStream();
+				byte[] buffer = new byte[8192];
+				for (int n; (n = in.read(buffer)) > 0;)
+					bytes.write(buffer, 0, n);
+				files.add(new UploadFile(part.getSubmittedFileName(), bytes.toByteArray()));
+			}
+		if (files.isEmpty())
+			throw new MXApplicationException("system", "nofile");
+		session.getCurrentApp().put(attr == null ? "importfile" : attr, files.get(0));
+		session.getCurrentApp().put("UploadFileList", files);
 	}
 
 	/** Calls the bean method named after the event, as the host does. */
@@ -146,6 +175,16 @@ public class WebClientServlet extends HttpServlet
 		}
 	}
 
+	/** The attributes of a row that have a value, each after the separator as ATTR=value. */
+	private static String values(MboRemote mbo, String separator) throws Exception
+	{
+		StringBuilder values = new StringBuilder();
+		for (String attr : ((MboSet) mbo.getThisMboSet()).getAttributeNames())
+			if (!mbo.isNull(attr))
+				values.append(separator).append(attr).append('=').append(mbo.getString(attr));
+		return values.toString();
+	}
+
 	private static void print(PrintWriter out, WebClientSession session, String targetId)
 	{
 		out.println("uisessionid=" + session.getUISessionID());
@@ -159,10 +198,7 @@ public class WebClientServlet extends HttpServlet
 		try {
 			MboRemote mbo = app.getAppBean().getMbo();
 			if (mbo != null) {
-				out.println("record " + mbo.getName() + " " + mbo.getUniqueIDValue());
-				for (String attr : ((MboSet) mbo.getThisMboSet()).getAttributeNames())
-					if (!mbo.isNull(attr))
-						out.println("  " + attr + "=" + mbo.getString(attr));
+				out.println("record " + mbo.getName() + " " + mbo.getUniqueIDValue() + values(mbo, "\n  "));
 			}
 			DataBean bean = targetId == null ? null : app.getDataBean(targetId);
 			if (bean != null && bean != app.getAppBean()) {
@@ -171,6 +207,8 @@ public class WebClientServlet extends HttpServlet
 				for (int i = 0; set != null && set.getMbo(i) != null; i++)
 					rows.append(' ').append(set.getMbo(i).getUniqueIDValue());
 				out.println(rows);
+				for (int i = 0; set != null && set.getMbo(i) != null; i++)
+					out.println("row " + set.getMbo(i).getUniqueIDValue() + values(set.getMbo(i), " "));
 			}
 			for (ComponentInstance component : app.getComponents().values())
 				if (component.getProperty("value") != null)

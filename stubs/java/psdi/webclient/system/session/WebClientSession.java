@@ -86,6 +86,23 @@ public class WebClientSession
 		attributes.put(name, value);
 	}
 
+	/** The parameter naming this UI session in a URL. */
+	public String getUISessionUrlParameter()
+	{
+		return "uisessionid=" + uiSessionId;
+	}
+
+	/** A long operation runs within the event that starts it: it is started, and complete, at once. */
+	public boolean runLongOp(Object bean, String method)
+	{
+		return true;
+	}
+
+	public boolean hasLongOpCompleted()
+	{
+		return true;
+	}
+
 	public HttpServletRequest getRequest()
 	{
 		return request;

@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the host platform's BaseInstance: a node of an application's presentation, with its
+ * properties and child nodes.
+ */
+package psdi.webclient.system.controller;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class BaseInstance
+{
+	private final Map<String, String> properties = new HashMap<String, String>();
+	private final List<BaseInstance> children = new ArrayList<BaseInstance>();
+
+	public String getProperty(String name)
+	{
+		return properties.get(name);
+	}
+
+	public void setProperty(String name, String value)
+	{
+		properties.put(name, value);
+	}
+
+	public List<BaseInstance> getChildren()
+	{
+		return children;
+	}
+}
