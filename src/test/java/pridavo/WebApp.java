@@ -60,13 +60,17 @@ public final class WebApp {
 
 	/** POSTs a body and answers the response body as text. */
 	public static String post(String path, String body) throws Exception {
+		return new String(postBytes(path, body), StandardCharsets.UTF_8);
+	}
+
+	public static byte[] postBytes(String path, String body) throws Exception {
 		HttpURLConnection conn = (HttpURLConnection) new URL(url(path)).openConnection();
 		conn.setRequestMethod("POST");
 		conn.setDoOutput(true);
 		try (OutputStream out = conn.getOutputStream()) {
 			out.write(body.getBytes(StandardCharsets.UTF_8));
 		}
-		return read(conn);
+		return bytes(conn);
 	}
 
 	/** GETs a path and answers the response body. */
