@@ -38,6 +38,7 @@ public class Mbo implements MboRemote, MboConstants
 	private final Set<String> modified = new LinkedHashSet<String>();
 	private final Map<String, Long> fieldFlags = new HashMap<String, Long>();
 	private final Map<String, MboSet> related = new HashMap<String, MboSet>();
+	private final Map<String, MboValue> mboValues = new HashMap<String, MboValue>();
 	boolean toBeAdded;
 	boolean toBeDeleted;
 	boolean copy;
@@ -207,6 +208,24 @@ public class Mbo implements MboRemote, MboConstants
 			if (typeOf(attrs[i]) != null)
 				data[i] = new MboValueData(getString(attrs[i]));
 		return data;
+	}
+
+	/** The value of one attribute with its type and whether it is required. */
+	public MboValueData getMboValueData(String attr) throws MXException, RemoteException
+	{
+		Object value = getValue(attr);
+		Integer type = typeOf(attr);
+		int maxType = type == null ? 0 : type == Types.SMALLINT ? 12 : type == Types.TIMESTAMP ? 4 : type == Types.DATE ? 3 : 0;
+		return new MboValueData(getString(attr), value, maxType, isFlagSet(attr, REQUIRED));
+	}
+
+	/** The attribute as a value object, the same one each time. */
+	public MboValue getMboValue(String attr)
+	{
+		String name = attr.toUpperCase();
+		if (!mboValues.containsKey(name))
+			mboValues.put(name, new MboValue());
+		return mboValues.get(name);
 	}
 
 	public byte[] getBytes(String attr) throws MXException, RemoteException

@@ -10,4 +10,5 @@ public interface MboConstants
 	long NOACCESSCHECK = 2L;
 	long READONLY = 4L;
 	long NOACTION = 8L;
+	long REQUIRED = 16L;
 }

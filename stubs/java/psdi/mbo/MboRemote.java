@@ -45,6 +45,8 @@ public interface MboRemote
 
 	MboValueData[] getMboValueData(String[] attrs) throws MXException, RemoteException;
 
+	MboValueData getMboValueData(String attr) throws MXException, RemoteException;
+
 	void setValue(String attr, String value) throws MXException, RemoteException;
 
 	void setValue(String attr, String value, long flags) throws MXException, RemoteException;

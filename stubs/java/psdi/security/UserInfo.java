@@ -39,6 +39,13 @@ public class UserInfo implements Serializable
 		return personId;
 	}
 
+	private String langCode = "ZHT";
+
+	public void setLangCode(String langCode)
+	{
+		this.langCode = langCode;
+	}
+
 	/** The number of this sign-in. */
 	public long getMaxSessionID()
 	{

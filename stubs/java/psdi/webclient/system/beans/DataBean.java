@@ -24,6 +24,7 @@ public class DataBean
 	private String id;
 	private String relationship;
 	private String mboName;
+	private boolean newRow;
 
 	public void setupBean(String id, AppInstance app, DataBean parent, String relationship, String mboName)
 	{
@@ -33,6 +34,12 @@ public class DataBean
 		this.parent = parent;
 		this.relationship = relationship;
 		this.mboName = mboName;
+	}
+
+	/** A dialog's data source over a new row. */
+	public void setNewRow(boolean newRow)
+	{
+		this.newRow = newRow;
 	}
 
 	/** Runs the bean's initialization, as the UI does when it first shows the data source. */
@@ -47,6 +54,8 @@ public class DataBean
 		MboSetRemote set = getMboSet();
 		if (set != null)
 			set.reset();
+		if (newRow)
+			set.add();
 	}
 
 	public String getId()

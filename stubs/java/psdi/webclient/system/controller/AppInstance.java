@@ -2,8 +2,9 @@
  * Stand-in for the host platform's AppInstance: an application opened in a UI session. Its beans, data
  * sources, controls and components come from presentations/<APP>.xml on the classpath: the app bean and the
  * results bean over the main object, each data source over a relationship of its parent's current record or
- * over an object. Data beans are made and initialized when first asked for, and again after the app moves to
- * another record.
+ * over an object (a dialog's data source with newrow="true" starts on a new row). Controls nest; their class
+ * is ControlInstance unless the "class" attribute names another. Data beans are made and initialized when first
+ * asked for, and again after the app moves to another record.
  */
 package psdi.webclient.system.controller;
 
@@ -57,16 +58,22 @@ public class AppInstance
 		resultsBean.setupBean(results == null ? "results_showlist" : results.getAttribute("id"), this, null, null,
 				presentation.getAttribute("mboname"));
 		NodeList list = presentation.getElementsByTagName("control");
+		Map<Element, ControlInstance> byElement = new HashMap<Element, ControlInstance>();
 		for (int i = 0; i < list.getLength(); i++) {
 			Element e = (Element) list.item(i);
-			ControlInstance control = new ControlInstance(e.getAttribute("id"));
+			ControlInstance control = (ControlInstance) newBean(e.getAttribute("class"), ControlInstance.class);
 			NamedNodeMap attrs = e.getAttributes();
 			for (int a = 0; a < attrs.getLength(); a++)
 				control.setProperty(attrs.item(a).getNodeName(), attrs.item(a).getNodeValue());
 			controls.put(control.getId(), control);
+			byElement.put(e, control);
+			if (byElement.containsKey(e.getParentNode()))
+				byElement.get(e.getParentNode()).getChildren().add(control);
 			NodeList parts = e.getElementsByTagName("component");
 			for (int c = 0; c < parts.getLength(); c++) {
 				Element p = (Element) parts.item(c);
+				if (p.getParentNode() != e)
+					continue;
 				ComponentInstance component = (ComponentInstance) newBean(p.getAttribute("class"), ComponentInstance.class);
 				component.setup(p.getAttribute("id"), control, this);
 				components.put(p.getAttribute("id"), component);
@@ -139,8 +146,9 @@ public class AppInstance
 		DataBean parent = getDataBean(e.hasAttribute("parent") ? e.getAttribute("parent") : null);
 		bean.setupBean(e.getAttribute("id"), this, parent, e.hasAttribute("relationship") ? e.getAttribute("relationship") : null,
 				e.getAttribute("mboname"));
-		dataBeans.put(id.toUpperCase(), bean);
+		bean.setNewRow("true".equals(e.getAttribute("newrow")));
 		bean.callInitialize();
+		dataBeans.put(id.toUpperCase(), bean);
 		return bean;
 	}
 

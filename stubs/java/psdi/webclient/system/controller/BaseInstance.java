@@ -28,4 +28,30 @@ public class BaseInstance
 	{
 		return children;
 	}
+
+	public int getChildCount()
+	{
+		return children.size();
+	}
+
+	/** What kind of control this is: its "type" property (textbox, checkbox...). */
+	public Descriptor getDescriptor()
+	{
+		return new Descriptor(getProperty("type") == null ? "" : getProperty("type"));
+	}
+
+	public static class Descriptor
+	{
+		private final String name;
+
+		Descriptor(String name)
+		{
+			this.name = name;
+		}
+
+		public String getName()
+		{
+			return name;
+		}
+	}
 }

@@ -19,4 +19,9 @@ public class ControlInstance extends BaseInstance
 	{
 		return getProperty("id");
 	}
+
+	public void setVisibility(boolean visible)
+	{
+		setProperty("visible", String.valueOf(visible));
+	}
 }

@@ -146,13 +146,13 @@ public class WebClientServlet extends HttpServlet
 		AppInstance app = session.getCurrentApp();
 		if (app == null)
 			throw new MXApplicationException("system", "noapp", new Object[] { "" });
+		String event = params.get("event");
+		session.setCurrentEvent(new WebClientEvent(event, params.get("targetid"), params.get("value"), session));
 		DataBean bean = app.getDataBean(params.get("targetid"));
 		if (bean == null)
 			throw new MXApplicationException("system", "nodatasrc", new Object[] { params.get("targetid") });
 		if (params.get("row") != null)
 			bean.setCurrentRow(Integer.parseInt(params.get("row")));
-		String event = params.get("event");
-		session.setCurrentEvent(new WebClientEvent(event, params.get("targetid"), params.get("value"), session));
 		if ("setvalue".equals(event)) {
 			bean.setValue(params.get("attr"), params.get("value"));
 			return;

@@ -103,6 +103,11 @@ public class WebClientSession
 		return true;
 	}
 
+	public javax.servlet.http.HttpSession getHttpSession()
+	{
+		return request.getSession();
+	}
+
 	public HttpServletRequest getRequest()
 	{
 		return request;
