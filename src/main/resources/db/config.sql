@@ -4,7 +4,20 @@ INSERT INTO MAXOBJECT (OBJECTNAME, CLASSNAME, MBOCLASS, UNIQUECOLUMN, AUTOKEY) V
 ('WFTRANSACTION', NULL, NULL, 'TRANSID', NULL),
 ('ZZ_ACCIDENT', NULL, NULL, NULL, 'ACCINUM'),
 ('HAZARD', NULL, NULL, 'HAZARDUID', NULL),
-('ZZ_JSON_EXCEL', NULL, 'cpc.app.excel.ZzJsonExcel', NULL, NULL);
+('ZZ_JSON_EXCEL', NULL, 'cpc.app.excel.ZzJsonExcel', NULL, NULL),
+('WORKORDER', NULL, 'cpc.app.workorder.CustPlusGWO', NULL, 'WONUM'),
+('MULTIASSETLOCCI', NULL, NULL, 'MULTIID', NULL),
+('SR', NULL, NULL, 'TICKETUID', 'TICKETID'),
+('WFINSTANCE', NULL, 'psdi.workflow.WFInstance', NULL, NULL),
+('WFASSIGNMENT', NULL, 'psdi.workflow.WFAssignment', NULL, NULL),
+('WFACTION', NULL, 'psdi.workflow.WFAction', NULL, NULL);
+
+INSERT INTO WFACTION (WFACTIONID, ACTIONID, INSTRUCTION, ISPOSITIVE) VALUES (1, 1, '同意', 1), (2, 2, '不同意', 0);
+
+INSERT INTO SYNONYMDOMAIN (SYNONYMDOMAINID, DOMAINID, VALUE, MAXVALUE, DESCRIPTION) VALUES
+(1, 'WOSTATUS', 'WAPPR', 'WAPPR', '待核准'), (2, 'WOSTATUS', 'PLANING', 'WAPPR', '計畫中'), (3, 'WOSTATUS', 'WASSIGN', 'WAPPR', '待派工'),
+(4, 'WOSTATUS', 'INPRG', 'INPRG', '進行中'), (5, 'WOSTATUS', 'WREVIEW', 'INPRG', '待審核'), (6, 'WOSTATUS', 'WSUPPER', 'INPRG', '待主管審核'),
+(7, 'WOSTATUS', 'COMP', 'COMP', '完成'), (8, 'WOSTATUS', 'CLOSE', 'CLOSE', '結案');
 
 INSERT INTO MAXRELATIONSHIP (NAME, PARENT, CHILD, WHERECLAUSE) VALUES
 ('INSPECTIONRESULT', 'WORKORDER', 'INSPECTIONRESULT', 'referenceobjectid=:wonum'),
@@ -29,7 +42,14 @@ INSERT INTO MAXRELATIONSHIP (NAME, PARENT, CHILD, WHERECLAUSE) VALUES
 ('ZZ_ACCI_PD_BI_LASTEST', 'ZZ_ACCIDENT', 'ZZ_ACCI_PD_BI', 'accinum=:accinum and version=:version'),
 ('ZZ_ACCI_VICOVERVIEW_LASTEST', 'ZZ_ACCIDENT', 'ZZ_ACCI_VICOVERVIEW', 'accinum=:accinum and version=:version'),
 ('ZZ_ACCI_EVIDENCE_LASTEST', 'ZZ_ACCIDENT', 'ZZ_ACCI_EVIDENCE', 'accinum=:accinum and version=:version'),
-('ZZ_ACCI_ROOT_CAUSE_LASTEST', 'ZZ_ACCIDENT', 'ZZ_ACCI_ROOT_CAUSE', 'accinum=:accinum and version=:version');
+('ZZ_ACCI_ROOT_CAUSE_LASTEST', 'ZZ_ACCIDENT', 'ZZ_ACCI_ROOT_CAUSE', 'accinum=:accinum and version=:version'),
+('ACTIVEASSIGNMENTS', 'WFINSTANCE', 'WFASSIGNMENT', 'wfid=:wfid and assignstatus=''ACTIVE'''),
+('ACTIONS', 'WFINSTANCE', 'WFACTION', '1=1'),
+('F_WO', 'WFASSIGNMENT', 'WORKORDER', 'workorderid=:ownerid'),
+('F_SR', 'WFASSIGNMENT', 'SR', 'ticketuid=:ownerid'),
+('WFTRANSACTION', 'SR', 'WFTRANSACTION', 'ownertable=''SR'' and ownerid=:ticketuid'),
+('WFASSIGNMENT', 'SR', 'WFASSIGNMENT', 'ownertable=''SR'' and ownerid=:ticketuid'),
+('MULTIASSETLOCCI', 'WORKORDER', 'MULTIASSETLOCCI', 'recordkey=:wonum');
 
 INSERT INTO MAXUSER (MAXUSERID, USERID, LOGINID, PERSONID, STATUS) VALUES (1, 'SYSADMIN', 'sysadmin', 'SYSADMIN', 'ACTIVE');
 INSERT INTO PERSON (PERSONUID, PERSONID, DISPLAYNAME) VALUES (1, 'SYSADMIN', '系統管理者');
@@ -55,5 +75,8 @@ INSERT INTO MAXMESSAGES (MSGGROUP, MSGKEY, VALUE) VALUES
 ('CustomMsg', 'importstatus', '匯入完成：共 {0} 筆，成功 {1} 筆，失敗 {2} 筆。'),
 ('CustomMsg', 'alreadyexecuteimp', '此批資料已執行過匯入，請重新上傳。'),
 ('CustomMsg', 'norownoimp', '沒有資料可匯入。'),
+('CustomMsg', 'BatchProcessWFDone', '工作流程批次處理完成。'),
+('CustomMsg', 'BatchProcessWFFail', '下列單號的工作流程處理失敗：{0}'),
+('workflow', 'assignmentnotactive', '此工作流程任務已不在進行中'),
 ('system', 'sql', '資料庫錯誤'),
 ('iface', 'ioerror', '檔案讀寫錯誤');

@@ -90,6 +90,15 @@ public final class Ui {
 		return out.toByteArray();
 	}
 
+	/** Ticks the row of this unique id in a data source's list. */
+	public void tick(String datasrc, long uid) throws Exception {
+		String shown = fire("refreshTable", datasrc);
+		String[] ids = shown.substring(shown.indexOf("rows " + datasrc + ":")).split("\n")[0].split(" ");
+		for (int i = 2; i < ids.length; i++)
+			if (ids[i].equals(String.valueOf(uid)))
+				event("event", "toggleselectrow", "targetid", datasrc, "row", String.valueOf(i - 2));
+	}
+
 	/** Fires an event at a data source (null: the app bean). */
 	public String fire(String event, String targetid) throws Exception {
 		return event("event", event, "targetid", targetid);

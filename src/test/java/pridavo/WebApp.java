@@ -58,6 +58,12 @@ public final class WebApp {
 		}
 	}
 
+	/** A user who can sign in: a MAXUSER row and its PERSON of this department. */
+	public static void user(String id, String dept) throws Exception {
+		sql("insert into MAXUSER (MAXUSERID, USERID, LOGINID, PERSONID, STATUS) values (next value for MAXSEQ, ?, ?, ?, 'ACTIVE')", id, id.toLowerCase(), id);
+		sql("insert into PERSON (PERSONUID, PERSONID, DISPLAYNAME, F_DEPT) values (next value for MAXSEQ, ?, ?, ?)", id, "人員" + id, dept);
+	}
+
 	/** POSTs a body and answers the response body as text. */
 	public static String post(String path, String body) throws Exception {
 		return new String(postBytes(path, body), StandardCharsets.UTF_8);
@@ -67,6 +73,7 @@ public final class WebApp {
 		HttpURLConnection conn = (HttpURLConnection) new URL(url(path)).openConnection();
 		conn.setRequestMethod("POST");
 		conn.setDoOutput(true);
+		conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
 		try (OutputStream out = conn.getOutputStream()) {
 			out.write(body.getBytes(StandardCharsets.UTF_8));
 		}

@@ -42,6 +42,7 @@ public class Mbo implements MboRemote, MboConstants
 	boolean toBeAdded;
 	boolean toBeDeleted;
 	boolean copy;
+	boolean selected;
 
 	public Mbo(MboSet ms)
 	{
@@ -224,7 +225,7 @@ public class Mbo implements MboRemote, MboConstants
 	{
 		String name = attr.toUpperCase();
 		if (!mboValues.containsKey(name))
-			mboValues.put(name, new MboValue());
+			mboValues.put(name, new MboValue(this, name));
 		return mboValues.get(name);
 	}
 

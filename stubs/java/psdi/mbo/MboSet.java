@@ -48,6 +48,7 @@ public class MboSet implements MboSetRemote
 	private final Map<String, Object> linkValues = new LinkedHashMap<String, Object>();
 
 	private String where;
+	private String appWhere;
 	private String orderBy;
 	private final List<MXException> warnings = new ArrayList<MXException>();
 	private List<Mbo> mbos;
@@ -203,9 +204,26 @@ public class MboSet implements MboSetRemote
 	private String conditions()
 	{
 		String conditions = relationshipWhere == null ? "" : "(" + relationshipWhere + ")";
-		if (where != null && where.trim().length() > 0)
-			conditions += (conditions.isEmpty() ? "" : " and ") + "(" + where + ")";
+		for (String clause : new String[] { appWhere, where })
+			if (clause != null && clause.trim().length() > 0)
+				conditions += (conditions.isEmpty() ? "" : " and ") + "(" + clause + ")";
 		return conditions;
+	}
+
+	/** The application's own restriction of the rows, kept apart from the user's where clause. */
+	public void setAppWhere(String appWhere) throws MXException, RemoteException
+	{
+		this.appWhere = appWhere;
+	}
+
+	public String getAppWhere() throws MXException, RemoteException
+	{
+		return appWhere == null ? "" : appWhere;
+	}
+
+	public String getUserName() throws MXException, RemoteException
+	{
+		return userInfo.getUserName();
 	}
 
 	public String getName() throws RemoteException
@@ -330,6 +348,24 @@ public class MboSet implements MboSetRemote
 		} catch (SQLException e) {
 			throw new MXSystemException("system", "sql", e);
 		}
+	}
+
+	/** The rows the user ticked. */
+	public java.util.Vector<MboRemote> getSelection() throws MXException, RemoteException
+	{
+		java.util.Vector<MboRemote> selection = new java.util.Vector<MboRemote>();
+		for (Mbo mbo : mbos())
+			if (mbo.selected)
+				selection.add(mbo);
+		return selection;
+	}
+
+	/** Ticks or unticks the current row. */
+	public void toggleSelection() throws RemoteException
+	{
+		Mbo mbo = (Mbo) getMbo();
+		if (mbo != null)
+			mbo.selected = !mbo.selected;
 	}
 
 	public void addWarning(MXException warning)

@@ -18,6 +18,12 @@ public interface MboSetRemote
 
 	void setWhere(String where) throws RemoteException;
 
+	void setAppWhere(String appWhere) throws MXException, RemoteException;
+
+	String getAppWhere() throws MXException, RemoteException;
+
+	String getUserName() throws MXException, RemoteException;
+
 	void setOrderBy(String orderBy) throws MXException, RemoteException;
 
 	void reset() throws MXException, RemoteException;
@@ -41,6 +47,8 @@ public interface MboSetRemote
 	MboRemote add() throws MXException, RemoteException;
 
 	MboRemote addAtEnd() throws MXException, RemoteException;
+
+	java.util.Vector<MboRemote> getSelection() throws MXException, RemoteException;
 
 	boolean hasWarnings() throws RemoteException;
 

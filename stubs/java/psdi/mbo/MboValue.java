@@ -10,9 +10,19 @@ import java.util.List;
 public class MboValue
 {
 	private final List<MAXTableDomain> listeners = new ArrayList<MAXTableDomain>();
+	private final Mbo mbo;
+	private final String name;
 
-	MboValue()
+	MboValue(Mbo mbo, String name)
 	{
+		this.mbo = mbo;
+		this.name = name;
+	}
+
+	/** Sets or clears access flags (READONLY...) of the attribute. */
+	public void setFlag(long flag, boolean state) throws java.rmi.RemoteException
+	{
+		mbo.setFieldFlag(name, flag, state);
 	}
 
 	public void addMboValueListener(MAXTableDomain listener)

@@ -108,12 +108,14 @@ public class MXServer
 		return getProperty("mxe.name");
 	}
 
-	/** A service of the server by name: DOCLINK. */
+	/** A service of the server by name: DOCLINK, WORKFLOW. */
 	public synchronized Object lookup(String serviceName)
 	{
 		String name = serviceName.toUpperCase();
 		if (!services.containsKey(name) && name.equals("DOCLINK"))
 			services.put(name, new psdi.app.doclink.DoclinkService());
+		if (!services.containsKey(name) && name.equals("WORKFLOW"))
+			services.put(name, new psdi.workflow.WorkFlowService());
 		return services.get(name);
 	}
 

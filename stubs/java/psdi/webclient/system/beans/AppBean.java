@@ -6,9 +6,14 @@ package psdi.webclient.system.beans;
 
 import java.rmi.RemoteException;
 
+import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
 import psdi.mbo.MboSetRemote;
+import psdi.mbo.SqlFormat;
+import psdi.server.MXServer;
 import psdi.util.MXException;
+import psdi.workflow.WFAssignmentRemote;
+import psdi.workflow.WorkFlowServiceRemote;
 
 public class AppBean extends DataBean
 {
@@ -19,6 +24,44 @@ public class AppBean extends DataBean
 	public int SAVE() throws MXException, RemoteException
 	{
 		save();
+		return 1;
+	}
+
+	/**
+	 * Routes the record through workflow: completes (accepts) the user's active assignment on it, or starts the
+	 * app's process when none runs on it.
+	 */
+	public int ROUTEWF() throws MXException, RemoteException
+	{
+		save();
+		MboRemote mbo = getMbo();
+		WorkFlowServiceRemote workflow = (WorkFlowServiceRemote) MXServer.getMXServer().lookup("WORKFLOW");
+		SqlFormat where = new SqlFormat("ownertable=:1 and ownerid=:2 and assignstatus='ACTIVE' and assigncode=:3");
+		where.setObject(1, "WFASSIGNMENT", "OWNERTABLE", mbo.getName());
+		where.setObject(2, "WFASSIGNMENT", "OWNERID", String.valueOf(mbo.getUniqueIDValue()));
+		where.setObject(3, "WFASSIGNMENT", "ASSIGNCODE", mbo.getUserInfo().getPersonId());
+		MboSetRemote assignments = MXServer.getMXServer().getMboSet("WFASSIGNMENT", mbo.getUserInfo());
+		assignments.setWhere(where.format());
+		MboRemote assignment = assignments.moveFirst();
+		if (assignment != null)
+			workflow.completeAssignment((WFAssignmentRemote) assignment, "", true);
+		else
+			launchwf();
+		return 1;
+	}
+
+	/** Starts the app's workflow process on the record, unless one runs on it. */
+	public int launchwf() throws MXException, RemoteException
+	{
+		save();
+		MboRemote mbo = getMbo();
+		SqlFormat where = new SqlFormat("ownertable=:1 and ownerid=:2 and active=1");
+		where.setObject(1, "WFINSTANCE", "OWNERTABLE", mbo.getName());
+		where.setObject(2, "WFINSTANCE", "OWNERID", String.valueOf(mbo.getUniqueIDValue()));
+		MboSetRemote instances = MXServer.getMXServer().getMboSet("WFINSTANCE", mbo.getUserInfo());
+		instances.setWhere(where.format());
+		if (instances.isEmpty())
+			((WorkFlowServiceRemote) MXServer.getMXServer().lookup("WORKFLOW")).initiateWorkflow(app.getWfProcess(), mbo);
 		return 1;
 	}
 

@@ -86,6 +86,36 @@ public class DataBean
 		return ((MboSet) getMboSet()).getCompleteWhere();
 	}
 
+	public void setAppWhere(String appWhere) throws MXException, RemoteException
+	{
+		getMboSet().setAppWhere(appWhere);
+	}
+
+	/** The object of the rows. */
+	public String getMboName() throws MXException, RemoteException
+	{
+		return getMboSet().getName();
+	}
+
+	/** The rows the user ticked. */
+	public java.util.Vector<MboRemote> getSelection() throws MXException, RemoteException
+	{
+		return getMboSet().getSelection();
+	}
+
+	/** Ticks or unticks the current row (the UI's row check box). */
+	public int toggleselectrow() throws MXException, RemoteException
+	{
+		((MboSet) getMboSet()).toggleSelection();
+		return 1;
+	}
+
+	/** Reads the rows again. */
+	public void reloadTable() throws MXException, RemoteException
+	{
+		getMboSet().reset();
+	}
+
 	/** The current row; the first when none was chosen. */
 	public MboRemote getMbo() throws MXException, RemoteException
 	{

@@ -2,7 +2,8 @@
  * Stand-in for the host platform's AppInstance: an application opened in a UI session. Its beans, data
  * sources, controls and components come from presentations/<APP>.xml on the classpath: the app bean and the
  * results bean over the main object, each data source over a relationship of its parent's current record or
- * over an object (a dialog's data source with newrow="true" starts on a new row). Controls nest; their class
+ * over an object, with an optional where clause. A dialog's data sources (dialog="id") start when it opens;
+ * with newrow="true" on a new row. The app's set may have a where clause and a workflow process (wfprocess). Controls nest; their class
  * is ControlInstance unless the "class" attribute names another. Data beans are made and initialized when first
  * asked for, and again after the app moves to another record.
  */
@@ -38,6 +39,7 @@ public class AppInstance
 	private final Map<String, ControlInstance> controls = new LinkedHashMap<String, ControlInstance>();
 	private final Map<String, ComponentInstance> components = new LinkedHashMap<String, ComponentInstance>();
 	private final Map<String, Object> attributes = new HashMap<String, Object>();
+	private String currentPageId;
 
 	public AppInstance(String appId, WebClientSession session) throws MXException, RemoteException
 	{
@@ -53,10 +55,12 @@ public class AppInstance
 		}
 		appBean = (AppBean) newBean(presentation.getAttribute("beanclass"), AppBean.class);
 		appBean.setupBean(getId(), this, null, null, presentation.getAttribute("mboname"));
+		appBean.getMboSet().setWhere(presentation.getAttribute("where"));
 		Element results = child("resultbean", null);
 		resultsBean = (ResultsBean) newBean(results == null ? "" : results.getAttribute("beanclass"), ResultsBean.class);
 		resultsBean.setupBean(results == null ? "results_showlist" : results.getAttribute("id"), this, null, null,
 				presentation.getAttribute("mboname"));
+		resultsBean.getMboSet().setWhere(presentation.getAttribute("where"));
 		NodeList list = presentation.getElementsByTagName("control");
 		Map<Element, ControlInstance> byElement = new HashMap<Element, ControlInstance>();
 		for (int i = 0; i < list.getLength(); i++) {
@@ -129,7 +133,10 @@ public class AppInstance
 		return resultsBean;
 	}
 
-	/** The bean of a data source, made and initialized on first use; the app or results bean by their ids. */
+	/**
+	 * The bean of a data source, made and initialized on first use; the app or results bean by their ids; null
+	 * for a data source of a dialog that is not open.
+	 */
 	public DataBean getDataBean(String id) throws MXException, RemoteException
 	{
 		if (id == null || id.equalsIgnoreCase(getId()))
@@ -140,16 +147,26 @@ public class AppInstance
 		if (bean != null)
 			return bean;
 		Element e = child("datasrc", id);
-		if (e == null)
+		if (e == null || e.hasAttribute("dialog") && !e.getAttribute("dialog").equals(currentPageId))
 			return null;
 		bean = (DataBean) newBean(e.getAttribute("beanclass"), DataBean.class);
 		DataBean parent = getDataBean(e.hasAttribute("parent") ? e.getAttribute("parent") : null);
 		bean.setupBean(e.getAttribute("id"), this, parent, e.hasAttribute("relationship") ? e.getAttribute("relationship") : null,
 				e.getAttribute("mboname"));
 		bean.setNewRow("true".equals(e.getAttribute("newrow")));
+		if (e.hasAttribute("where"))
+			bean.getMboSet().setWhere(e.getAttribute("where"));
 		bean.callInitialize();
 		dataBeans.put(id.toUpperCase(), bean);
 		return bean;
+	}
+
+	/** The bean of a data source if it has started (the app and results beans always have). */
+	public DataBean getStartedDataBean(String id)
+	{
+		if (id == null || id.equalsIgnoreCase(getId()))
+			return appBean;
+		return id.equalsIgnoreCase(resultsBean.getId()) ? resultsBean : dataBeans.get(id.toUpperCase());
 	}
 
 	/** The app moved to another record: data beans start again when next asked for. */
@@ -180,9 +197,44 @@ public class AppInstance
 		return id;
 	}
 
+	/** The open dialog, else the app. */
 	public String getCurrentPageId()
 	{
-		return getId();
+		return currentPageId == null ? getId() : currentPageId;
+	}
+
+	/** The process that workflow starts on the app's records. */
+	public String getWfProcess()
+	{
+		return presentation.getAttribute("wfprocess");
+	}
+
+	/** Opens a dialog: its data sources (datasrc dialog="id") start; when one refuses, the dialog stays closed. */
+	public void openDialog(String dialogId) throws MXException, RemoteException
+	{
+		closeDialog();
+		currentPageId = dialogId;
+		NodeList list = presentation.getElementsByTagName("datasrc");
+		try {
+			for (int i = 0; i < list.getLength(); i++)
+				if (dialogId.equals(((Element) list.item(i)).getAttribute("dialog")))
+					getDataBean(((Element) list.item(i)).getAttribute("id"));
+		} catch (MXException | RemoteException | RuntimeException e) {
+			closeDialog();
+			throw e;
+		}
+	}
+
+	/** Closes the open dialog: its data sources start again next time. */
+	public void closeDialog()
+	{
+		NodeList list = presentation.getElementsByTagName("datasrc");
+		for (int i = 0; currentPageId != null && i < list.getLength(); i++) {
+			Element e = (Element) list.item(i);
+			if (currentPageId.equals(e.getAttribute("dialog")))
+				dataBeans.remove(e.getAttribute("id").toUpperCase());
+		}
+		currentPageId = null;
 	}
 
 	/** An attribute of the app, such as the file the user uploaded ("importfile"). */

@@ -10,12 +10,26 @@ public class WebClientEvent
 	private final String type;
 	private final String targetId;
 	private final Object value;
+	private final WebClientSession session;
 
 	public WebClientEvent(String type, String targetId, Object value, WebClientSession session)
 	{
 		this.type = type;
 		this.targetId = targetId;
 		this.value = value;
+		this.session = session;
+	}
+
+	private AppInstance source;
+
+	public void setSourceControl(AppInstance app)
+	{
+		this.source = app;
+	}
+
+	public WebClientSession getWebClientSession()
+	{
+		return session;
 	}
 
 	public String getType()

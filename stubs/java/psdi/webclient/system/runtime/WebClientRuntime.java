@@ -32,6 +32,13 @@ public class WebClientRuntime
 		}
 	}
 
+	/** Sends a UI event: "dialogcancel" closes the open dialog. */
+	public static void sendEvent(psdi.webclient.system.controller.WebClientEvent event)
+	{
+		if ("dialogcancel".equals(event.getType()))
+			event.getWebClientSession().getCurrentApp().closeDialog();
+	}
+
 	public static boolean isNull(String value)
 	{
 		return value == null || value.trim().isEmpty();

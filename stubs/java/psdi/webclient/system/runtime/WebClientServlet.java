@@ -2,7 +2,8 @@
  * Stand-in for the host platform's UI entry, at /ui/*: what the host's screens do for the beans, as plain
  * text. Parameters: event=login&userid=U[&value=APP] signs in as a MAXUSER user (the sign-in stand-in);
  * event=loadapp&value=APP[&uniqueid=N] opens an application; event=setvalue&targetid=DS&attr=A&value=V sets a
- * field on a data source's current row; event=upload[&attr=A] (POST multipart) gives the app the uploaded
+ * field on a data source's current row; event=opendialog&value=DIALOG&targetid=DS opens a dialog from the data
+ * source DS; event=upload[&attr=A] (POST multipart) gives the app the uploaded
  * files: the first as attribute A (importfile by default), all of them as UploadFileList; event=answer&value=yes|no answers the pending question and fires its
  * event again; any other event calls the public method of that name on the data source targetid (the app bean
  * by default, or when the data source has no such method), on row "row" when given. Other requests name their UI session with uisessionid, or use the
@@ -153,6 +154,10 @@ public class WebClientServlet extends HttpServlet
 			throw new MXApplicationException("system", "nodatasrc", new Object[] { params.get("targetid") });
 		if (params.get("row") != null)
 			bean.setCurrentRow(Integer.parseInt(params.get("row")));
+		if ("opendialog".equals(event)) {
+			app.openDialog(params.get("value"));
+			return;
+		}
 		if ("setvalue".equals(event)) {
 			bean.setValue(params.get("attr"), params.get("value"));
 			return;
@@ -200,7 +205,7 @@ public class WebClientServlet extends HttpServlet
 			if (mbo != null) {
 				out.println("record " + mbo.getName() + " " + mbo.getUniqueIDValue() + values(mbo, "\n  "));
 			}
-			DataBean bean = targetId == null ? null : app.getDataBean(targetId);
+			DataBean bean = targetId == null ? null : app.getStartedDataBean(targetId);
 			if (bean != null && bean != app.getAppBean()) {
 				MboSetRemote set = bean.getMboSet();
 				StringBuilder rows = new StringBuilder("rows " + bean.getId() + ":");

@@ -71,6 +71,11 @@ public class WebClientSession
 		return currentApp;
 	}
 
+	public String getCurrentPageId()
+	{
+		return currentApp.getCurrentPageId();
+	}
+
 	public ControlInstance getControlInstance(String id)
 	{
 		return currentApp.getControlInstance(id);
@@ -126,6 +131,12 @@ public class WebClientSession
 	public void setCurrentEvent(WebClientEvent currentEvent)
 	{
 		this.currentEvent = currentEvent;
+	}
+
+	/** An event for the UI to handle after this one, such as a tab change: the user is shown it. */
+	public void queueEvent(WebClientEvent event)
+	{
+		shown.add("event: " + event.getType() + " " + event.getTargetId() + " " + event.getValue());
 	}
 
 	public void addWarning(MXException warning)
