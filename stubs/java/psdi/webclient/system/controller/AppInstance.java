@@ -2,7 +2,7 @@
  * Stand-in for the host platform's AppInstance: an application opened in a UI session. Its beans, data
  * sources, controls and components come from presentations/<APP>.xml on the classpath: the app bean and the
  * results bean over the main object, each data source over a relationship of its parent's current record or
- * over an object, with an optional where clause. A dialog's data sources (dialog="id") start when it opens;
+ * over an object, with an optional where clause (its app where). A dialog's data sources (dialog="id") start when it opens;
  * with newrow="true" on a new row. The app's set may have a where clause and a workflow process (wfprocess). Controls nest; their class
  * is ControlInstance unless the "class" attribute names another. Data beans are made and initialized when first
  * asked for, and again after the app moves to another record.
@@ -55,12 +55,12 @@ public class AppInstance
 		}
 		appBean = (AppBean) newBean(presentation.getAttribute("beanclass"), AppBean.class);
 		appBean.setupBean(getId(), this, null, null, presentation.getAttribute("mboname"));
-		appBean.getMboSet().setWhere(presentation.getAttribute("where"));
+		appBean.setAppWhere(presentation.getAttribute("where"));
 		Element results = child("resultbean", null);
 		resultsBean = (ResultsBean) newBean(results == null ? "" : results.getAttribute("beanclass"), ResultsBean.class);
 		resultsBean.setupBean(results == null ? "results_showlist" : results.getAttribute("id"), this, null, null,
 				presentation.getAttribute("mboname"));
-		resultsBean.getMboSet().setWhere(presentation.getAttribute("where"));
+		resultsBean.setAppWhere(presentation.getAttribute("where"));
 		NodeList list = presentation.getElementsByTagName("control");
 		Map<Element, ControlInstance> byElement = new HashMap<Element, ControlInstance>();
 		for (int i = 0; i < list.getLength(); i++) {
@@ -155,7 +155,7 @@ public class AppInstance
 				e.getAttribute("mboname"));
 		bean.setNewRow("true".equals(e.getAttribute("newrow")));
 		if (e.hasAttribute("where"))
-			bean.getMboSet().setWhere(e.getAttribute("where"));
+			bean.setAppWhere(e.getAttribute("where"));
 		bean.callInitialize();
 		dataBeans.put(id.toUpperCase(), bean);
 		return bean;

@@ -149,15 +149,15 @@ public class WebClientServlet extends HttpServlet
 			throw new MXApplicationException("system", "noapp", new Object[] { "" });
 		String event = params.get("event");
 		session.setCurrentEvent(new WebClientEvent(event, params.get("targetid"), params.get("value"), session));
+		if ("opendialog".equals(event)) {
+			app.openDialog(params.get("value"));
+			return;
+		}
 		DataBean bean = app.getDataBean(params.get("targetid"));
 		if (bean == null)
 			throw new MXApplicationException("system", "nodatasrc", new Object[] { params.get("targetid") });
 		if (params.get("row") != null)
 			bean.setCurrentRow(Integer.parseInt(params.get("row")));
-		if ("opendialog".equals(event)) {
-			app.openDialog(params.get("value"));
-			return;
-		}
 		if ("setvalue".equals(event)) {
 			bean.setValue(params.get("attr"), params.get("value"));
 			return;
