@@ -10,7 +10,10 @@ INSERT INTO MAXOBJECT (OBJECTNAME, CLASSNAME, MBOCLASS, UNIQUECOLUMN, AUTOKEY) V
 ('SR', NULL, NULL, 'TICKETUID', 'TICKETID'),
 ('WFINSTANCE', NULL, 'psdi.workflow.WFInstance', NULL, NULL),
 ('WFASSIGNMENT', NULL, 'psdi.workflow.WFAssignment', NULL, NULL),
-('WFACTION', NULL, 'psdi.workflow.WFAction', NULL, NULL);
+('WFACTION', NULL, 'psdi.workflow.WFAction', NULL, NULL),
+('ASSET', NULL, NULL, 'ASSETUID', NULL),
+('ZZ_PM_IMP', 'cpc.app.virtual.CustPMImpSet', NULL, NULL, NULL),
+('ZZ_ROUTE_IMP', 'cpc.app.virtual.CustRouteImpSet', NULL, NULL, NULL);
 
 INSERT INTO WFACTION (WFACTIONID, ACTIONID, INSTRUCTION, ISPOSITIVE) VALUES (1, 1, '同意', 1), (2, 2, '不同意', 0);
 
@@ -49,7 +52,9 @@ INSERT INTO MAXRELATIONSHIP (NAME, PARENT, CHILD, WHERECLAUSE) VALUES
 ('F_SR', 'WFASSIGNMENT', 'SR', 'ticketuid=:ownerid'),
 ('WFTRANSACTION', 'SR', 'WFTRANSACTION', 'ownertable=''SR'' and ownerid=:ticketuid'),
 ('WFASSIGNMENT', 'SR', 'WFASSIGNMENT', 'ownertable=''SR'' and ownerid=:ticketuid'),
-('MULTIASSETLOCCI', 'WORKORDER', 'MULTIASSETLOCCI', 'recordkey=:wonum');
+('MULTIASSETLOCCI', 'WORKORDER', 'MULTIASSETLOCCI', 'recordkey=:wonum'),
+('ROUTE_STOP', 'ROUTES', 'ROUTE_STOP', 'route=:route'),
+('ZZ_ROUTE_STOP_IMP', 'ZZ_ROUTE_IMP', 'ZZ_ROUTE_STOP_IMP', 'route=:route');
 
 INSERT INTO MAXUSER (MAXUSERID, USERID, LOGINID, PERSONID, STATUS) VALUES (1, 'SYSADMIN', 'sysadmin', 'SYSADMIN', 'ACTIVE');
 INSERT INTO PERSON (PERSONUID, PERSONID, DISPLAYNAME) VALUES (1, 'SYSADMIN', '系統管理者');
@@ -75,6 +80,10 @@ INSERT INTO MAXMESSAGES (MSGGROUP, MSGKEY, VALUE) VALUES
 ('CustomMsg', 'importstatus', '匯入完成：共 {0} 筆，成功 {1} 筆，失敗 {2} 筆。'),
 ('CustomMsg', 'alreadyexecuteimp', '此批資料已執行過匯入，請重新上傳。'),
 ('CustomMsg', 'norownoimp', '沒有資料可匯入。'),
+('CustomMsg', 'uploaddataerr', '上傳的資料有錯誤，請修正後重新上傳。'),
+('CustomMsg', 'nosheetdata', '找不到工作表 PM'),
+('CustomMsg', 'noroutedata', '找不到工作表 ROUTE'),
+('CustomMsg', 'noroutestopdata', '找不到工作表 ROUTE_STOP'),
 ('CustomMsg', 'BatchProcessWFDone', '工作流程批次處理完成。'),
 ('CustomMsg', 'BatchProcessWFFail', '下列單號的工作流程處理失敗：{0}'),
 ('workflow', 'assignmentnotactive', '此工作流程任務已不在進行中'),

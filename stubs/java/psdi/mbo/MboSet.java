@@ -28,7 +28,7 @@ import psdi.util.MXApplicationException;
 import psdi.util.MXException;
 import psdi.util.MXSystemException;
 
-public class MboSet implements MboSetRemote
+public class MboSet implements MboSetRemote, MboConstants
 {
 	private static final Map<String, Map<String, Integer>> COLUMNS = new ConcurrentHashMap<String, Map<String, Integer>>();
 	private static final Map<String, Map<String, Object>> DEFAULTS = new ConcurrentHashMap<String, Map<String, Object>>();

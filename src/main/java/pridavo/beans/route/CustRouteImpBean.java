@@ -364,7 +364,7 @@ public class CustRouteImpBean extends DataBean{
 	 * still be added if other parts differ.
 	 */
 	String writeErr(String errorMsg, String newErr){
-		if(newErr.equalsIgnoreCase(""))		return errorMsg;
+		if(newErr == null || newErr.equalsIgnoreCase(""))		return errorMsg;
 		if(errorMsg.equalsIgnoreCase(""))	return String.valueOf(errorMsg) + newErr + "；";
 		String[] errorMsgArray = errorMsg.split("；");
 		String[] newErrArray = newErr.split("；");

@@ -19,6 +19,7 @@ public class DataBean
 {
 	protected AppInstance app;
 	protected WebClientSession clientSession;
+	protected WebClientSession sessionContext;
 	protected DataBean parent;
 	protected MboSetRemote mboSetRemote;
 	private String id;
@@ -31,6 +32,7 @@ public class DataBean
 		this.id = id;
 		this.app = app;
 		this.clientSession = app.getWebClientSession();
+		this.sessionContext = clientSession;
 		this.parent = parent;
 		this.relationship = relationship;
 		this.mboName = mboName;
@@ -68,13 +70,13 @@ public class DataBean
 		return parent;
 	}
 
-	/** The rows: the relationship set of the parent's current record, or the set of the object. */
+	/** The rows: the relationship set of the parent's current record, or the set of the object (none without one). */
 	public MboSetRemote getMboSet() throws MXException, RemoteException
 	{
 		if (relationship != null) {
 			MboRemote owner = parent.getMbo();
 			mboSetRemote = owner == null ? null : owner.getMboSet(relationship);
-		} else if (mboSetRemote == null) {
+		} else if (mboSetRemote == null && !mboName.isEmpty()) {
 			mboSetRemote = MXServer.getMXServer().getMboSet(mboName, clientSession.getUserInfo());
 		}
 		return mboSetRemote;
@@ -187,6 +189,10 @@ public class DataBean
 	}
 
 	public void fireStructureChangedEvent()
+	{
+	}
+
+	public void fireStructureChangedEvent(DataBean changed)
 	{
 	}
 }

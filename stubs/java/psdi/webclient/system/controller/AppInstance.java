@@ -137,7 +137,7 @@ public class AppInstance
 	 * The bean of a data source, made and initialized on first use; the app or results bean by their ids; null
 	 * for a data source of a dialog that is not open.
 	 */
-	public DataBean getDataBean(String id) throws MXException, RemoteException
+	public DataBean getDataBean(String id) throws MXException
 	{
 		if (id == null || id.equalsIgnoreCase(getId()))
 			return appBean;
@@ -154,9 +154,13 @@ public class AppInstance
 		bean.setupBean(e.getAttribute("id"), this, parent, e.hasAttribute("relationship") ? e.getAttribute("relationship") : null,
 				e.getAttribute("mboname"));
 		bean.setNewRow("true".equals(e.getAttribute("newrow")));
-		if (e.hasAttribute("where"))
-			bean.setAppWhere(e.getAttribute("where"));
-		bean.callInitialize();
+		try {
+			if (e.hasAttribute("where"))
+				bean.setAppWhere(e.getAttribute("where"));
+			bean.callInitialize();
+		} catch (RemoteException remote) {
+			throw new MXSystemException("system", "remote", remote);
+		}
 		dataBeans.put(id.toUpperCase(), bean);
 		return bean;
 	}
@@ -219,7 +223,7 @@ public class AppInstance
 			for (int i = 0; i < list.getLength(); i++)
 				if (dialogId.equals(((Element) list.item(i)).getAttribute("dialog")))
 					getDataBean(((Element) list.item(i)).getAttribute("id"));
-		} catch (MXException | RemoteException | RuntimeException e) {
+		} catch (MXException | RuntimeException e) {
 			closeDialog();
 			throw e;
 		}

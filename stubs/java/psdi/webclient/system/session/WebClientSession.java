@@ -139,6 +139,11 @@ public class WebClientSession
 		shown.add("event: " + event.getType() + " " + event.getTargetId() + " " + event.getValue());
 	}
 
+	/** The UI shows every event's result afresh: nothing else to do. */
+	public void queueRefreshEvent()
+	{
+	}
+
 	public void addWarning(MXException warning)
 	{
 		shown.add("warning: " + warning.getMessage());
