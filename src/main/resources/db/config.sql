@@ -13,7 +13,13 @@ INSERT INTO MAXOBJECT (OBJECTNAME, CLASSNAME, MBOCLASS, UNIQUECOLUMN, AUTOKEY) V
 ('WFACTION', NULL, 'psdi.workflow.WFAction', NULL, NULL),
 ('ASSET', NULL, NULL, 'ASSETUID', NULL),
 ('ZZ_PM_IMP', 'cpc.app.virtual.CustPMImpSet', NULL, NULL, NULL),
-('ZZ_ROUTE_IMP', 'cpc.app.virtual.CustRouteImpSet', NULL, NULL, NULL);
+('ZZ_ROUTE_IMP', 'cpc.app.virtual.CustRouteImpSet', NULL, NULL, NULL),
+('ZZ_ROUTE_STOP_IMP', 'cpc.app.virtual.CustImpSet', NULL, NULL, NULL),
+('ZZ_WO_IMP', 'cpc.app.virtual.CustWOImpSet', 'cpc.app.virtual.CustWOImp', NULL, NULL),
+('ZZ_MATUSETRANS_IMP', 'cpc.app.virtual.CustMatUseTransImpSet', NULL, NULL, NULL),
+('ZZ_SERVRECTRANS_IMP', 'cpc.app.virtual.CustServRecTransImpSet', NULL, NULL, NULL),
+('ZZ_LABTRANS_IMP', 'cpc.app.virtual.CustLabTransImpSet', NULL, NULL, NULL),
+('ZZ_ASSETINSP_IMP', 'cpc.app.virtual.CustAssetInspResultImpSet', NULL, NULL, NULL);
 
 INSERT INTO WFACTION (WFACTIONID, ACTIONID, INSTRUCTION, ISPOSITIVE) VALUES (1, 1, '同意', 1), (2, 2, '不同意', 0);
 
@@ -54,7 +60,12 @@ INSERT INTO MAXRELATIONSHIP (NAME, PARENT, CHILD, WHERECLAUSE) VALUES
 ('WFASSIGNMENT', 'SR', 'WFASSIGNMENT', 'ownertable=''SR'' and ownerid=:ticketuid'),
 ('MULTIASSETLOCCI', 'WORKORDER', 'MULTIASSETLOCCI', 'recordkey=:wonum'),
 ('ROUTE_STOP', 'ROUTES', 'ROUTE_STOP', 'route=:route'),
-('ZZ_ROUTE_STOP_IMP', 'ZZ_ROUTE_IMP', 'ZZ_ROUTE_STOP_IMP', 'route=:route');
+('ZZ_ROUTE_STOP_IMP', 'ZZ_ROUTE_IMP', 'ZZ_ROUTE_STOP_IMP', 'route=:route'),
+('CHILDREN', 'ZZ_WO_IMP', 'ZZ_WO_IMP', 'parent=:wonum'),
+('SHOWACTUALMATERIAL', 'ZZ_WO_IMP', 'ZZ_MATUSETRANS_IMP', 'wonum=:wonum'),
+('F_SHOWACTUALSERVICE', 'ZZ_WO_IMP', 'ZZ_SERVRECTRANS_IMP', 'wonum=:wonum'),
+('SHOWACTUALLABOR', 'ZZ_WO_IMP', 'ZZ_LABTRANS_IMP', 'wonum=:wonum'),
+('F_INSPRESULT', 'ZZ_WO_IMP', 'ZZ_ASSETINSP_IMP', 'wonum=:wonum');
 
 INSERT INTO MAXUSER (MAXUSERID, USERID, LOGINID, PERSONID, STATUS) VALUES (1, 'SYSADMIN', 'sysadmin', 'SYSADMIN', 'ACTIVE');
 INSERT INTO PERSON (PERSONUID, PERSONID, DISPLAYNAME) VALUES (1, 'SYSADMIN', '系統管理者');
@@ -77,6 +88,7 @@ INSERT INTO MAXMESSAGES (MSGGROUP, MSGKEY, VALUE) VALUES
 ('CustomMsg', 'CustomConfirmWithParam', '{0}'),
 ('CustomMsg', 'DataIsEmpty', '資料不完整{0}'),
 ('CustomMsg', 'uploadinfo', '上傳完成：共 {0} 筆，成功 {1} 筆，失敗 {2} 筆。'),
+('CustomMsg', 'uploadstatus', '上傳完成：共 {0} 筆，成功 {1} 筆，失敗 {2} 筆。'),
 ('CustomMsg', 'importstatus', '匯入完成：共 {0} 筆，成功 {1} 筆，失敗 {2} 筆。'),
 ('CustomMsg', 'alreadyexecuteimp', '此批資料已執行過匯入，請重新上傳。'),
 ('CustomMsg', 'norownoimp', '沒有資料可匯入。'),

@@ -51,6 +51,7 @@ public class MboSet implements MboSetRemote, MboConstants
 	private String appWhere;
 	private String orderBy;
 	private final List<MXException> warnings = new ArrayList<MXException>();
+	private final List<Mbo> removed = new ArrayList<Mbo>();
 	private List<Mbo> mbos;
 	private int current = -1;
 
@@ -388,6 +389,16 @@ public class MboSet implements MboSetRemote, MboConstants
 		return false;
 	}
 
+	/** Deletes a row and takes it out of the set at once; a saved row is deleted from the table on save. */
+	public void deleteAndRemove(MboRemote mbo) throws MXException, RemoteException
+	{
+		Mbo row = (Mbo) mbo;
+		row.delete();
+		mbos().remove(row);
+		if (!row.toBeAdded)
+			removed.add(row);
+	}
+
 	public void deleteAll() throws MXException, RemoteException
 	{
 		for (Mbo mbo : mbos())
@@ -415,6 +426,8 @@ public class MboSet implements MboSetRemote, MboConstants
 
 	void save(Connection conn) throws SQLException, MXException, RemoteException
 	{
+		for (Mbo mbo : removed)
+			mbo.save(conn);
 		if (mbos == null)
 			return;
 		for (Mbo mbo : mbos)
@@ -424,6 +437,7 @@ public class MboSet implements MboSetRemote, MboConstants
 	/** After the commit: deleted rows leave the set, the others are as read. */
 	void saved()
 	{
+		removed.clear();
 		if (mbos == null)
 			return;
 		List<Mbo> kept = new ArrayList<Mbo>();

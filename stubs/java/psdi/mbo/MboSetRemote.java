@@ -54,6 +54,8 @@ public interface MboSetRemote
 
 	boolean toBeSaved() throws RemoteException;
 
+	void deleteAndRemove(MboRemote mbo) throws MXException, RemoteException;
+
 	void deleteAll() throws MXException, RemoteException;
 
 	void save() throws MXException, RemoteException;

@@ -2,11 +2,8 @@ package cpc.app.virtual;
 
 import java.rmi.RemoteException;
 import java.util.HashMap;
-import java.util.Map;
-import java.util.TreeMap;
 
 import psdi.mbo.MboRemote;
-import psdi.mbo.MboSet;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.SqlFormat;
 import psdi.server.MXServer;
@@ -16,33 +13,13 @@ import psdi.util.MXException;
  * PM 匯入暫存 (ZZ_PM_IMP) 的 MboSet：Excel 每列一筆暫存資料 (含檢核錯誤 ERROR)，
  * 確認後依 ACTTYPE (A 新增、U 更新) 寫入 PM。
  */
-public class CustPMImpSet extends MboSet {
+public class CustPMImpSet extends CustImpSet {
 
 	/** 每列一筆暫存資料：鍵為 Excel 列號，值為 欄位名稱→內容 (含 ERROR) */
 	public void NewImportListByExcel(HashMap<String, HashMap<String, String>> rows) throws MXException, RemoteException {
 		for (HashMap<String, String> row : byRowNumber(rows).values()) {
-			MboRemote impMbo = addAtEnd();
-			setValues(impMbo, row);
+			newImp(row);
 		}
-	}
-
-	/** 將 欄位名稱→內容 寫入暫存資料 (暫存物件沒有的欄位略過) */
-	static void setValues(MboRemote impMbo, Map<String, String> row) throws MXException, RemoteException {
-		java.util.Set<String> attrs = ((MboSet) impMbo.getThisMboSet()).getAttributeNames();
-		for (Map.Entry<String, String> cell : row.entrySet()) {
-			if (attrs.contains(cell.getKey().toUpperCase())) {
-				impMbo.setValue(cell.getKey(), cell.getValue(), NOACCESSCHECK);
-			}
-		}
-	}
-
-	/** 依 Excel 列號排序 */
-	static <T> TreeMap<Integer, T> byRowNumber(Map<String, T> rows) {
-		TreeMap<Integer, T> sorted = new TreeMap<Integer, T>();
-		for (Map.Entry<String, T> row : rows.entrySet()) {
-			sorted.put(Integer.valueOf(row.getKey()), row.getValue());
-		}
-		return sorted;
 	}
 
 	/** 依 ACTTYPE 新增或更新 PM，結果寫入各列 ERROR；回傳失敗筆數 */
@@ -75,15 +52,5 @@ public class CustPMImpSet extends MboSet {
 			}
 		}
 		return errorCount;
-	}
-
-	/** 將暫存資料的欄位 (skip 以外、目標有此欄位者) 寫入目標；空值不寫 */
-	static void copyTo(MboRemote impMbo, MboRemote target, String skip) throws MXException, RemoteException {
-		MboSet targetSet = (MboSet) target.getThisMboSet();
-		for (String attr : ((MboSet) impMbo.getThisMboSet()).getAttributeNames()) {
-			if (!attr.matches(skip) && targetSet.getAttributeNames().contains(attr) && !impMbo.isNull(attr)) {
-				target.setValue(attr, impMbo.getString(attr));
-			}
-		}
 	}
 }

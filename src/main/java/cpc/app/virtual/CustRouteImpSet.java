@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import psdi.mbo.MboRemote;
-import psdi.mbo.MboSet;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.SqlFormat;
 import psdi.server.MXServer;
@@ -15,19 +14,17 @@ import psdi.util.MXException;
  * 路線匯入暫存 (ZZ_ROUTE_IMP) 的 MboSet：每條路線一筆，其停靠點在關聯 ZZ_ROUTE_STOP_IMP；
  * 確認後依 ACTTYPE (A 新增、U 更新) 寫入 ROUTES 及 ROUTE_STOP。
  */
-public class CustRouteImpSet extends MboSet {
+public class CustRouteImpSet extends CustImpSet {
 
 	/** 路線資料 (鍵為 Excel 列號) 及停靠點資料 (依 ROUTE 對應) */
 	public void NewImportListByExcel(HashMap<String, HashMap<String, String>> routeRows, ArrayList<HashMap<String, String>> stopRows)
 			throws MXException, RemoteException {
-		for (HashMap<String, String> row : CustPMImpSet.byRowNumber(routeRows).values()) {
-			MboRemote impMbo = addAtEnd();
-			CustPMImpSet.setValues(impMbo, row);
+		for (HashMap<String, String> row : byRowNumber(routeRows).values()) {
+			MboRemote impMbo = newImp(row);
 			MboSetRemote stopSet = impMbo.getMboSet("ZZ_ROUTE_STOP_IMP");
 			for (HashMap<String, String> stop : stopRows) {
 				if (impMbo.getString("ROUTE").equalsIgnoreCase(stop.get("ROUTE"))) {
-					MboRemote stopMbo = stopSet.addAtEnd();
-					CustPMImpSet.setValues(stopMbo, stop);
+					((CustImpSet) stopSet).newImp(stop);
 				}
 			}
 		}
@@ -59,10 +56,10 @@ public class CustRouteImpSet extends MboSet {
 				continue;
 			}
 			try {
-				CustPMImpSet.copyTo(impMbo, route, "ACTTYPE|ERROR|ZZ_ROUTE_IMPID");
+				copyTo(impMbo, route, "ACTTYPE|ERROR|ZZ_ROUTE_IMPID");
 				MboSetRemote stopImpSet = impMbo.getMboSet("ZZ_ROUTE_STOP_IMP");
 				for (MboRemote stopImp = stopImpSet.moveFirst(); stopImp != null; stopImp = stopImpSet.moveNext()) {
-					CustPMImpSet.copyTo(stopImp, route.getMboSet("ROUTE_STOP").add(), "ZZ_ROUTE_STOP_IMPID");
+					copyTo(stopImp, route.getMboSet("ROUTE_STOP").add(), "ZZ_ROUTE_STOP_IMPID");
 				}
 				routeSet.save();
 				impMbo.setValue("ERROR", "匯入成功", NOACCESSCHECK);

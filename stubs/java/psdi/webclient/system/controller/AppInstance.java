@@ -135,9 +135,9 @@ public class AppInstance
 
 	/**
 	 * The bean of a data source, made and initialized on first use; the app or results bean by their ids; null
-	 * for a data source of a dialog that is not open.
+	 * for a data source of a dialog that is not open. A bean that cannot start throws StartFailure.
 	 */
-	public DataBean getDataBean(String id) throws MXException
+	public DataBean getDataBean(String id)
 	{
 		if (id == null || id.equalsIgnoreCase(getId()))
 			return appBean;
@@ -149,7 +149,11 @@ public class AppInstance
 		Element e = child("datasrc", id);
 		if (e == null || e.hasAttribute("dialog") && !e.getAttribute("dialog").equals(currentPageId))
 			return null;
-		bean = (DataBean) newBean(e.getAttribute("beanclass"), DataBean.class);
+		try {
+			bean = (DataBean) newBean(e.getAttribute("beanclass"), DataBean.class);
+		} catch (MXException bad) {
+			throw new StartFailure(bad);
+		}
 		DataBean parent = getDataBean(e.hasAttribute("parent") ? e.getAttribute("parent") : null);
 		bean.setupBean(e.getAttribute("id"), this, parent, e.hasAttribute("relationship") ? e.getAttribute("relationship") : null,
 				e.getAttribute("mboname"));
@@ -158,11 +162,27 @@ public class AppInstance
 			if (e.hasAttribute("where"))
 				bean.setAppWhere(e.getAttribute("where"));
 			bean.callInitialize();
-		} catch (RemoteException remote) {
-			throw new MXSystemException("system", "remote", remote);
+		} catch (MXException | RemoteException failure) {
+			throw new StartFailure(failure);
 		}
 		dataBeans.put(id.toUpperCase(), bean);
 		return bean;
+	}
+
+	/** A data source's bean could not start: the reason is the user's message. */
+	public static class StartFailure extends RuntimeException
+	{
+		private static final long serialVersionUID = 1L;
+
+		StartFailure(Exception reason)
+		{
+			super(reason);
+		}
+
+		public MXException reason()
+		{
+			return getCause() instanceof MXException ? (MXException) getCause() : new MXSystemException("system", "remote", getCause());
+		}
 	}
 
 	/** The bean of a data source if it has started (the app and results beans always have). */
@@ -223,9 +243,9 @@ public class AppInstance
 			for (int i = 0; i < list.getLength(); i++)
 				if (dialogId.equals(((Element) list.item(i)).getAttribute("dialog")))
 					getDataBean(((Element) list.item(i)).getAttribute("id"));
-		} catch (MXException | RuntimeException e) {
+		} catch (StartFailure e) {
 			closeDialog();
-			throw e;
+			throw e.reason();
 		}
 	}
 

@@ -115,6 +115,8 @@ public class WebClientServlet extends HttpServlet
 			session.show("question: " + q.getMessage());
 		} catch (MXException e) {
 			session.show("message: " + e.getMessage());
+		} catch (AppInstance.StartFailure e) {
+			session.show("message: " + e.reason().getMessage());
 		} catch (Exception e) {
 			e.printStackTrace();
 			session.show("message: " + e);
