@@ -362,7 +362,7 @@ public class CustAssetImpBean extends DataBean
 					else
 					{
 						failCnt++;
-						errorMsg = (String.valueOf(cellValue.get("ERROR"))) + ";" + m_subunitErrMsg.get(cellValue.get("ASSETNUM"));
+						errorMsg = (String.valueOf(cellValue.get("ERROR"))) + (m_subunitErrMsg.get(cellValue.get("ASSETNUM")) == null ? "" : ";" + m_subunitErrMsg.get(cellValue.get("ASSETNUM")));
  						if (m_clnLengthHM.get("ERROR") != null && errorMsg.length() > m_clnLengthHM.get("ERROR").intValue())
  						{ 
 							errorMsg = errorMsg.substring(0, m_clnLengthHM.get("ERROR").intValue());
