@@ -33,10 +33,16 @@ public class DBShortcut
 		}
 	}
 
-	public ResultSet executeQuery(String sql) throws SQLException
+	public ResultSet executeQuery(String sql) throws MXException
 	{
-		final ResultSet rs = conn.createStatement().executeQuery(sql);
-		final ResultSetMetaData md = rs.getMetaData();
+		final ResultSet rs;
+		final ResultSetMetaData md;
+		try {
+			rs = conn.createStatement().executeQuery(sql);
+			md = rs.getMetaData();
+		} catch (SQLException e) {
+			throw new MXSystemException("system", "sql", e);
+		}
 		final ResultSetMetaData sqlServerMd = (ResultSetMetaData) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] { ResultSetMetaData.class }, (proxy, method, args) -> {
 					if (method.getName().equals("getColumnTypeName"))
@@ -80,22 +86,14 @@ public class DBShortcut
 		}
 	}
 
-	public void commit() throws MXException
+	public void commit() throws SQLException
 	{
-		try {
-			conn.commit();
-		} catch (SQLException e) {
-			throw new MXSystemException("system", "sql", e);
-		}
+		conn.commit();
 	}
 
-	public void rollBack() throws MXException
+	public void rollBack() throws SQLException
 	{
-		try {
-			conn.rollback();
-		} catch (SQLException e) {
-			throw new MXSystemException("system", "sql", e);
-		}
+		conn.rollback();
 	}
 
 	public void close()

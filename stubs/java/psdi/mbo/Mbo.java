@@ -89,6 +89,12 @@ public class Mbo implements MboRemote, MboConstants
 		return toBeDeleted;
 	}
 
+	/** A row added and not saved yet. */
+	public boolean isNew() throws RemoteException
+	{
+		return toBeAdded;
+	}
+
 	/** Whether the row or a related set of it has changes not saved yet. */
 	public boolean toBeSaved() throws RemoteException
 	{
@@ -427,7 +433,7 @@ public class Mbo implements MboRemote, MboConstants
 		MboSet set = related.get(key);
 		if (set == null) {
 			set = MboSet.create(objectName, getUserInfo());
-			set.setRelationship(this, where == null ? "" : where);
+			set.setRelationship(this, key, where == null ? "" : where);
 			related.put(key, set);
 		}
 		return set;

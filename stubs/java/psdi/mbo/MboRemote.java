@@ -23,6 +23,8 @@ public interface MboRemote
 
 	boolean toBeAdded() throws RemoteException;
 
+	boolean isNew() throws RemoteException;
+
 	boolean toBeDeleted() throws RemoteException;
 
 	boolean isNull(String attr) throws MXException, RemoteException;

@@ -49,6 +49,9 @@ public class MboSet implements MboSetRemote, MboConstants
 
 	private String where;
 	private String appWhere;
+	private String relationName;
+	private String app;
+	private final Map<String, String> qbe = new LinkedHashMap<String, String>();
 	private String orderBy;
 	private final List<MXException> warnings = new ArrayList<MXException>();
 	private final List<Mbo> removed = new ArrayList<Mbo>();
@@ -123,9 +126,10 @@ public class MboSet implements MboSetRemote, MboConstants
 	}
 
 	/** Limits this set to the rows of a relationship of the owner: :attr in the where clause is the owner's value. */
-	void setRelationship(Mbo owner, String whereClause) throws MXException, RemoteException
+	void setRelationship(Mbo owner, String name, String whereClause) throws MXException, RemoteException
 	{
 		this.owner = owner;
+		this.relationName = name;
 		Matcher link = LINK.matcher(whereClause);
 		while (link.find())
 			linkValues.put(link.group(1).toUpperCase(), owner.getValue(link.group(2)));
@@ -205,10 +209,54 @@ public class MboSet implements MboSetRemote, MboConstants
 	private String conditions()
 	{
 		String conditions = relationshipWhere == null ? "" : "(" + relationshipWhere + ")";
-		for (String clause : new String[] { appWhere, where })
+		for (String clause : new String[] { appWhere, where, qbeWhere() })
 			if (clause != null && clause.trim().length() > 0)
 				conditions += (conditions.isEmpty() ? "" : " and ") + "(" + clause + ")";
 		return conditions;
+	}
+
+	/** The query values as a where clause: "=A,=B" is one of those values, other text a part of the value. */
+	private String qbeWhere()
+	{
+		StringBuilder sql = new StringBuilder();
+		for (Map.Entry<String, String> e : qbe.entrySet()) {
+			sql.append(sql.length() == 0 ? "" : " and ");
+			String value = e.getValue();
+			if (value.startsWith("=")) {
+				StringBuilder in = new StringBuilder();
+				for (String one : value.split(","))
+					in.append(in.length() == 0 ? "" : ", ").append("'").append(one.replaceFirst("^=", "").replace("'", "''")).append("'");
+				sql.append(e.getKey()).append(" in (").append(in).append(")");
+			} else {
+				sql.append(e.getKey()).append(" like '%").append(value.replace("'", "''")).append("%'");
+			}
+		}
+		return sql.toString();
+	}
+
+	public void setQbe(String attr, String value) throws MXException, RemoteException
+	{
+		if (value == null || value.isEmpty())
+			qbe.remove(attr.toUpperCase());
+		else
+			qbe.put(attr.toUpperCase(), value);
+	}
+
+	public void resetQbe() throws MXException, RemoteException
+	{
+		qbe.clear();
+	}
+
+	/** The relationship the set was got through; null for a set of the object. */
+	public String getRelationName() throws RemoteException
+	{
+		return relationName;
+	}
+
+	/** The application the set serves. */
+	public void setApp(String app) throws RemoteException
+	{
+		this.app = app;
 	}
 
 	/** The application's own restriction of the rows, kept apart from the user's where clause. */

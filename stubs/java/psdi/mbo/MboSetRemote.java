@@ -24,6 +24,10 @@ public interface MboSetRemote
 
 	String getUserName() throws MXException, RemoteException;
 
+	String getRelationName() throws RemoteException;
+
+	void setApp(String app) throws RemoteException;
+
 	void setOrderBy(String orderBy) throws MXException, RemoteException;
 
 	void reset() throws MXException, RemoteException;

@@ -169,6 +169,46 @@ public class DataBean
 		}
 	}
 
+	/** The dialog's OK: saves the rows. */
+	public int execute() throws MXException
+	{
+		save();
+		return 1;
+	}
+
+	/** Reads the current rows for the table. */
+	public boolean fetchRecordData() throws MXException, RemoteException
+	{
+		return getMboSet() != null && getMboSet().getMbo(0) != null;
+	}
+
+	/** Deletes the row of this index. */
+	public void delete(int row) throws MXException, RemoteException
+	{
+		getMboSet().getMbo(row).delete();
+	}
+
+	public psdi.util.MXSession getMXSession()
+	{
+		return clientSession.getMXSession();
+	}
+
+	/** Limits the rows by a query value: "=A,=B" is one of those values, other text a part of the value. */
+	public void setQbe(String attr, String value) throws MXException, RemoteException
+	{
+		((MboSet) getMboSet()).setQbe(attr, value);
+	}
+
+	public void resetQbe() throws MXException, RemoteException
+	{
+		((MboSet) getMboSet()).resetQbe();
+	}
+
+	public void setOrderBy(String orderBy) throws MXException, RemoteException
+	{
+		getMboSet().setOrderBy(orderBy);
+	}
+
 	/** Reads the rows again. */
 	public void reset() throws MXException
 	{

@@ -272,6 +272,11 @@ public class AppInstance
 		attributes.put(name, value);
 	}
 
+	public void openURL(String url, boolean newWindow)
+	{
+		session.urlOpened(url);
+	}
+
 	/** Opens a URL in a new window: the UI shows it to the user. */
 	public void openURL(String url, boolean newWindow, String target, String options)
 	{
