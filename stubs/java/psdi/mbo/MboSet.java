@@ -4,7 +4,7 @@
  * column is the unique id (<OBJECT>ID by default) and which attribute gets a new key number (AUTOKEY) come
  * from the MAXOBJECT rows; a new row takes its columns' default values. A set got through a MAXRELATIONSHIP
  * row is limited by its where clause, with :attr bound to the owner's values; a row added to it gets the
- * owner's values of the clause's "column = :attr" parts.
+ * values of the clause's "column = :attr" (the owner's) and "column = 'text'" parts.
  */
 package psdi.mbo;
 
@@ -33,7 +33,7 @@ public class MboSet implements MboSetRemote, MboConstants
 	private static final Map<String, Map<String, Integer>> COLUMNS = new ConcurrentHashMap<String, Map<String, Integer>>();
 	private static final Map<String, Map<String, Object>> DEFAULTS = new ConcurrentHashMap<String, Map<String, Object>>();
 	private static final Pattern BIND = Pattern.compile(":([A-Za-z_][A-Za-z0-9_.]*)");
-	private static final Pattern LINK = Pattern.compile("(?i)\\b([A-Za-z_][A-Za-z0-9_]*)\\s*=\\s*:([A-Za-z_][A-Za-z0-9_]*)");
+	private static final Pattern LINK = Pattern.compile("(?i)\\b([A-Za-z_][A-Za-z0-9_]*)\\s*=\\s*(?::([A-Za-z_][A-Za-z0-9_]*)|'([^']*)')");
 
 	private String name;
 	private UserInfo userInfo;
@@ -132,7 +132,7 @@ public class MboSet implements MboSetRemote, MboConstants
 		this.relationName = name;
 		Matcher link = LINK.matcher(whereClause);
 		while (link.find())
-			linkValues.put(link.group(1).toUpperCase(), owner.getValue(link.group(2)));
+			linkValues.put(link.group(1).toUpperCase(), link.group(2) != null ? owner.getValue(link.group(2)) : link.group(3));
 		StringBuffer sql = new StringBuffer();
 		Matcher bind = BIND.matcher(whereClause);
 		while (bind.find()) {

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host platform's ticket Mbo with its status: changeStatus sets STATUS and STATUSDATE and
- * records the change in TKSTATUS.
+ * Stand-in for the host platform's ticket Mbo with its status: a new ticket is reported now; changeStatus sets
+ * STATUS and STATUSDATE and records the change in TKSTATUS.
  */
 package psdi.app.ticket;
 
@@ -17,6 +17,13 @@ public class Ticket extends Mbo
 	public Ticket(MboSet ms)
 	{
 		super(ms);
+	}
+
+	/** A new ticket is reported now. */
+	@Override
+	public void add() throws MXException, RemoteException
+	{
+		setValue("REPORTDATE", new Date(), NOACCESSCHECK);
 	}
 
 	public void changeStatus(String status, Date date, String memo) throws MXException, RemoteException
