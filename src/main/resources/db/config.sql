@@ -112,7 +112,10 @@ INSERT INTO MAXRELATIONSHIP (NAME, PARENT, CHILD, WHERECLAUSE) VALUES
 ('RELATEDMOCWO', 'SR', 'WORKORDER', 'origrecordclass=''SR'' and origrecordid=:ticketid'),
 ('DOCLINKS', 'SR', 'DOCLINKS', 'ownertable=''SR'' and ownerid=:ticketuid'),
 ('DOCLINKS_MOC_ALL', 'SR', 'DOCLINKS', 'ownertable=''SR'' and ownerid=:ticketuid'),
-('DOCINFO', 'DOCLINKS', 'DOCINFO', 'docinfoid=:docinfoid');
+('DOCINFO', 'DOCLINKS', 'DOCINFO', 'docinfoid=:docinfoid'),
+('ZZ_SRTA', 'SR', 'ZZ_SRTA', 'ticketid=:ticketid'),
+('ZZ_PM', 'ZZ_SRTA', 'PM', 'pmnum=:pmnum'),
+('ROUTES', 'PM', 'ROUTES', 'route=:route');
 
 INSERT INTO MAXUSER (MAXUSERID, USERID, LOGINID, PERSONID, STATUS) VALUES (1, 'SYSADMIN', 'sysadmin', 'SYSADMIN', 'ACTIVE');
 INSERT INTO PERSON (PERSONUID, PERSONID, DISPLAYNAME) VALUES (1, 'SYSADMIN', '系統管理者');
@@ -146,5 +149,6 @@ INSERT INTO MAXMESSAGES (MSGGROUP, MSGKEY, VALUE) VALUES
 ('CustomMsg', 'BatchProcessWFDone', '工作流程批次處理完成。'),
 ('CustomMsg', 'BatchProcessWFFail', '下列單號的工作流程處理失敗：{0}'),
 ('workflow', 'assignmentnotactive', '此工作流程任務已不在進行中'),
+('workorder', 'problemalreadyreported', '此位置已有未結案的服務申請'),
 ('system', 'sql', '資料庫錯誤'),
 ('iface', 'ioerror', '檔案讀寫錯誤');

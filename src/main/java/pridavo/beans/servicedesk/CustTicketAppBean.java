@@ -27,6 +27,7 @@ public class CustTicketAppBean extends TicketAppBean {
     protected void initialize() throws RemoteException, MXException
     {
         super.initialize();
+        ui = getMXSession().getUserInfo();
         
         if ("SR_CPC".equalsIgnoreCase(appName)){
             resultsBean.setQbe("STATUS", "=COMP,=INPROG,=NEW,=RETURN,=QUEUED,=RESOLVED,=WOCANCEL");
