@@ -255,9 +255,19 @@ public class Mbo implements MboRemote, MboConstants
 		throw new MXApplicationException("system", "invaliddate", new Object[] { text });
 	}
 
-	/** Sets an attribute, converted to its column's type; a read-only field refuses unless NOACCESSCHECK is given. */
+	/**
+	 * Sets an attribute (through the relationships of a dotted name), converted to its column's type; a
+	 * read-only field refuses unless NOACCESSCHECK is given.
+	 */
 	private void set(String attr, Object value, long flags) throws MXException, RemoteException
 	{
+		int dot = attr.indexOf('.');
+		if (dot > 0) {
+			Mbo mbo = (Mbo) getMboSet(attr.substring(0, dot)).getMbo(0);
+			if (mbo != null)
+				mbo.set(attr.substring(dot + 1), value, flags);
+			return;
+		}
 		String name = attr.toUpperCase();
 		Integer type = thisSet.columnType(name);
 		if (type == null)
@@ -389,7 +399,7 @@ public class Mbo implements MboRemote, MboConstants
 	}
 
 	/**
-	 * The set of a MAXRELATIONSHIP row of this object, kept until the row is read again. "A.B" is the set of B
+	 * The set of a MAXRELATIONSHIP row of this object, kept until the row is saved or read again. "A.B" is the set of B
 	 * of the first row of A (empty when A is).
 	 */
 	public MboSetRemote getMboSet(String relationship) throws MXException, RemoteException
@@ -427,11 +437,12 @@ public class Mbo implements MboRemote, MboConstants
 		}
 	}
 
+	/** A named set of this row with a where clause of its own; the same name with another clause reads anew. */
 	public MboSetRemote getMboSet(String name, String objectName, String where) throws MXException, RemoteException
 	{
 		String key = name.toUpperCase();
 		MboSet set = related.get(key);
-		if (set == null) {
+		if (set == null || !set.relationshipClause.equals(where == null ? "" : where)) {
 			set = MboSet.create(objectName, getUserInfo());
 			set.setRelationship(this, key, where == null ? "" : where);
 			related.put(key, set);
@@ -506,5 +517,6 @@ public class Mbo implements MboRemote, MboConstants
 		modified.clear();
 		for (MboSet set : related.values())
 			set.saved();
+		related.clear();
 	}
 }

@@ -44,6 +44,7 @@ public class MboSet implements MboSetRemote, MboConstants
 
 	private Mbo owner;
 	private String relationshipWhere;
+	String relationshipClause;
 	private final List<Object> relationshipParams = new ArrayList<Object>();
 	private final Map<String, Object> linkValues = new LinkedHashMap<String, Object>();
 
@@ -130,6 +131,7 @@ public class MboSet implements MboSetRemote, MboConstants
 	{
 		this.owner = owner;
 		this.relationName = name;
+		this.relationshipClause = whereClause;
 		Matcher link = LINK.matcher(whereClause);
 		while (link.find())
 			linkValues.put(link.group(1).toUpperCase(), link.group(2) != null ? owner.getValue(link.group(2)) : link.group(3));

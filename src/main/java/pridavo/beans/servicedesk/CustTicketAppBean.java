@@ -363,7 +363,6 @@ public class CustTicketAppBean extends TicketAppBean {
 		DBShortcut dbs = new DBShortcut();
 		dbs.connect(conKey);
 		try {
-			// ui is never assigned here, so this throws unless it is set elsewhere.
 			String szSQL = "select f_dept from PERSON where PERSONID='" + ui.getPersonId().replace("'", "''") + "'";
 			ResultSet rs = dbs.executeQuery(szSQL);
 			while (rs.next()) {

@@ -53,14 +53,14 @@ public class AppInstance
 		} catch (Exception e) {
 			throw new MXSystemException("system", "presentation", e);
 		}
-		appBean = (AppBean) newBean(presentation.getAttribute("beanclass"), AppBean.class);
-		appBean.setupBean(getId(), this, null, null, presentation.getAttribute("mboname"));
-		appBean.setAppWhere(presentation.getAttribute("where"));
 		Element results = child("resultbean", null);
 		resultsBean = (ResultsBean) newBean(results == null ? "" : results.getAttribute("beanclass"), ResultsBean.class);
 		resultsBean.setupBean(results == null ? "results_showlist" : results.getAttribute("id"), this, null, null,
 				presentation.getAttribute("mboname"));
 		resultsBean.setAppWhere(presentation.getAttribute("where"));
+		appBean = (AppBean) newBean(presentation.getAttribute("beanclass"), AppBean.class);
+		appBean.setupBean(getId(), this, null, null, presentation.getAttribute("mboname"));
+		appBean.setAppWhere(presentation.getAttribute("where"));
 		NodeList list = presentation.getElementsByTagName("control");
 		Map<Element, ControlInstance> byElement = new HashMap<Element, ControlInstance>();
 		for (int i = 0; i < list.getLength(); i++) {
