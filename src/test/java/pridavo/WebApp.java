@@ -18,6 +18,9 @@ import javax.imageio.ImageIO;
 import org.eclipse.jetty.annotations.AnnotationConfiguration;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.handler.ContextHandler;
+import org.eclipse.jetty.server.handler.ContextHandlerCollection;
+import org.eclipse.jetty.server.handler.ResourceHandler;
 import org.eclipse.jetty.webapp.Configuration;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.eclipse.jetty.webapp.WebInfConfiguration;
@@ -25,7 +28,10 @@ import org.eclipse.jetty.webapp.WebXmlConfiguration;
 
 import psdi.server.MXServer;
 
-/** The web app in embedded Jetty, reached by its annotations as under jetty:run, and rows for the tests. */
+/**
+ * The web app in embedded Jetty, reached by its annotations as under jetty:run, with the attachments' folder at
+ * /DOCLINKS, and rows for the tests.
+ */
 public final class WebApp {
 	private static String base;
 
@@ -42,7 +48,10 @@ public final class WebApp {
 			context.setAttribute(WebInfConfiguration.CONTAINER_JAR_PATTERN, ".*/target/classes/?|.*/apache-jsp-[^/]*\\.jar$");
 			context.setConfigurations(new Configuration[] { new WebInfConfiguration(), new WebXmlConfiguration(),
 					new AnnotationConfiguration() });
-			server.setHandler(context);
+			ContextHandler doclinks = new ContextHandler("/DOCLINKS");
+			doclinks.setResourceBase("target/DOCLINKS");
+			doclinks.setHandler(new ResourceHandler());
+			server.setHandler(new ContextHandlerCollection(context, doclinks));
 			server.start();
 			base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + context.getContextPath();
 		}
