@@ -115,7 +115,8 @@ INSERT INTO MAXRELATIONSHIP (NAME, PARENT, CHILD, WHERECLAUSE) VALUES
 ('DOCINFO', 'DOCLINKS', 'DOCINFO', 'docinfoid=:docinfoid'),
 ('ZZ_SRTA', 'SR', 'ZZ_SRTA', 'ticketid=:ticketid'),
 ('ZZ_PM', 'ZZ_SRTA', 'PM', 'pmnum=:pmnum'),
-('ROUTES', 'PM', 'ROUTES', 'route=:route');
+('ROUTES', 'PM', 'ROUTES', 'route=:route'),
+('F_PLANNER', 'ZZ_MOC_COLL_RECORD', 'PERSON', 'personid=:f_planner');
 
 INSERT INTO MAXUSER (MAXUSERID, USERID, LOGINID, PERSONID, STATUS) VALUES (1, 'SYSADMIN', 'sysadmin', 'SYSADMIN', 'ACTIVE');
 INSERT INTO PERSON (PERSONUID, PERSONID, DISPLAYNAME) VALUES (1, 'SYSADMIN', '系統管理者');
@@ -135,6 +136,12 @@ INSERT INTO MAXMESSAGES (MSGGROUP, MSGKEY, VALUE) VALUES
 ('system', 'sessiontimeout', '連線已逾時，請重新登入'),
 ('CustomMsg', 'CustomErrorWithParam', '{0}'),
 ('CustomMsg', 'CustomInfoWithParam', '{0}'),
+('CustomMsg', 'CustomWarningWithParam', '{0}'),
+('CustomMsg', 'CustomErrorParam', '{0}'),
+('CustomMsg', 'MocExeCompWarning', '{0}：{1} 尚未填寫完成日期，無法確認！'),
+('CustomMsg', 'MocNoColl', '{0}：派工清單中沒有您的記錄，無法確認！'),
+('CustomMsg', 'MocCollComp', '{0}：派工清單人員皆已確認，完成日期已填入。'),
+('CustomMsg', 'MocNewLocationHint', '如有新增設備位置，請通知相關單位建立位置資料。'),
 ('CustomMsg', 'CustomConfirmWithParam', '{0}'),
 ('CustomMsg', 'DataIsEmpty', '資料不完整{0}'),
 ('CustomMsg', 'uploadinfo', '上傳完成：共 {0} 筆，成功 {1} 筆，失敗 {2} 筆。'),

@@ -22,6 +22,7 @@ public class DataBean
 	protected WebClientSession sessionContext;
 	protected DataBean parent;
 	protected MboSetRemote mboSetRemote;
+	private int currentRow;
 	private String id;
 	private String relationship;
 	private String mboName;
@@ -135,7 +136,15 @@ public class DataBean
 
 	public void setCurrentRow(int row) throws MXException, RemoteException
 	{
+		currentRow = row;
 		getMboSet().moveTo(row);
+	}
+
+	/** The delete button of the current row. */
+	public int toggledeleterow() throws MXException, RemoteException
+	{
+		delete(currentRow);
+		return 1;
 	}
 
 	public String getString(String attr) throws MXException, RemoteException

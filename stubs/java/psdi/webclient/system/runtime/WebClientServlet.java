@@ -8,7 +8,7 @@
  * event again; any other event calls the public method of that name on the data source targetid (the app bean
  * by default, or when the data source has no such method), on row "row" when given. Other requests name their UI session with uisessionid, or use the
  * latest of the HTTP session. The answer lists what the UI shows: messages, warnings, a question, URLs opened,
- * then the current record, the rows of the targeted data source (their ids, then each row) and the bound
+ * then the current record, the rows of the targeted data source as its table fetches them (their ids, then each row) and the bound
  * components' values.
  */
 package psdi.webclient.system.runtime;
@@ -209,6 +209,7 @@ public class WebClientServlet extends HttpServlet
 			}
 			DataBean bean = targetId == null ? null : app.getStartedDataBean(targetId);
 			if (bean != null && bean != app.getAppBean()) {
+				bean.fetchRecordData();
 				MboSetRemote set = bean.getMboSet();
 				StringBuilder rows = new StringBuilder("rows " + bean.getId() + ":");
 				for (int i = 0; set != null && set.getMbo(i) != null; i++)
