@@ -263,6 +263,8 @@ public class Mbo implements MboRemote, MboConstants
 	{
 		int dot = attr.indexOf('.');
 		if (dot > 0) {
+			if (isFlagSet(attr.toUpperCase(), READONLY) && (flags & NOACCESSCHECK) == 0)
+				throw new MXApplicationException("system", "readonly", new Object[] { attr });
 			Mbo mbo = (Mbo) getMboSet(attr.substring(0, dot)).getMbo(0);
 			if (mbo != null)
 				mbo.set(attr.substring(dot + 1), value, flags);

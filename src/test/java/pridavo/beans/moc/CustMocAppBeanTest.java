@@ -75,7 +75,7 @@ class CustMocAppBeanTest {
 	}
 
 	@Test
-	void theAdminMovesTheMocPastTheStagesThatAreDone() throws Exception {
+	void theAdminMovesTheMocPastTheStagesThatAreDoneAndDoneItemsStay() throws Exception {
 		WebApp.sql("insert into SR (TICKETUID, TICKETID, STATUS, REPORTDATE) values (?,?,?,?)", 9201, "MOC920", "DESIGN", Timestamp.valueOf("2026-01-01 00:00:00"));
 		WebApp.sql("insert into ZZ_MOC_CTR_EXE_ITEM (ZZ_MOC_CTR_EXE_ITEMID, TICKETID, ITEM_1, ITEM_1_FINSIHDATE, ITEM_2, ITEM_4) values (?,?,?,?,?,?)",
 				9202, "MOC920", 1, Timestamp.valueOf("2026-02-01 00:00:00"), 0, 1);
@@ -86,5 +86,7 @@ class CustMocAppBeanTest {
 
 		assertEquals("ENG", WebApp.value("select STATUS from SR where TICKETUID=9201"));
 		assertEquals("AdminRun", WebApp.value("select MEMO from TKSTATUS where TICKETID='MOC920' and STATUS='ENG'"));
+		assertTrue(ui.set(null, "ZZ_MOC_CTR_EXE_ITEM.ITEM_1", "N").contains("message: 欄位 ZZ_MOC_CTR_EXE_ITEM.ITEM_1 為唯讀"));
+		assertTrue(!ui.set(null, "ZZ_MOC_CTR_EXE_ITEM.ITEM_2", "Y").contains("message:"));
 	}
 }

@@ -237,8 +237,10 @@ public class DataBean
 	{
 	}
 
+	/** The bean's rows or fields changed their form: the bean learns it through fireStructureChangedEvent(DataBean). */
 	public void fireStructureChangedEvent()
 	{
+		fireStructureChangedEvent(this);
 	}
 
 	public void fireStructureChangedEvent(DataBean changed)

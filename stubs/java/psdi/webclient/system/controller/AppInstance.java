@@ -158,14 +158,15 @@ public class AppInstance
 		bean.setupBean(e.getAttribute("id"), this, parent, e.hasAttribute("relationship") ? e.getAttribute("relationship") : null,
 				e.getAttribute("mboname"));
 		bean.setNewRow("true".equals(e.getAttribute("newrow")));
+		dataBeans.put(id.toUpperCase(), bean);
 		try {
 			if (e.hasAttribute("where"))
 				bean.setAppWhere(e.getAttribute("where"));
 			bean.callInitialize();
 		} catch (MXException | RemoteException failure) {
+			dataBeans.remove(id.toUpperCase());
 			throw new StartFailure(failure);
 		}
-		dataBeans.put(id.toUpperCase(), bean);
 		return bean;
 	}
 
@@ -193,10 +194,11 @@ public class AppInstance
 		return id.equalsIgnoreCase(resultsBean.getId()) ? resultsBean : dataBeans.get(id.toUpperCase());
 	}
 
-	/** The app moved to another record: data beans start again when next asked for. */
+	/** The app moved to another record: data beans start again when next asked for, and the page is drawn anew. */
 	public void recordChanged()
 	{
 		dataBeans.clear();
+		appBean.fireStructureChangedEvent();
 		for (ComponentInstance component : components.values())
 			component.initialize();
 	}
