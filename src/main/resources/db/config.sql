@@ -155,6 +155,7 @@ INSERT INTO MAXMESSAGES (MSGGROUP, MSGKEY, VALUE) VALUES
 ('CustomMsg', 'CustomWarningWithParam', '{0}'),
 ('CustomMsg', 'CustomErrorParam', '{0}'),
 ('CustomMsg', 'MocExeCompWarning', '{0}：{1} 尚未填寫完成日期，無法確認！'),
+('CustomMsg', 'MocExeNoCompDate', '{0}：{1} 尚未完成確認，無法送出！'),
 ('CustomMsg', 'MocNoColl', '{0}：派工清單中沒有您的記錄，無法確認！'),
 ('CustomMsg', 'MocCollComp', '{0}：派工清單人員皆已確認，完成日期已填入。'),
 ('CustomMsg', 'MocNewLocationHint', '如有新增設備位置，請通知相關單位建立位置資料。'),

@@ -30,7 +30,7 @@ class MocAppDocTypeBeanTest {
 	}
 
 	@Test
-	void theStatisticsWindowIsTheLastYearAndTheOverdueListStartsEmpty() throws Exception {
+	void theStatisticsWindowIsTheLastYearAndTheStatisticsAndOverdueListsStartEmpty() throws Exception {
 		WebApp.sql("insert into ZZ_MOC_AUDIT (ZZ_MOC_AUDITID, TICKETID) values (?,?)", 9921, "MOC992");
 		Ui ui = new Ui("SYSADMIN", "MOCRQ");
 		String shown = ui.fire("refreshTable", "mocDeptStHeaderDS");
@@ -39,6 +39,10 @@ class MocAppDocTypeBeanTest {
 		assertTrue(shown.contains(String.format(" START_FROM=%tY/%<tm/%<td ", yearAgo)), shown);
 		assertTrue(shown.contains(String.format(" START_TO=%tY/%<tm/%<td ", Calendar.getInstance())), shown);
 
+		WebApp.sql("insert into ZZ_MOC_DEPT_STATISTICS (ZZ_MOC_DEPT_STATISTICSID, DEPTID) values (?,?)", 9922, "D992");
+		ui.fire("refreshTable", "mocDeptStTableDS");
+		ui.fire("reloadStatistics", null);
+		assertEquals(0L, WebApp.value("select count(*) from ZZ_MOC_DEPT_STATISTICS"));
 		ui.fire("refreshTable", "MocAudit_TableDS");
 		assertEquals(0L, WebApp.value("select count(*) from ZZ_MOC_AUDIT"));
 	}

@@ -71,14 +71,16 @@ class CustTicketAppBeanTest {
 	}
 
 	@Test
-	void theClosedSearchListsTheUsersDepartment() throws Exception {
+	void theListOpensOnOpenRequestsAndTheClosedSearchListsTheUsersDepartment() throws Exception {
 		WebApp.user("TK93", "RD93");
 		WebApp.sql("insert into SR (TICKETUID, TICKETID, STATUS, F_OWNERDEPT) values (?,?,?,?)", 9331, "S934", "CLOSED", "RD93");
 		WebApp.sql("insert into SR (TICKETUID, TICKETID, STATUS, F_OWNERDEPT) values (?,?,?,?)", 9332, "S935", "CLOSED", "RD94");
 		WebApp.sql("insert into SR (TICKETUID, TICKETID, STATUS, F_OWNERDEPT) values (?,?,?,?)", 9333, "S936", "NEW", "RD93");
 		Ui ui = new Ui("TK93", "SR_CPC");
 
-		String shown = ui.fire("SEARCH_CLS", "results_showlist");
+		String shown = ui.fire("refreshTable", "results_showlist");
+		assertTrue(shown.contains("TICKETID=S936 ") && !shown.contains("TICKETID=S934 "), shown);
+		shown = ui.fire("SEARCH_CLS", "results_showlist");
 		assertTrue(shown.contains("TICKETID=S934 "), shown);
 		assertTrue(!shown.contains("TICKETID=S935 ") && !shown.contains("TICKETID=S936 "), shown);
 		shown = ui.fire("SEARCH_ALL", "results_showlist");
