@@ -110,71 +110,71 @@ class CustMocAppBeanTest {
 
 	@Test
 	void anEvaluationReopensTheLatestRoundAndAMeetingNeedsItsResults() throws Exception {
-		Ui ui = openMoc(9301, "EVALUATING");
-		WebApp.sql("insert into WFASSIGNMENT (WFASSIGNMENTID, OWNERTABLE, OWNERID, ASSIGNCODE, ASSIGNSTATUS, ROLEID) values (?,?,?,?,?,?)", 9302, "SR", 9301, "SYSADMIN", "ACTIVE", "SR_ECP_R0");
-		WebApp.sql("insert into ZZ_MOC_COLL_RECORD (ZZ_MOC_COLL_RECORDID, TICKETID, RECTYPE) values (?,?,?)", 9303, "MOC9301", "ECP_NEW");
-		WebApp.sql("insert into WFASSIGNMENT (WFASSIGNMENTID, OWNERTABLE, OWNERID, ASSIGNCODE, ASSIGNSTATUS, ROLEID) values (?,?,?,?,?,?)", 9304, "SR", 9301, "P93", "ACTIVE", "SR_ECP_R0");
+		Ui ui = openMoc(9401, "EVALUATING");
+		WebApp.sql("insert into WFASSIGNMENT (WFASSIGNMENTID, OWNERTABLE, OWNERID, ASSIGNCODE, ASSIGNSTATUS, ROLEID) values (?,?,?,?,?,?)", 9402, "SR", 9401, "SYSADMIN", "ACTIVE", "SR_ECP_R0");
+		WebApp.sql("insert into ZZ_MOC_COLL_RECORD (ZZ_MOC_COLL_RECORDID, TICKETID, RECTYPE) values (?,?,?)", 9403, "MOC9401", "ECP_NEW");
+		WebApp.sql("insert into WFASSIGNMENT (WFASSIGNMENTID, OWNERTABLE, OWNERID, ASSIGNCODE, ASSIGNSTATUS, ROLEID) values (?,?,?,?,?,?)", 9404, "SR", 9401, "P93", "ACTIVE", "SR_ECP_R0");
 		assertTrue(ui.fire("checkWF_Multiple", null).contains("event: COMPLETEWF_MULTI"));
-		route(ui, 9301);
-		assertEquals("T_NEW", WebApp.value("select STATUS from ZZ_MOC_COLL_RECORD where ZZ_MOC_COLL_RECORDID=9303"));
+		route(ui, 9401);
+		assertEquals("T_NEW", WebApp.value("select STATUS from ZZ_MOC_COLL_RECORD where ZZ_MOC_COLL_RECORDID=9403"));
 
-		ui = openMoc(9311, "WMEETING");
-		WebApp.sql("update ZZ_MOC_RISK_ASSESSMENT_V2 set DETAIL_IS_NEED=1 where TICKETID='MOC9311'");
-		assertTrue(route(ui, 9311).contains("warning: 需執行 細部危害分析 時，「細部危害分析-1.使用方法」至少需勾一項！"));
-		WebApp.sql("update ZZ_MOC_RISK_ASSESSMENT_V2 set DETAIL_IS_HAZOP=1 where TICKETID='MOC9311'");
-		WebApp.sql("update SR set ZZ_MOC_ATTACH_DETAILRISK=1, ZZ_MOC_ATTACH_DRAFT=1 where TICKETUID=9311");
-		assertTrue(route(ui, 9311).contains("warning: 「*變更會議決議結果」為必填"));
-		WebApp.sql("update SR set ZZ_MOC_APPROVAL='通過', ZZ_MOC_ATTACH_MEETING=1 where TICKETUID=9311");
-		assertEquals(0L, started(9311));
-		route(ui, 9311);
-		assertEquals(1L, started(9311));
+		ui = openMoc(9411, "WMEETING");
+		WebApp.sql("update ZZ_MOC_RISK_ASSESSMENT_V2 set DETAIL_IS_NEED=1 where TICKETID='MOC9411'");
+		assertTrue(route(ui, 9411).contains("warning: 需執行 細部危害分析 時，「細部危害分析-1.使用方法」至少需勾一項！"));
+		WebApp.sql("update ZZ_MOC_RISK_ASSESSMENT_V2 set DETAIL_IS_HAZOP=1 where TICKETID='MOC9411'");
+		WebApp.sql("update SR set ZZ_MOC_ATTACH_DETAILRISK=1, ZZ_MOC_ATTACH_DRAFT=1 where TICKETUID=9411");
+		assertTrue(route(ui, 9411).contains("warning: 「*變更會議決議結果」為必填"));
+		WebApp.sql("update SR set ZZ_MOC_APPROVAL='通過', ZZ_MOC_ATTACH_MEETING=1 where TICKETUID=9411");
+		assertEquals(0L, started(9411));
+		route(ui, 9411);
+		assertEquals(1L, started(9411));
 	}
 
 	@Test
 	void executionNeedsItsControlItemsAndEachStageItsPlannersConfirmations() throws Exception {
-		Ui ui = openMoc(9321, "WACTING");
-		assertTrue(route(ui, 9321).contains("message: 「執行應管制項目：8.啟動前安全檢查」為必勾選！"));
-		WebApp.sql("update ZZ_MOC_CTR_EXE_ITEM set ITEM_8=1, ITEM_9=1, ITEM_10=1, ITEM_7_1=1, ITEM_7_1_DEPTID='D93' where TICKETID='MOC9321'");
-		assertTrue(route(ui, 9321).contains("message:  工程執行與訓練「執行應管制項目」勾選的項目，負責部門 需必填！"));
-		WebApp.sql("update ZZ_MOC_CTR_EXE_ITEM set ITEM_8_DEPTID='D93' where TICKETID='MOC9321'");
+		Ui ui = openMoc(9421, "WACTING");
+		assertTrue(route(ui, 9421).contains("message: 「執行應管制項目：8.啟動前安全檢查」為必勾選！"));
+		WebApp.sql("update ZZ_MOC_CTR_EXE_ITEM set ITEM_8=1, ITEM_9=1, ITEM_10=1, ITEM_7_1=1, ITEM_7_1_DEPTID='D93' where TICKETID='MOC9421'");
+		assertTrue(route(ui, 9421).contains("message:  工程執行與訓練「執行應管制項目」勾選的項目，負責部門 需必填！"));
+		WebApp.sql("update ZZ_MOC_CTR_EXE_ITEM set ITEM_8_DEPTID='D93' where TICKETID='MOC9421'");
 		for (String list : new String[] { "DU_8", "DU_7_1" })
-			WebApp.sql("insert into ZZ_MOC_COLL_RECORD (ZZ_MOC_COLL_RECORDID, TICKETID, RECTYPE, F_DEPT, F_PLANNER) values (next value for MAXSEQ,?,?,?,?)", "MOC9321", list, "D93", "P93");
-		route(ui, 9321);
-		assertEquals(1L, started(9321));
+			WebApp.sql("insert into ZZ_MOC_COLL_RECORD (ZZ_MOC_COLL_RECORDID, TICKETID, RECTYPE, F_DEPT, F_PLANNER) values (next value for MAXSEQ,?,?,?,?)", "MOC9421", list, "D93", "P93");
+		route(ui, 9421);
+		assertEquals(1L, started(9421));
 
-		ui = openMoc(9331, "DESIGN");
-		WebApp.sql("insert into ZZ_MOC_COLL_RECORD (ZZ_MOC_COLL_RECORDID, TICKETID, RECTYPE, F_PLANNER) values (?,?,?,?)", 9332, "MOC9331", "DU_2", "SYSADMIN");
-		assertTrue(route(ui, 9331).contains("message: 2.工務設計：系統管理者 尚未完成確認，無法送出！"));
-		WebApp.sql("update ZZ_MOC_COLL_RECORD set RENC_DATE=now() where ZZ_MOC_COLL_RECORDID=9332");
-		route(ui, 9331);
-		assertEquals(1L, started(9331));
+		ui = openMoc(9431, "DESIGN");
+		WebApp.sql("insert into ZZ_MOC_COLL_RECORD (ZZ_MOC_COLL_RECORDID, TICKETID, RECTYPE, F_PLANNER) values (?,?,?,?)", 9432, "MOC9431", "DU_2", "SYSADMIN");
+		assertTrue(route(ui, 9431).contains("message: 2.工務設計：系統管理者 尚未完成確認，無法送出！"));
+		WebApp.sql("update ZZ_MOC_COLL_RECORD set RENC_DATE=now() where ZZ_MOC_COLL_RECORDID=9432");
+		route(ui, 9431);
+		assertEquals(1L, started(9431));
 	}
 
 	@Test
 	void closingNeedsItsChecklistAndAReviewMustNotBeOverdue() throws Exception {
-		Ui ui = openMoc(9341, "WCHECKING");
-		assertTrue(route(ui, 9341).contains("message:  「試車完成日期」為必填！"));
+		Ui ui = openMoc(9441, "WCHECKING");
+		assertTrue(route(ui, 9441).contains("message:  「試車完成日期」為必填！"));
 		StringBuilder checklist = new StringBuilder("update ZZ_MOC_CLOSE_CHECKLIST set TESTRUNDATE=now(), GNL_ITEM_4A='Y', CVL_ITEM_1='Y'");
 		for (int i = 1; i <= 11; i++)
 			checklist.append(", GNL_ITEM_" + i + "='Y'").append(i <= 5 ? ", MCL_ITEM_" + i + "='Y'" : "").append(i <= 9 ? ", ELC_ITEM_" + i + "='Y'" : "")
 					.append(i <= 3 ? ", OTH_ITEM_DESC_" + i + "='不適用'" : "");
-		WebApp.sql(checklist + " where TICKETID='MOC9341'");
+		WebApp.sql(checklist + " where TICKETID='MOC9441'");
 		WebApp.sql("update ZZ_MOC_CLOSURE_FORM set MOC_AFDATE=now(), IS_CLOSE_APPR=1, CHECK_ITEM_1='Y', CHECK_ITEM_2='Y', CHECK_ITEM_3='Y', CHECK_ITEM_4='Y',"
-				+ " CHECK_ITEM_5='Y', CHECK_ITEM_6='Y', CHECK_ITEM_7='Y', CHECK_ITEM_8='Y', CHECK_ITEM_9='Y' where TICKETID='MOC9341'");
-		WebApp.sql("insert into DOCLINKS (DOCLINKSID, OWNERTABLE, OWNERID, DOCTYPE) values (?,?,?,?)", 9342, "SR", 9341, "4變更結案查核");
-		assertTrue(route(ui, 9341).contains("message:  「4啟動前安全檢查」未上傳附件！"));
-		WebApp.sql("insert into DOCLINKS (DOCLINKSID, OWNERTABLE, OWNERID, DOCTYPE) values (?,?,?,?)", 9343, "SR", 9341, "4啟動前安全檢查");
-		assertTrue(route(ui, 9341).contains("warning: 如有新增設備位置"));
-		assertTrue(ui.fire("DOWNLOAD_ALL_DOCLINKS", null).contains("url: /maximo/MocDownload.do?&searchStr=MOC9341&uisessionid="));
-		assertEquals(1L, started(9341));
+				+ " CHECK_ITEM_5='Y', CHECK_ITEM_6='Y', CHECK_ITEM_7='Y', CHECK_ITEM_8='Y', CHECK_ITEM_9='Y' where TICKETID='MOC9441'");
+		WebApp.sql("insert into DOCLINKS (DOCLINKSID, OWNERTABLE, OWNERID, DOCTYPE) values (?,?,?,?)", 9442, "SR", 9441, "4變更結案查核");
+		assertTrue(route(ui, 9441).contains("message:  「4啟動前安全檢查」未上傳附件！"));
+		WebApp.sql("insert into DOCLINKS (DOCLINKSID, OWNERTABLE, OWNERID, DOCTYPE) values (?,?,?,?)", 9443, "SR", 9441, "4啟動前安全檢查");
+		assertTrue(route(ui, 9441).contains("warning: 如有新增設備位置"));
+		assertTrue(ui.fire("DOWNLOAD_ALL_DOCLINKS", null).contains("url: /maximo/MocDownload.do?&searchStr=MOC9441&uisessionid="));
+		assertEquals(1L, started(9441));
 
-		ui = openMoc(9351, "REVIEWING");
-		WebApp.sql("update SR set F_PERCOMPDATE=?, F_PPDATE1=? where TICKETUID=9351", Timestamp.valueOf("2026-02-01 00:00:00"), Timestamp.valueOf("2026-03-01 00:00:00"));
+		ui = openMoc(9451, "REVIEWING");
+		WebApp.sql("update SR set F_PERCOMPDATE=?, F_PPDATE1=? where TICKETUID=9451", Timestamp.valueOf("2026-02-01 00:00:00"), Timestamp.valueOf("2026-03-01 00:00:00"));
 		WebApp.sql("insert into WFASSIGNMENT (WFASSIGNMENTID, OWNERTABLE, OWNERID, ASSIGNCODE, ASSIGNSTATUS, NODEID, PROCESSNAME) values (?,?,?,?,?,?,?)",
-				9352, "SR", 9351, "P93", "ACTIVE", 6, "SR_MOC_CRC");
-		assertTrue(route(ui, 9351).contains("message:  此案已逾期，請先完成展延，方可繼續結案流程！"));
-		WebApp.sql("update SR set F_PPDATE2=? where TICKETUID=9351", Timestamp.valueOf("2099-01-01 00:00:00"));
-		route(ui, 9351);
-		assertEquals(1L, started(9351));
+				9452, "SR", 9451, "P93", "ACTIVE", 6, "SR_MOC_CRC");
+		assertTrue(route(ui, 9451).contains("message:  此案已逾期，請先完成展延，方可繼續結案流程！"));
+		WebApp.sql("update SR set F_PPDATE2=? where TICKETUID=9451", Timestamp.valueOf("2099-01-01 00:00:00"));
+		route(ui, 9451);
+		assertEquals(1L, started(9451));
 	}
 }
