@@ -8,6 +8,7 @@ INSERT INTO MAXOBJECT (OBJECTNAME, CLASSNAME, MBOCLASS, UNIQUECOLUMN, AUTOKEY) V
 ('WORKORDER', NULL, 'cpc.app.workorder.CustPlusGWO', NULL, 'WONUM'),
 ('MULTIASSETLOCCI', NULL, NULL, 'MULTIID', NULL),
 ('SR', NULL, 'cpc.app.sr.CustSR', 'TICKETUID', 'TICKETID'),
+('ZZ_PSSR', NULL, 'cpc.app.pssr.ZzPssr', NULL, 'PSSR_NO'),
 ('WFINSTANCE', NULL, 'psdi.workflow.WFInstance', NULL, NULL),
 ('WFASSIGNMENT', NULL, 'psdi.workflow.WFAssignment', NULL, NULL),
 ('WFACTION', NULL, 'psdi.workflow.WFAction', NULL, NULL),
@@ -132,7 +133,19 @@ INSERT INTO MAXRELATIONSHIP (NAME, PARENT, CHILD, WHERECLAUSE) VALUES
 ('ZZ_SRTA', 'SR', 'ZZ_SRTA', 'ticketid=:ticketid'),
 ('ZZ_PM', 'ZZ_SRTA', 'PM', 'pmnum=:pmnum'),
 ('ROUTES', 'PM', 'ROUTES', 'route=:route'),
-('F_PLANNER', 'ZZ_MOC_COLL_RECORD', 'PERSON', 'personid=:f_planner');
+('F_PLANNER', 'ZZ_MOC_COLL_RECORD', 'PERSON', 'personid=:f_planner'),
+('WFASSIGNMENT', 'ZZ_PSSR', 'WFASSIGNMENT', 'ownertable=''ZZ_PSSR'' and ownerid=:zz_pssrid and assignstatus=''ACTIVE'''),
+('ZZ_PSSR_REVIEW_TEAM', 'ZZ_PSSR', 'ZZ_PSSR_REVIEW_TEAM', 'pssr_no=:pssr_no'),
+('ZZ_PSSR_CHECKLIST_1', 'ZZ_PSSR', 'ZZ_PSSR_CHECKLIST', 'pssr_no=:pssr_no and check_form_serial=1'),
+('ZZ_PSSR_CHECKLIST_2', 'ZZ_PSSR', 'ZZ_PSSR_CHECKLIST', 'pssr_no=:pssr_no and check_form_serial=2'),
+('ZZ_PSSR_CHECKLIST_EMPTY', 'ZZ_PSSR', 'ZZ_PSSR_CHECKLIST', 'pssr_no=:pssr_no and check_result is null'),
+('ZZ_PSSR_TASK_ASSIGN', 'ZZ_PSSR', 'ZZ_PSSR_TASK_ASSIGN', 'pssr_no=:pssr_no'),
+('ZZ_PSSR_REVIEW_RECORD', 'ZZ_PSSR', 'ZZ_PSSR_REVIEW_RECORD', 'pssr_no=:pssr_no'),
+('ZZ_PSSR_RECORD_WIMPROVE', 'ZZ_PSSR', 'ZZ_PSSR_REVIEW_RECORD', 'pssr_no=:pssr_no and improve_type=1'),
+('ZZ_PSSR_REVIEWER', 'ZZ_PSSR', 'ZZ_PSSR_REVIEWER', 'pssr_no=:pssr_no and review_round=1'),
+('ZZ_PSSR_REVIEWER_2', 'ZZ_PSSR', 'ZZ_PSSR_REVIEWER', 'pssr_no=:pssr_no and review_round=2'),
+('ZZ_PSSR_REVIEW_REPORT', 'ZZ_PSSR', 'ZZ_PSSR_REVIEW_REPORT', 'pssr_no=:pssr_no'),
+('ZZ_PSSR_SAMEDEPT', 'ZZ_PSSR', 'ZZ_PSSR', 'dept=:dept and pssr_no<>:pssr_no');
 
 INSERT INTO MAXUSER (MAXUSERID, USERID, LOGINID, PERSONID, STATUS) VALUES (1, 'SYSADMIN', 'sysadmin', 'SYSADMIN', 'ACTIVE');
 INSERT INTO PERSON (PERSONUID, PERSONID, DISPLAYNAME) VALUES (1, 'SYSADMIN', '系統管理者');

@@ -64,6 +64,11 @@ public class Mbo implements MboRemote, MboConstants
 		return thisSet.getUserInfo();
 	}
 
+	public String getUserName() throws MXException, RemoteException
+	{
+		return thisSet.getUserName();
+	}
+
 	public MboSetRemote getThisMboSet() throws RemoteException
 	{
 		return thisSet;

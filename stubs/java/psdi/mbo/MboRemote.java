@@ -15,6 +15,8 @@ public interface MboRemote
 
 	UserInfo getUserInfo() throws RemoteException;
 
+	String getUserName() throws MXException, RemoteException;
+
 	MboSetRemote getThisMboSet() throws RemoteException;
 
 	MboRemote getOwner() throws RemoteException;

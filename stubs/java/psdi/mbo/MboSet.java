@@ -33,6 +33,8 @@ public class MboSet implements MboSetRemote, MboConstants
 	private static final Map<String, Map<String, Integer>> COLUMNS = new ConcurrentHashMap<String, Map<String, Integer>>();
 	private static final Map<String, Map<String, Object>> DEFAULTS = new ConcurrentHashMap<String, Map<String, Object>>();
 	private static final Pattern BIND = Pattern.compile(":([A-Za-z_][A-Za-z0-9_.]*)");
+	/** A where clause that ends in its own "order by". */
+	private static final Pattern ORDER_BY = Pattern.compile("(?is)(.*?)\\border\\s+by\\s+(.*)");
 	private static final Pattern LINK = Pattern.compile("(?i)\\b([A-Za-z_][A-Za-z0-9_]*)\\s*=\\s*(?::([A-Za-z_][A-Za-z0-9_]*)|'([^']*)')");
 
 	private String name;
@@ -143,6 +145,11 @@ public class MboSet implements MboSetRemote, MboConstants
 		}
 		bind.appendTail(sql);
 		relationshipWhere = sql.toString();
+		Matcher order = ORDER_BY.matcher(relationshipWhere);
+		if (order.matches()) {
+			relationshipWhere = order.group(1);
+			orderBy = order.group(2);
+		}
 	}
 
 	/** The attributes of the object: its table's columns. */
@@ -311,6 +318,13 @@ public class MboSet implements MboSetRemote, MboConstants
 	public void reset() throws MXException, RemoteException
 	{
 		mbos = null;
+		current = -1;
+	}
+
+	/** Empties the set in memory, until it is read again. */
+	public void clear() throws MXException, RemoteException
+	{
+		mbos = new ArrayList<Mbo>();
 		current = -1;
 	}
 

@@ -32,6 +32,8 @@ public interface MboSetRemote
 
 	void reset() throws MXException, RemoteException;
 
+	void clear() throws MXException, RemoteException;
+
 	int count() throws MXException, RemoteException;
 
 	boolean isEmpty() throws MXException, RemoteException;

@@ -13,6 +13,7 @@ import psdi.server.MXServer;
 import psdi.util.MXException;
 import psdi.util.MXSystemException;
 import psdi.webclient.system.controller.AppInstance;
+import psdi.webclient.system.controller.ControlInstance;
 import psdi.webclient.system.session.WebClientSession;
 
 public class DataBean
@@ -22,6 +23,8 @@ public class DataBean
 	protected WebClientSession sessionContext;
 	protected DataBean parent;
 	protected MboSetRemote mboSetRemote;
+	/** The control that shows the bean: the presentation's control of the same id, else one made for it. */
+	protected ControlInstance creator;
 	private int currentRow;
 	private String id;
 	private String relationship;
@@ -37,6 +40,7 @@ public class DataBean
 		this.parent = parent;
 		this.relationship = relationship;
 		this.mboName = mboName;
+		this.creator = app.getControlInstance(id) != null ? app.getControlInstance(id) : new ControlInstance(id);
 	}
 
 	/** A dialog's data source over a new row. */
@@ -179,7 +183,7 @@ public class DataBean
 	}
 
 	/** The dialog's OK: saves the rows. */
-	public int execute() throws MXException
+	public int execute() throws MXException, RemoteException
 	{
 		save();
 		return 1;

@@ -24,6 +24,12 @@ public class BaseInstance
 		properties.put(name, value);
 	}
 
+	/** All the properties, as the /ui stand-in shows them. */
+	public Map<String, String> getProperties()
+	{
+		return new java.util.TreeMap<String, String>(properties);
+	}
+
 	public List<BaseInstance> getChildren()
 	{
 		return children;

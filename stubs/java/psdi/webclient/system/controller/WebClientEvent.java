@@ -27,6 +27,19 @@ public class WebClientEvent
 		this.source = app;
 	}
 
+	private ControlInstance sourceControl;
+
+	/** The control the user pressed: the "control" parameter of /ui, else one named after the target. */
+	public ControlInstance getSourceControlInstance()
+	{
+		return sourceControl != null ? sourceControl : new ControlInstance(targetId);
+	}
+
+	public void setSourceControlInstance(ControlInstance control)
+	{
+		this.sourceControl = control;
+	}
+
 	public WebClientSession getWebClientSession()
 	{
 		return session;

@@ -6,9 +6,10 @@
  * source DS; event=upload[&attr=A] (POST multipart) gives the app the uploaded
  * files: the first as attribute A (importfile by default), all of them as UploadFileList; event=answer&value=yes|no answers the pending question and fires its
  * event again; any other event calls the public method of that name on the data source targetid (the app bean
- * by default, or when the data source has no such method), on row "row" when given. Other requests name their UI session with uisessionid, or use the
+ * by default, or when the data source has no such method), on row "row" when given, from the control (button) "control" when given. Other requests name their UI session with uisessionid, or use the
  * latest of the HTTP session. The answer lists what the UI shows: messages, warnings, a question, URLs opened,
- * then the current record, the rows of the targeted data source as its table fetches them (their ids, then each row) and the bound
+ * then the current record, the rows of the targeted data source as its table fetches them (their ids, then each row, then its
+ * control's properties) and the bound
  * components' values.
  */
 package psdi.webclient.system.runtime;
@@ -42,6 +43,7 @@ import psdi.webclient.system.beans.DataBean;
 import psdi.webclient.system.controller.AppInstance;
 import psdi.webclient.system.controller.ComponentInstance;
 import psdi.webclient.system.controller.UploadFile;
+import psdi.webclient.system.controller.ControlInstance;
 import psdi.webclient.system.controller.WebClientEvent;
 import psdi.webclient.system.session.WebClientSession;
 import psdi.webclient.system.session.WebClientSessionManager;
@@ -67,7 +69,7 @@ public class WebClientServlet extends HttpServlet
 		PrintWriter out = response.getWriter();
 		WebClientSessionManager manager = WebClientSessionManager.getWebClientSessionManager(request.getSession());
 		Map<String, String> params = new HashMap<String, String>();
-		for (String name : new String[] { "event", "targetid", "value", "attr", "row" })
+		for (String name : new String[] { "event", "targetid", "value", "attr", "row", "control" })
 			params.put(name, request.getParameter(name));
 		String event = params.get("event");
 		WebClientSession session;
@@ -150,7 +152,11 @@ public class WebClientServlet extends HttpServlet
 		if (app == null)
 			throw new MXApplicationException("system", "noapp", new Object[] { "" });
 		String event = params.get("event");
-		session.setCurrentEvent(new WebClientEvent(event, params.get("targetid"), params.get("value"), session));
+		WebClientEvent current = new WebClientEvent(event, params.get("targetid"), params.get("value"), session);
+		if (params.get("control") != null)
+			current.setSourceControlInstance(app.getControlInstance(params.get("control")) != null ? app.getControlInstance(params.get("control"))
+					: new ControlInstance(params.get("control")));
+		session.setCurrentEvent(current);
 		if ("opendialog".equals(event)) {
 			app.openDialog(params.get("value"));
 			return;
@@ -217,6 +223,8 @@ public class WebClientServlet extends HttpServlet
 				out.println(rows);
 				for (int i = 0; set != null && set.getMbo(i) != null; i++)
 					out.println("row " + set.getMbo(i).getUniqueIDValue() + values(set.getMbo(i), " "));
+				if (app.getControlInstance(bean.getId()) != null)
+					out.println("control " + bean.getId() + " " + app.getControlInstance(bean.getId()).getProperties());
 			}
 			for (ComponentInstance component : app.getComponents().values())
 				if (component.getProperty("value") != null)

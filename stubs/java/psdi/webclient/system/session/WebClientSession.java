@@ -14,6 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.servlet.http.HttpServletRequest;
 
 import psdi.security.UserInfo;
+import psdi.util.MXApplicationException;
 import psdi.util.MXException;
 import psdi.util.MXSession;
 import psdi.webclient.system.controller.AppInstance;
@@ -152,6 +153,16 @@ public class WebClientSession
 	public void showMessageBox(WebClientEvent event, MXException message)
 	{
 		shown.add("message: " + message.getMessage());
+	}
+
+	public void showMessageBox(WebClientEvent event, String group, String key, Object[] params)
+	{
+		showMessageBox(event, new MXApplicationException(group, key, params));
+	}
+
+	/** Long operations run to their end at once here: there is no query to stop. */
+	public void stopLongOpQuery()
+	{
 	}
 
 	/** Shows a line to the user after this event. */
