@@ -134,6 +134,8 @@ INSERT INTO MAXRELATIONSHIP (NAME, PARENT, CHILD, WHERECLAUSE) VALUES
 ('ZZ_PM', 'ZZ_SRTA', 'PM', 'pmnum=:pmnum'),
 ('ROUTES', 'PM', 'ROUTES', 'route=:route'),
 ('F_PLANNER', 'ZZ_MOC_COLL_RECORD', 'PERSON', 'personid=:f_planner'),
+('INSPECTIONFORM', 'JOBPLAN', 'INSPECTIONFORM', 'inspformnum=:inspformnum'),
+('INSPQUESTION', 'JOBPLAN', 'INSPQUESTION', 'inspformnum=:inspformnum order by sequence'),
 ('WFASSIGNMENT', 'ZZ_PSSR', 'WFASSIGNMENT', 'ownertable=''ZZ_PSSR'' and ownerid=:zz_pssrid and assignstatus=''ACTIVE'''),
 ('ZZ_PSSR_REVIEW_TEAM', 'ZZ_PSSR', 'ZZ_PSSR_REVIEW_TEAM', 'pssr_no=:pssr_no'),
 ('ZZ_PSSR_CHECKLIST_1', 'ZZ_PSSR', 'ZZ_PSSR_CHECKLIST', 'pssr_no=:pssr_no and check_form_serial=1'),
@@ -146,6 +148,8 @@ INSERT INTO MAXRELATIONSHIP (NAME, PARENT, CHILD, WHERECLAUSE) VALUES
 ('ZZ_PSSR_REVIEWER_2', 'ZZ_PSSR', 'ZZ_PSSR_REVIEWER', 'pssr_no=:pssr_no and review_round=2'),
 ('ZZ_PSSR_REVIEW_REPORT', 'ZZ_PSSR', 'ZZ_PSSR_REVIEW_REPORT', 'pssr_no=:pssr_no'),
 ('ZZ_PSSR_SAMEDEPT', 'ZZ_PSSR', 'ZZ_PSSR', 'dept=:dept and pssr_no<>:pssr_no');
+
+INSERT INTO MAXTABLEDOMAIN (MAXTABLEDOMAINID, DOMAINID, OBJECTNAME) VALUES (1, 'ZZ_ITPM_JP', 'JOBPLAN');
 
 INSERT INTO MAXUSER (MAXUSERID, USERID, LOGINID, PERSONID, STATUS) VALUES (1, 'SYSADMIN', 'sysadmin', 'SYSADMIN', 'ACTIVE');
 INSERT INTO PERSON (PERSONUID, PERSONID, DISPLAYNAME) VALUES (1, 'SYSADMIN', '系統管理者');

@@ -379,6 +379,12 @@ public class MboSet implements MboSetRemote, MboConstants
 		return getMbo(current);
 	}
 
+	public MboRemote moveLast() throws MXException, RemoteException
+	{
+		current = mbos().size() - 1;
+		return getMbo(current);
+	}
+
 	/** A new row after the others; it becomes the current row. */
 	public MboRemote add() throws MXException, RemoteException
 	{

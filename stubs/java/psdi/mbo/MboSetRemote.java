@@ -48,6 +48,8 @@ public interface MboSetRemote
 
 	MboRemote moveNext() throws MXException, RemoteException;
 
+	MboRemote moveLast() throws MXException, RemoteException;
+
 	MboRemote moveTo(int index) throws MXException, RemoteException;
 
 	MboRemote add() throws MXException, RemoteException;

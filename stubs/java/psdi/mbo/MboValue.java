@@ -29,4 +29,10 @@ public class MboValue
 	{
 		listeners.add(listener);
 	}
+
+	/** The rows the attribute's lookup offers: those of its latest listener; none without one. */
+	public MboSetRemote getList() throws psdi.util.MXException, java.rmi.RemoteException
+	{
+		return listeners.isEmpty() ? null : listeners.get(listeners.size() - 1).getList();
+	}
 }

@@ -6,6 +6,7 @@ package psdi.webclient.system.beans;
 
 import java.rmi.RemoteException;
 
+import psdi.mbo.Mbo;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
 import psdi.mbo.MboSetRemote;
@@ -193,6 +194,24 @@ public class DataBean
 	public boolean fetchRecordData() throws MXException, RemoteException
 	{
 		return getMboSet() != null && getMboSet().getMbo(0) != null;
+	}
+
+	/** The number of rows. */
+	public int count() throws MXException, RemoteException
+	{
+		return getMboSet() == null ? 0 : getMboSet().count();
+	}
+
+	/** Whether the row of this index has changes not saved yet. */
+	public boolean isModifiedRow(int row) throws MXException, RemoteException
+	{
+		return ((Mbo) getMbo(row)).toBeSaved();
+	}
+
+	/** Deletes the current row. */
+	public void delete() throws MXException, RemoteException
+	{
+		getMbo().delete();
 	}
 
 	/** Deletes the row of this index. */

@@ -32,13 +32,10 @@ public class WebClientRuntime
 		}
 	}
 
-	/** Sends a UI event: "dialogcancel" closes the open dialog; the page handles the others, and the user is shown them. */
+	/** Sends a UI event: the UI session handles it as a queued one. */
 	public static void sendEvent(psdi.webclient.system.controller.WebClientEvent event)
 	{
-		if ("dialogcancel".equals(event.getType()))
-			event.getWebClientSession().getCurrentApp().closeDialog();
-		else
-			event.getWebClientSession().queueEvent(event);
+		event.getWebClientSession().queueEvent(event);
 	}
 
 	public static boolean isNull(String value)

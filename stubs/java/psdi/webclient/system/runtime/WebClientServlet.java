@@ -2,7 +2,7 @@
  * Stand-in for the host platform's UI entry, at /ui/*: what the host's screens do for the beans, as plain
  * text. Parameters: event=login&userid=U[&value=APP] signs in as a MAXUSER user (the sign-in stand-in);
  * event=loadapp&value=APP[&uniqueid=N] opens an application; event=setvalue&targetid=DS&attr=A&value=V sets a
- * field on a data source's current row; event=opendialog&value=DIALOG&targetid=DS opens a dialog from the data
+ * field on a data source's current row; event=lookup&targetid=DS&attr=A lists the rows the field's lookup offers; event=opendialog&value=DIALOG&targetid=DS opens a dialog from the data
  * source DS; event=upload[&attr=A] (POST multipart) gives the app the uploaded
  * files: the first as attribute A (importfile by default), all of them as UploadFileList; event=answer&value=yes|no answers the pending question and fires its
  * event again; any other event calls the public method of that name on the data source targetid (the app bean
@@ -32,6 +32,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.Part;
 
+import psdi.mbo.Mbo;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
 import psdi.mbo.MboSetRemote;
@@ -168,6 +169,12 @@ public class WebClientServlet extends HttpServlet
 			bean.setCurrentRow(Integer.parseInt(params.get("row")));
 		if ("setvalue".equals(event)) {
 			bean.setValue(params.get("attr"), params.get("value"));
+			return;
+		}
+		if ("lookup".equals(event)) {
+			MboSetRemote list = ((Mbo) bean.getMbo()).getMboValue(params.get("attr")).getList();
+			for (int i = 0; list != null && list.getMbo(i) != null; i++)
+				session.show("lookup " + list.getMbo(i).getUniqueIDValue() + values(list.getMbo(i), " "));
 			return;
 		}
 		Method method;

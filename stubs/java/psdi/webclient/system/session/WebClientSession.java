@@ -134,10 +134,13 @@ public class WebClientSession
 		this.currentEvent = currentEvent;
 	}
 
-	/** An event for the UI to handle after this one, such as a tab change: the user is shown it. */
+	/** An event for the UI to handle after this one: "dialogcancel" closes the open dialog; the user is shown the others. */
 	public void queueEvent(WebClientEvent event)
 	{
-		shown.add("event: " + event.getType() + " " + event.getTargetId() + " " + event.getValue());
+		if ("dialogcancel".equals(event.getType()))
+			getCurrentApp().closeDialog();
+		else
+			shown.add("event: " + event.getType() + " " + event.getTargetId() + " " + event.getValue());
 	}
 
 	/** The UI shows every event's result afresh: nothing else to do. */
