@@ -35,6 +35,8 @@ public class Mbo implements MboRemote, MboConstants
 
 	private final MboSet thisSet;
 	final Map<String, Object> values = new HashMap<String, Object>();
+	/** Each attribute's value before its latest change. */
+	final Map<String, Object> previous = new HashMap<String, Object>();
 	private final Set<String> modified = new LinkedHashSet<String>();
 	private final Map<String, Long> fieldFlags = new HashMap<String, Long>();
 	private final Map<String, MboSet> related = new HashMap<String, MboSet>();
@@ -313,6 +315,7 @@ public class Mbo implements MboRemote, MboConstants
 				value = value instanceof Date ? new SimpleDateFormat(DATE_FORMATS[0]).format((Date) value) : value.toString();
 			}
 		}
+		previous.put(name, values.get(name));
 		values.put(name, value);
 		modified.add(name);
 	}

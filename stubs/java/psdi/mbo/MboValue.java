@@ -19,6 +19,17 @@ public class MboValue
 		this.name = name;
 	}
 
+	/** The value before the latest change: the value read when the attribute has not changed. */
+	public MaxType getPreviousValue() throws java.rmi.RemoteException, psdi.util.MXException
+	{
+		return new MaxType(mbo.previous.containsKey(name) ? mbo.previous.get(name) : mbo.values.get(name));
+	}
+
+	public MaxType getCurrentValue() throws java.rmi.RemoteException, psdi.util.MXException
+	{
+		return new MaxType(mbo.values.get(name));
+	}
+
 	/** Sets or clears access flags (READONLY...) of the attribute. */
 	public void setFlag(long flag, boolean state) throws java.rmi.RemoteException
 	{

@@ -189,7 +189,7 @@ public class ZzRegionAppBean extends AppBean {
 				}
 				
 				int seq=0;
-				for(MboRemote lineMbo :  targetLineList  ) {
+				for(MboRemote targetLineMbo :  targetLineList  ) {
 					MboRemote routestopMbo= routeStopMboSet.addAtEnd();
 						
 					seq++;
@@ -199,8 +199,8 @@ public class ZzRegionAppBean extends AppBean {
 					// asset/location fields.
 					routestopMbo.setValue("assetlocorgid", routestopMbo.getString("ORGID") );
 					routestopMbo.setValue("assetlocsiteid", routestopMbo.getString("SITEID") );
-					routestopMbo.setValue("LOCATION",  lineMbo.getString("LOCATION") );
-					routestopMbo.setValue("DESCRIPTION",  lineMbo.getString("DESCRIPTION") );
+					routestopMbo.setValue("LOCATION",  targetLineMbo.getString("LOCATION") );
+					routestopMbo.setValue("DESCRIPTION",  targetLineMbo.getString("DESCRIPTION") );
 					
 					routestopMbo.setValue("ZZ_JPNUM",  jpnum );
 				}
@@ -597,10 +597,9 @@ public class ZzRegionAppBean extends AppBean {
         if (!missingTeams.isEmpty()) {
         	Object[] params = new Object[]{"分派區域中含有未建立之組別！"};
             throw new MXApplicationException("CustomMsg", "CustomErrorWithParam", params);
-        }else if(hourdistinctCount>distinctCount) {
-        	UiWebUtil.confirm("尚有未安排的組別，是否更新？" + "\n" + "編組數量：" + hourdistinctCount + "\n"+ "實際編組數量：" + distinctCount, getMboSet().getUserInfo());
-        }
-        else if(UiWebUtil.confirm("是否更新分工區域的班級？" + "\n" + "編組數量：" + hourdistinctCount + "\n"+ "實際編組數量：" + distinctCount, getMboSet().getUserInfo())) {
+        }else if(hourdistinctCount>distinctCount
+        		? UiWebUtil.confirm("尚有未安排的組別，是否更新？" + "\n" + "編組數量：" + hourdistinctCount + "\n"+ "實際編組數量：" + distinctCount, getMboSet().getUserInfo())
+        		: UiWebUtil.confirm("是否更新分工區域的班級？" + "\n" + "編組數量：" + hourdistinctCount + "\n"+ "實際編組數量：" + distinctCount, getMboSet().getUserInfo())) {
             // 如果使用者確認要更新班級資訊
         	if("A_month".equals(everyform)) {
                 hourmboA = hourmboSet.moveFirst();

@@ -56,11 +56,11 @@ public class DataBean
 		initialize();
 	}
 
-	/** Reads the rows. */
+	/** Reads the rows, unless they hold changes not saved yet. */
 	protected void initialize() throws MXException, RemoteException
 	{
 		MboSetRemote set = getMboSet();
-		if (set != null)
+		if (set != null && !((MboSet) set).toBeSaved())
 			set.reset();
 		if (newRow)
 			set.add();
@@ -158,9 +158,21 @@ public class DataBean
 		return mbo == null ? "" : mbo.getString(attr);
 	}
 
+	/** Sets a field of the current row; the bean hears of the change through dataChangedEvent. */
 	public void setValue(String attr, String value) throws MXException, RemoteException
 	{
 		getMbo().setValue(attr, value);
+		dataChangedEvent(this);
+	}
+
+	/** The data of a bean changed. */
+	public void dataChangedEvent(DataBean changed)
+	{
+	}
+
+	public int getCurrentRow()
+	{
+		return currentRow;
 	}
 
 	/** Adds a row to the data source; it becomes the current row. */
@@ -257,6 +269,10 @@ public class DataBean
 	}
 
 	public void fireDataChangedEvent()
+	{
+	}
+
+	public void fireDataChangedEvent(DataBean changed)
 	{
 	}
 

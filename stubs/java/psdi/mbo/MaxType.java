@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the host platform's MaxType: one value of an attribute. Holds only the members this project
+ * calls.
+ */
+package psdi.mbo;
+
+public class MaxType
+{
+	private final Object value;
+
+	MaxType(Object value)
+	{
+		this.value = value;
+	}
+
+	/** The value as text, "" when it is null. */
+	public String asString()
+	{
+		return value == null ? "" : value.toString();
+	}
+}
