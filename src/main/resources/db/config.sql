@@ -11,6 +11,7 @@ INSERT INTO MAXOBJECT (OBJECTNAME, CLASSNAME, MBOCLASS, UNIQUECOLUMN, AUTOKEY) V
 ('ZZ_PSSR', NULL, 'cpc.app.pssr.ZzPssr', NULL, 'PSSR_NO'),
 ('ZZ_REGIONM', NULL, NULL, NULL, 'REGIONMID'),
 ('ZZ_REGION', NULL, NULL, NULL, 'REGID'),
+('ZZ_INSP_TRACING', NULL, NULL, NULL, 'TRACE_NO'),
 ('WFINSTANCE', NULL, 'psdi.workflow.WFInstance', NULL, NULL),
 ('WFASSIGNMENT', NULL, 'psdi.workflow.WFAssignment', NULL, NULL),
 ('WFACTION', NULL, 'psdi.workflow.WFAction', NULL, NULL),
@@ -137,6 +138,15 @@ INSERT INTO MAXRELATIONSHIP (NAME, PARENT, CHILD, WHERECLAUSE) VALUES
 ('ROUTES', 'PM', 'ROUTES', 'route=:route'),
 ('F_PLANNER', 'ZZ_MOC_COLL_RECORD', 'PERSON', 'personid=:f_planner'),
 ('INSPECTIONFORM', 'JOBPLAN', 'INSPECTIONFORM', 'inspformnum=:inspformnum'),
+('ZZ_INSP_TRACING', 'INSPFIELDRESULT', 'ZZ_INSP_TRACING', 'ref_class=''INSPFIELDRESULT'' and ref_obj_id=:inspfieldresultid'),
+('ZZ_INSPECTIONRESULT', 'INSPFIELDRESULT', 'INSPECTIONRESULT', 'resultnum=:resultnum'),
+('WORKORDER', 'INSPECTIONRESULT', 'WORKORDER', 'wonum=:referenceobjectid'),
+('ZZ_SELF', 'INSPFIELDRESULT', 'INSPFIELDRESULT', 'inspfieldresultid=:inspfieldresultid'),
+('ZZ_ABN_FIELDRESULT', 'INSPFIELDRESULT', 'ZZ_INSP_ABNORMAL', 'inspfieldresultid=:inspfieldresultid'),
+('ZZ_INSP_TRACING', 'SR', 'ZZ_INSP_TRACING', 'ref_class=''SR'' and ref_obj_id=:ticketuid'),
+('RELATEDTICKET', 'WORKORDER', 'RELATEDRECORD', 'class=''WORKORDER'' and recordkey=:wonum and relatedrecclass=''SR'''),
+('USER', 'PERSON', 'MAXUSER', 'personid=:personid'),
+('GROUPUSER', 'MAXUSER', 'GROUPUSER', 'userid=:userid'),
 ('LOCATION', 'ZZ_REGIONM', 'LOCATIONS', 'location=:location'),
 ('ZZ_REGION', 'ZZ_REGIONM', 'ZZ_REGION', 'regionmid=:regionmid'),
 ('ZZ_ITPM_TYPE', 'ZZ_REGIONM', 'ZZ_ITPM_TYPE', '1=1'),
@@ -162,7 +172,7 @@ INSERT INTO MAXRELATIONSHIP (NAME, PARENT, CHILD, WHERECLAUSE) VALUES
 ('ZZ_PSSR_REVIEW_REPORT', 'ZZ_PSSR', 'ZZ_PSSR_REVIEW_REPORT', 'pssr_no=:pssr_no'),
 ('ZZ_PSSR_SAMEDEPT', 'ZZ_PSSR', 'ZZ_PSSR', 'dept=:dept and pssr_no<>:pssr_no');
 
-INSERT INTO MAXTABLEDOMAIN (MAXTABLEDOMAINID, DOMAINID, OBJECTNAME) VALUES (1, 'ZZ_ITPM_JP', 'JOBPLAN');
+INSERT INTO MAXTABLEDOMAIN (MAXTABLEDOMAINID, DOMAINID, OBJECTNAME) VALUES (1, 'ZZ_ITPM_JP', 'JOBPLAN'), (2, 'ZZ_LOC_DEPT_ABN', 'LOCATIONS');
 
 INSERT INTO MAXUSER (MAXUSERID, USERID, LOGINID, PERSONID, STATUS) VALUES (1, 'SYSADMIN', 'sysadmin', 'SYSADMIN', 'ACTIVE');
 INSERT INTO PERSON (PERSONUID, PERSONID, DISPLAYNAME) VALUES (1, 'SYSADMIN', '系統管理者');
@@ -173,6 +183,7 @@ INSERT INTO MAXMESSAGES (MSGGROUP, MSGKEY, VALUE) VALUES
 ('system', 'noattribute', '物件 {0} 沒有欄位 {1}'),
 ('system', 'norelationship', '物件 {1} 沒有關聯 {0}'),
 ('system', 'readonly', '欄位 {0} 為唯讀'),
+('system', 'required', '欄位 {0} 為必填'),
 ('system', 'invaliddate', '日期格式錯誤：{0}'),
 ('system', 'noapp', '應用程式 {0} 不存在'),
 ('system', 'nodatasrc', '資料來源 {0} 不存在'),

@@ -401,6 +401,14 @@ public class Mbo implements MboRemote, MboConstants
 		return flags != null && (flags & flag) == flag;
 	}
 
+	/** Refuses a row whose required fields are empty. */
+	void validate() throws MXException, RemoteException
+	{
+		for (Map.Entry<String, Long> flag : fieldFlags.entrySet())
+			if ((flag.getValue() & REQUIRED) != 0 && values.get(flag.getKey()) == null)
+				throw new MXApplicationException("system", "required", new Object[] { flag.getKey() });
+	}
+
 	public void setFieldFlag(String attr, long flag, boolean state) throws RemoteException
 	{
 		String name = attr.toUpperCase();
@@ -432,7 +440,7 @@ public class Mbo implements MboRemote, MboConstants
 	}
 
 	/** The child object and where clause of a relationship. */
-	private static String[] relationship(String parent, String name) throws MXException, RemoteException
+	static String[] relationship(String parent, String name) throws MXException, RemoteException
 	{
 		try (Connection conn = MXServer.getMXServer().getDBConnection();
 				PreparedStatement ps = conn.prepareStatement("select CHILD, WHERECLAUSE from MAXRELATIONSHIP where PARENT=? and NAME=?")) {

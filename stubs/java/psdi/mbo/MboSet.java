@@ -15,6 +15,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -55,6 +56,7 @@ public class MboSet implements MboSetRemote, MboConstants
 	private String relationName;
 	private String app;
 	private final Map<String, String> qbe = new LinkedHashMap<String, String>();
+	private final Map<String, String[]> qbePaths = new HashMap<String, String[]>();
 	private String orderBy;
 	private final List<MXException> warnings = new ArrayList<MXException>();
 	private final List<Mbo> removed = new ArrayList<Mbo>();
@@ -231,24 +233,47 @@ public class MboSet implements MboSetRemote, MboConstants
 		for (Map.Entry<String, String> e : qbe.entrySet()) {
 			sql.append(sql.length() == 0 ? "" : " and ");
 			String value = e.getValue();
+			String[] path = qbePaths.containsKey(e.getKey()) ? qbePaths.get(e.getKey()) : new String[] { "", e.getKey(), "" };
+			sql.append(path[0]);
 			if (value.startsWith("=")) {
 				StringBuilder in = new StringBuilder();
 				for (String one : value.split(","))
 					in.append(in.length() == 0 ? "" : ", ").append("'").append(one.replaceFirst("^=", "").replace("'", "''")).append("'");
-				sql.append(e.getKey()).append(" in (").append(in).append(")");
+				sql.append(path[1]).append(" in (").append(in).append(")");
 			} else {
-				sql.append(e.getKey()).append(" like '%").append(value.replace("'", "''")).append("%'");
+				sql.append(path[1]).append(" like '%").append(value.replace("'", "''").replace('*', '%')).append("%'");
 			}
+			sql.append(path[2]);
 		}
 		return sql.toString();
 	}
 
+	/** Limits the rows by a query value of an attribute; "R.A" is attribute A of the rows of relationship R. */
 	public void setQbe(String attr, String value) throws MXException, RemoteException
 	{
 		if (value == null || value.isEmpty())
 			qbe.remove(attr.toUpperCase());
 		else
 			qbe.put(attr.toUpperCase(), value);
+		if (attr.contains("."))
+			qbePaths.put(attr.toUpperCase(), qbePath(attr.toUpperCase()));
+	}
+
+	/** A dotted attribute's query: the subqueries through its relationships, its own column, their ends. */
+	private String[] qbePath(String attr) throws MXException, RemoteException
+	{
+		String[] parts = attr.split("\\.");
+		String parent = name;
+		StringBuilder open = new StringBuilder();
+		StringBuilder close = new StringBuilder();
+		for (int i = 0; i < parts.length - 1; i++) {
+			String[] rel = Mbo.relationship(parent, parts[i]);
+			open.append("exists (select 1 from ").append(rel[0]).append(" where (").append(BIND.matcher(rel[1]).replaceAll(parent + ".$1"))
+					.append(") and ");
+			close.append(")");
+			parent = rel[0];
+		}
+		return new String[] { open.toString(), parts[parts.length - 1], close.toString() };
 	}
 
 	public void resetQbe() throws MXException, RemoteException
@@ -266,6 +291,20 @@ public class MboSet implements MboSetRemote, MboConstants
 	public void setApp(String app) throws RemoteException
 	{
 		this.app = app;
+	}
+
+	public String getApp() throws RemoteException
+	{
+		return app;
+	}
+
+	/** The row of this unique id among the set's rows; null when none has it. */
+	public MboRemote getMboForUniqueId(long uid) throws MXException, RemoteException
+	{
+		for (Mbo mbo : mbos())
+			if (mbo.getUniqueIDValue() == uid)
+				return mbo;
+		return null;
 	}
 
 	/** The application's own restriction of the rows, kept apart from the user's where clause. */
@@ -319,6 +358,14 @@ public class MboSet implements MboSetRemote, MboConstants
 	{
 		mbos = null;
 		current = -1;
+	}
+
+	/** Refuses the rows to be saved when a required field is empty. */
+	public void validate() throws MXException, RemoteException
+	{
+		for (Mbo mbo : mbos())
+			if (!mbo.toBeDeleted)
+				mbo.validate();
 	}
 
 	/** Empties the set in memory, until it is read again. */

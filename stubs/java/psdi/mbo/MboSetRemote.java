@@ -28,11 +28,17 @@ public interface MboSetRemote
 
 	void setApp(String app) throws RemoteException;
 
+	String getApp() throws RemoteException;
+
+	MboRemote getMboForUniqueId(long uid) throws MXException, RemoteException;
+
 	void setOrderBy(String orderBy) throws MXException, RemoteException;
 
 	void reset() throws MXException, RemoteException;
 
 	void clear() throws MXException, RemoteException;
+
+	void validate() throws MXException, RemoteException;
 
 	int count() throws MXException, RemoteException;
 

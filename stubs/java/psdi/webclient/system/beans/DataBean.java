@@ -158,11 +158,11 @@ public class DataBean
 		return mbo == null ? "" : mbo.getString(attr);
 	}
 
-	/** Sets a field of the current row; the bean hears of the change through dataChangedEvent. */
+	/** Sets a field of the current row, then tells of the changed data. */
 	public void setValue(String attr, String value) throws MXException, RemoteException
 	{
 		getMbo().setValue(attr, value);
-		dataChangedEvent(this);
+		fireDataChangedEvent();
 	}
 
 	/** The data of a bean changed. */
@@ -268,8 +268,10 @@ public class DataBean
 	{
 	}
 
+	/** The bean's data changed: the bean hears of it through dataChangedEvent. */
 	public void fireDataChangedEvent()
 	{
+		dataChangedEvent(this);
 	}
 
 	public void fireDataChangedEvent(DataBean changed)

@@ -61,6 +61,7 @@ public class AppInstance
 		appBean = (AppBean) newBean(presentation.getAttribute("beanclass"), AppBean.class);
 		appBean.setupBean(getId(), this, null, null, presentation.getAttribute("mboname"));
 		appBean.setAppWhere(presentation.getAttribute("where"));
+		appBean.getMboSet().setApp(getId());
 		NodeList list = presentation.getElementsByTagName("control");
 		Map<Element, ControlInstance> byElement = new HashMap<Element, ControlInstance>();
 		for (int i = 0; i < list.getLength(); i++) {

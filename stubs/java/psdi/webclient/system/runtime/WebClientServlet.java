@@ -6,7 +6,8 @@
  * source DS; event=upload[&attr=A] (POST multipart) gives the app the uploaded
  * files: the first as attribute A (importfile by default), all of them as UploadFileList; event=answer&value=yes|no answers the pending question and fires its
  * event again; any other event calls the public method of that name on the data source targetid (the app bean
- * by default, or when the data source has no such method), on row "row" when given, from the control (button) "control" when given. Other requests name their UI session with uisessionid, or use the
+ * by default, or when the data source has no such method), on row "row" when given, from the control (button) "control" when given
+ * (whose properties are shown). Other requests name their UI session with uisessionid, or use the
  * latest of the HTTP session. The answer lists what the UI shows: messages, warnings, a question, URLs opened,
  * then the current record, the rows of the targeted data source as its table fetches them (their ids, then each row, then its
  * control's properties) and the bound
@@ -124,7 +125,7 @@ public class WebClientServlet extends HttpServlet
 			e.printStackTrace();
 			session.show("message: " + e);
 		}
-		print(out, session, params.get("targetid"));
+		print(out, session, params.get("targetid"), params.get("control"));
 	}
 
 	/** The files of a multipart request: the first becomes the app attribute attr, all of them UploadFileList. */
@@ -205,7 +206,7 @@ public class WebClientServlet extends HttpServlet
 		return values.toString();
 	}
 
-	private static void print(PrintWriter out, WebClientSession session, String targetId)
+	private static void print(PrintWriter out, WebClientSession session, String targetId, String controlId)
 	{
 		out.println("uisessionid=" + session.getUISessionID());
 		AppInstance app = session.getCurrentApp();
@@ -233,6 +234,8 @@ public class WebClientServlet extends HttpServlet
 				if (app.getControlInstance(bean.getId()) != null)
 					out.println("control " + bean.getId() + " " + app.getControlInstance(bean.getId()).getProperties());
 			}
+			if (controlId != null && app.getControlInstance(controlId) != null)
+				out.println("control " + controlId + " " + app.getControlInstance(controlId).getProperties());
 			for (ComponentInstance component : app.getComponents().values())
 				if (component.getProperty("value") != null)
 					out.println("component " + component.getId() + "=" + component.getProperty("value"));

@@ -17,6 +17,7 @@ import psdi.security.UserInfo;
 import psdi.util.MXApplicationException;
 import psdi.util.MXException;
 import psdi.util.MXSession;
+import psdi.webclient.system.beans.DataBean;
 import psdi.webclient.system.controller.AppInstance;
 import psdi.webclient.system.controller.ControlInstance;
 import psdi.webclient.system.controller.WebClientEvent;
@@ -161,6 +162,12 @@ public class WebClientSession
 	public void showMessageBox(WebClientEvent event, String group, String key, Object[] params)
 	{
 		showMessageBox(event, new MXApplicationException(group, key, params));
+	}
+
+	/** A data source of the current application. */
+	public DataBean getDataBean(String id)
+	{
+		return getCurrentApp().getDataBean(id);
 	}
 
 	/** Long operations run to their end at once here: there is no query to stop. */
