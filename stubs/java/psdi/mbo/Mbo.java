@@ -248,7 +248,7 @@ public class Mbo implements MboRemote, MboConstants
 		return value instanceof String ? ((String) value).getBytes() : (byte[]) value;
 	}
 
-	private static Date parseDate(String text) throws MXException
+	static Date parseDate(String text) throws MXException
 	{
 		for (String format : DATE_FORMATS) {
 			SimpleDateFormat sdf = new SimpleDateFormat(format);

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform's SqlFormat: a where clause with :1, :2... filled with values written as
- * SQL literals of the attribute's type (quotes doubled). Holds only the members this project calls.
+ * SQL literals of the attribute's type (quotes doubled, dates as yyyy-MM-dd HH:mm:ss). Holds only the members this project calls.
  */
 package psdi.mbo;
 
@@ -43,6 +43,12 @@ public class SqlFormat
 				|| type == Types.DECIMAL || type == Types.NUMERIC || type == Types.DOUBLE);
 		if (value == null)
 			literals.put(String.valueOf(index), "null");
+		else if (type != null && (type == Types.TIMESTAMP || type == Types.DATE))
+			try {
+				setDate(index, Mbo.parseDate(value));
+			} catch (psdi.util.MXException e) {
+				literals.put(String.valueOf(index), "'" + value.replace("'", "''") + "'");
+			}
 		else if (number && value.trim().matches("-?\\d+(\\.\\d+)?"))
 			literals.put(String.valueOf(index), value.trim());
 		else

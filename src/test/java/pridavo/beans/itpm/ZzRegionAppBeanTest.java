@@ -15,12 +15,12 @@ class ZzRegionAppBeanTest {
 
 	/** A main location with regions of these teams, opened on /ui. */
 	private static Ui regions(long uid, String everyform, String... teams) throws Exception {
-		WebApp.sql("insert into ZZ_REGIONM (ZZ_REGIONMID, REGIONMID, LOCATION, EVERYFORM) values (?,?,?,?)", uid, "RM" + uid, "U" + uid, everyform);
+		WebApp.sql("insert into ZZ_REGION_MAIN (ZZ_REGION_MAINID, REGIONMID, LOCATION, EVERYFORM) values (?,?,?,?)", uid, "RM" + uid, "U" + uid, everyform);
 		for (int i = 0; i < teams.length; i++)
 			WebApp.sql("insert into ZZ_REGION (ZZ_REGIONID, REGID, REGIONMID, NAME, AREATEAM) values (?,?,?,?,?)", uid + 1 + i, "R" + (uid + 1 + i), "RM" + uid,
 					"區" + i, teams[i]);
 		Ui ui = new Ui("SYSADMIN", null);
-		ui.event("event", "loadapp", "value", "ZZ_REGIONM", "uniqueid", String.valueOf(uid));
+		ui.event("event", "loadapp", "value", "ZZ_REGION_MAIN", "uniqueid", String.valueOf(uid));
 		return ui;
 	}
 
@@ -98,12 +98,12 @@ class ZzRegionAppBeanTest {
 		assertTrue(ui.fire("CALWORK", null).contains("message: 尚有 1 個區域未分配到組別，請將區域填入組別！"));
 		WebApp.sql("update ZZ_REGION set AREATEAM='T2' where ZZ_REGIONID=8503");
 		WebApp.sql("insert into ZZ_REGION_HOURS (ZZ_REGION_HOURSID, REGIONMID, AREATEAM, MONTH_1) values (?,?,?,?)", 8511, "RM8501", "T1", "甲85");
-		ui.event("event", "loadapp", "value", "ZZ_REGIONM", "uniqueid", "8501");
+		ui.event("event", "loadapp", "value", "ZZ_REGION_MAIN", "uniqueid", "8501");
 		assertTrue(ui.fire("CALWORK", null).contains("message: 分派區域中含有未建立之組別！"));
 
 		WebApp.sql("insert into ZZ_REGION_HOURS (ZZ_REGION_HOURSID, REGIONMID, AREATEAM, MONTH_1) values (?,?,?,?)", 8512, "RM8501", "T2", "乙85");
 		WebApp.sql("insert into ZZ_REGION_HOURS (ZZ_REGION_HOURSID, REGIONMID, AREATEAM, MONTH_1) values (?,?,?,?)", 8513, "RM8501", "T3", "丙85");
-		ui.event("event", "loadapp", "value", "ZZ_REGIONM", "uniqueid", "8501");
+		ui.event("event", "loadapp", "value", "ZZ_REGION_MAIN", "uniqueid", "8501");
 		assertTrue(ui.fire("CALWORK", null).contains("question: 尚有未安排的組別，是否更新？"));
 		ui.event("event", "answer", "value", "no");
 		assertEquals(null, WebApp.value("select FOREMAN01 from ZZ_REGION where ZZ_REGIONID=8502"));
@@ -118,7 +118,7 @@ class ZzRegionAppBeanTest {
 		Ui ui = regions(8521, "A_month", "T1", "T2");
 		WebApp.sql("update ZZ_REGION set FOREMAN01='王85', FOREMAN05='王85', FOREMAN02='李85' where REGIONMID='RM8521'");
 		WebApp.sql("insert into ZZ_REGION_FORE (ZZ_REGION_FOREID, REGIONMID, NAME) values (?,?,?)", 8531, "RM8521", "王85");
-		ui.event("event", "loadapp", "value", "ZZ_REGIONM", "uniqueid", "8521");
+		ui.event("event", "loadapp", "value", "ZZ_REGION_MAIN", "uniqueid", "8521");
 		ui.fire("refreshTable", "ZZ_REGION_FORE_TABLE");
 
 		ui.event("event", "setvalue", "targetid", "ZZ_REGION_FORE_TABLE", "row", "0", "attr", "NAME", "value", "王大85");

@@ -186,6 +186,13 @@ public class DataBean
 		return 1;
 	}
 
+	/** Saves the set of this row. */
+	public void save(MboRemote mbo) throws MXException, RemoteException
+	{
+		if (mbo != null)
+			mbo.getThisMboSet().save();
+	}
+
 	public void save() throws MXException
 	{
 		try {

@@ -59,4 +59,10 @@ public class WebClientEvent
 	{
 		return value;
 	}
+
+	/** The value as text; "" without one. */
+	public String getValueString()
+	{
+		return value == null ? "" : value.toString();
+	}
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the JSON4J runtime's parser, which the served API jar (com.ibm.json.java) calls and leaves out.
- * Hands on to gson's JsonReader: objects become JSONObject (OrderedJSONObject when asked), arrays JSONArray,
+ * Hands on to gson's JsonReader, lenient as JSON4J is (single-quoted strings pass): objects become JSONObject (OrderedJSONObject when asked), arrays JSONArray,
  * whole numbers Long, other numbers Double.
  */
 package com.ibm.json.java.internal;
@@ -20,6 +20,7 @@ public class Parser
 	public Parser(Reader reader)
 	{
 		this.reader = new JsonReader(reader);
+		this.reader.setLenient(true);
 	}
 
 	public JSONObject parse() throws IOException
