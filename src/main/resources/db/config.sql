@@ -143,6 +143,7 @@ INSERT INTO MAXRELATIONSHIP (NAME, PARENT, CHILD, WHERECLAUSE) VALUES
 ('WORKORDER', 'INSPECTIONRESULT', 'WORKORDER', 'wonum=:referenceobjectid'),
 ('ZZ_SELF', 'INSPFIELDRESULT', 'INSPFIELDRESULT', 'inspfieldresultid=:inspfieldresultid'),
 ('WORKORDER', 'WORKORDER', 'WORKORDER', 'wonum=:wonum'),
+('F_INSPREPORT', 'WORKORDER', 'F_INSPREPORT', 'wonum=:wonum'),
 ('PM', 'WORKORDER', 'PM', 'pmnum=:pmnum'),
 ('ZZ_REGION_LOC', 'PM', 'ZZ_REGION', 'regid=:zz_regid'),
 ('ZZ_ABN_FIELDRESULT', 'INSPFIELDRESULT', 'ZZ_INSP_ABNORMAL', 'inspfieldresultid=:inspfieldresultid'),

@@ -145,6 +145,14 @@ public class DataBean
 		getMboSet().moveTo(row);
 	}
 
+	/** The row an event came from: its target "id[R:row]", else the current row. */
+	protected int getRowIndexFromEvent(psdi.webclient.system.controller.WebClientEvent event)
+	{
+		String row = event == null || event.getTargetId() == null ? null
+				: psdi.webclient.system.runtime.WebClientRuntime.parseParamForRow(clientSession, event.getTargetId())[1];
+		return row == null ? currentRow : Integer.parseInt(row);
+	}
+
 	/** The delete button of the current row. */
 	public int toggledeleterow() throws MXException, RemoteException
 	{
