@@ -113,11 +113,11 @@ public class ExportITPMDocServlet extends HttpServlet {
         	
         	String doclinkPath = MXServer.getMXServer().getProperty("mxe.doclink.doctypes.defpath");
         	path.append(doclinkPath);
-        	if (!doclinkPath.endsWith("\\")) {
-        		path.append("\\"); //加上路徑分隔符號
+        	if (!doclinkPath.endsWith(java.io.File.separator)) {
+        		path.append(java.io.File.separator); //加上路徑分隔符號
         	}
         	path.append(ITPM_TEMPLATE_FOLDER); //套表位置之資料夾名稱
-        	path.append("\\").append(template);
+        	path.append(java.io.File.separator).append(template);
         	
         } catch (MXException ex) {
         	ex.printStackTrace();
