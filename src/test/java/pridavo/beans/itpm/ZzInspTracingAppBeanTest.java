@@ -85,4 +85,17 @@ class ZzInspTracingAppBeanTest {
 		assertEquals(ticket, WebApp.value("select ZZ_TRACE_NO from INSPFIELDRESULT where INSPFIELDRESULTID=8321 and ZZ_TRACE_ORIGIN=1"));
 		assertEquals(1L, WebApp.value("select count(*) from ZZ_INSP_TRACING where REF_CLASS='SR' and DESCRIPTION='項目8321: 異常。'"));
 	}
+
+	@Test
+	void aServiceRequestFromTheWorkflowInboxTakesTheAssignedWorkOrder() throws Exception {
+		result(8341, "E841", "異常");
+		WebApp.sql("insert into WFASSIGNMENT (WFASSIGNMENTID, OWNERTABLE, OWNERID, ASSIGNCODE, ASSIGNSTATUS) values (?,?,?,?,?)", 8342, "WORKORDER", 8341, "TR83", "ACTIVE");
+		Ui ui = new Ui("TR83", "F_WFASSIGNMENT");
+		String rows = ui.fire("refreshTable", "LIST_INSP_ABN");
+		rows = rows.substring(rows.indexOf("rows LIST_INSP_ABN:") + 19).split("\n")[0] + " ";
+		ui.event("event", "refreshTable", "targetid", "LIST_INSP_ABN", "row", String.valueOf(rows.substring(0, rows.indexOf(" 8342 ")).split(" ").length - 1));
+		ui.event("event", "opendialog", "value", "CREATE_SR_DLG", "targetid", "CREATE_SR");
+		ui.fire("SAVE_NEW_SR", "CREATE_SR");
+		assertEquals(1L, WebApp.value("select count(*) from SR where ORIGRECORDID='W8341' and ZZ_REF_OBJ_ID=8341"));
+	}
 }
