@@ -328,10 +328,10 @@ public class MboSet implements MboSetRemote, MboConstants
 		return name;
 	}
 
-	/** The where clause the rows are read with; empty when all rows are. */
+	/** The where clause the rows are read with; "1=1" when nothing limits them. */
 	public String getCompleteWhere()
 	{
-		return conditions();
+		return conditions().isEmpty() ? "1=1" : conditions();
 	}
 
 	public UserInfo getUserInfo() throws RemoteException

@@ -1,6 +1,6 @@
 package pridavo.beans.locations;
 
-import cpc.app.util.StringUtil;
+import common.util.StringUtil;
 
 import pridavo.beans.util.UiWebUtil;
 
@@ -46,7 +46,7 @@ public class CustLocationAppBean extends PlusGLocationAppBean {
 	    
 		//公用系統 (UTILITY)，依設定的分類
 		if( classIdSQL !=null ){
-		    	sqlCondition.append(" (type='UTILITY' and CLASSSTRUCTUREID=(select CLASSSTRUCTUREID from CLASSSTRUCTURE where classificationid in ("+classIdSQL+"))) or ");
+		    	sqlCondition.append(" (type='UTILITY' and CLASSSTRUCTUREID in (select CLASSSTRUCTUREID from CLASSSTRUCTURE where classificationid in ("+classIdSQL+"))) or ");
 		}
 		//產線
 		sqlCondition.append("   (type='PRODUCTION' and CLASSSTRUCTUREID is not null) or  ");

@@ -299,7 +299,13 @@ public class DataBean
 		fireStructureChangedEvent(this);
 	}
 
+	/** A bean's rows or fields changed their form: this bean hears of it through structureChangedEvent. */
 	public void fireStructureChangedEvent(DataBean changed)
+	{
+		structureChangedEvent(changed);
+	}
+
+	public void structureChangedEvent(DataBean changed)
 	{
 	}
 }

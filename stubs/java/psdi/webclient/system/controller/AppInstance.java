@@ -124,6 +124,12 @@ public class AppInstance
 		return session;
 	}
 
+	/** The application's page. */
+	public PageInstance getPage()
+	{
+		return new PageInstance(this);
+	}
+
 	public DataBean getAppBean()
 	{
 		return appBean;
