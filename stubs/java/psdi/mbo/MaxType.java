@@ -13,6 +13,12 @@ public class MaxType
 		this.value = value;
 	}
 
+	/** The value as a date; null when it is none. */
+	public java.util.Date asDate()
+	{
+		return value instanceof java.util.Date ? (java.util.Date) value : null;
+	}
+
 	/** The value as text, "" when it is null. */
 	public String asString()
 	{

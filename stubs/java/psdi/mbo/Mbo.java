@@ -37,7 +37,7 @@ public class Mbo implements MboRemote, MboConstants
 	final Map<String, Object> values = new HashMap<String, Object>();
 	/** Each attribute's value before its latest change. */
 	final Map<String, Object> previous = new HashMap<String, Object>();
-	private final Set<String> modified = new LinkedHashSet<String>();
+	final Set<String> modified = new LinkedHashSet<String>();
 	private final Map<String, Long> fieldFlags = new HashMap<String, Long>();
 	private final Map<String, MboSet> related = new HashMap<String, MboSet>();
 	private final Map<String, MboValue> mboValues = new HashMap<String, MboValue>();

@@ -25,6 +25,12 @@ public class MboValue
 		return new MaxType(mbo.previous.containsKey(name) ? mbo.previous.get(name) : mbo.values.get(name));
 	}
 
+	/** Whether the attribute changed since the row was read or saved. */
+	public boolean isModified()
+	{
+		return mbo.modified.contains(name);
+	}
+
 	public MaxType getCurrentValue() throws java.rmi.RemoteException, psdi.util.MXException
 	{
 		return new MaxType(mbo.values.get(name));

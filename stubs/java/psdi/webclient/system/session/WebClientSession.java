@@ -159,6 +159,12 @@ public class WebClientSession
 		shown.add("message: " + message.getMessage());
 	}
 
+	/** A message box with a title and buttons: the user is shown its text. */
+	public void showMessageBox(WebClientEvent event, String title, String message, int buttons)
+	{
+		shown.add("message: " + message);
+	}
+
 	public void showMessageBox(WebClientEvent event, String group, String key, Object[] params)
 	{
 		showMessageBox(event, new MXApplicationException(group, key, params));
