@@ -146,6 +146,8 @@ INSERT INTO MAXRELATIONSHIP (NAME, PARENT, CHILD, WHERECLAUSE) VALUES
 ('F_INSPREPORT', 'WORKORDER', 'F_INSPREPORT', 'wonum=:wonum'),
 ('PLUSGJP', 'WORKORDER', 'JOBPLAN', 'jpnum=:jpnum'),
 ('F_AMSUBUNIT', 'ASSET', 'F_AMSUBUNIT', 'assetnum=:assetnum'),
+('F_DEPT', 'PERSON', 'F_DEPT', 'deptid=:f_dept'),
+('ZZ_PERSON_HISTORY', 'PERSON', 'ZZ_PERSON_HISTORY', 'personid=:personid'),
 ('CLASSSTRUCTURE', 'ASSET', 'CLASSSTRUCTURE', 'classstructureid=:classstructureid'),
 ('F_BD_SUBUNIT', 'CLASSSTRUCTURE', 'F_BD_SUBUNIT', 'classstructureid=:classstructureid'),
 ('ZZ_ITPM_TYPE', 'JOBPLAN', 'ZZ_ITPM_TYPE', 'jpnum=:jpnum'),
