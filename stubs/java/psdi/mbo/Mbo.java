@@ -38,6 +38,7 @@ public class Mbo implements MboRemote, MboConstants
 	/** Each attribute's value before its latest change. */
 	final Map<String, Object> previous = new HashMap<String, Object>();
 	final Set<String> modified = new LinkedHashSet<String>();
+	private boolean changed;
 	private final Map<String, Long> fieldFlags = new HashMap<String, Long>();
 	private final Map<String, MboSet> related = new HashMap<String, MboSet>();
 	private final Map<String, MboValue> mboValues = new HashMap<String, MboValue>();
@@ -100,6 +101,17 @@ public class Mbo implements MboRemote, MboConstants
 	public boolean isNew() throws RemoteException
 	{
 		return toBeAdded;
+	}
+
+	/** Marks the row changed (or not), as if a field had been set. */
+	public void setModified(boolean changed) throws RemoteException
+	{
+		this.changed = changed;
+	}
+
+	public boolean isModified() throws RemoteException
+	{
+		return changed || !modified.isEmpty();
 	}
 
 	/** Whether the row or a related set of it has changes not saved yet. */
@@ -417,15 +429,17 @@ public class Mbo implements MboRemote, MboConstants
 	}
 
 	/**
-	 * The set of a MAXRELATIONSHIP row of this object, kept until the row is saved or read again. "A.B" is the set of B
+	 * The set of a MAXRELATIONSHIP row of this object, kept until the row is saved or read again, or the values
+	 * its where clause binds change while it holds no changes. "A.B" is the set of B
 	 * of the first row of A (empty when A is).
 	 */
 	public MboSetRemote getMboSet(String relationship) throws MXException, RemoteException
 	{
 		String key = relationship.toUpperCase();
 		MboSet set = related.get(key);
-		if (set != null)
+		if (set != null && (set.toBeSaved() || set.boundValuesCurrent()))
 			return set;
+		related.remove(key);
 		int dot = key.indexOf('.');
 		if (dot > 0) {
 			MboSetRemote first = getMboSet(key.substring(0, dot));

@@ -17,6 +17,10 @@ public interface MboRemote
 
 	String getUserName() throws MXException, RemoteException;
 
+	void setModified(boolean changed) throws RemoteException;
+
+	boolean isModified() throws RemoteException;
+
 	MboSetRemote getThisMboSet() throws RemoteException;
 
 	MboRemote getOwner() throws RemoteException;

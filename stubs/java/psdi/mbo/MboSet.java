@@ -154,6 +154,16 @@ public class MboSet implements MboSetRemote, MboConstants
 		}
 	}
 
+	/** Whether the owner's values that the relationship binds are those the rows were read with. */
+	boolean boundValuesCurrent() throws MXException, RemoteException
+	{
+		Matcher bind = BIND.matcher(relationshipClause);
+		for (int i = 0; bind.find(); i++)
+			if (!java.util.Objects.equals(owner.getValue(bind.group(1)), relationshipParams.get(i)))
+				return false;
+		return true;
+	}
+
 	/** The attributes of the object: its table's columns. */
 	public java.util.Set<String> getAttributeNames()
 	{
@@ -366,6 +376,12 @@ public class MboSet implements MboSetRemote, MboConstants
 		for (Mbo mbo : mbos())
 			if (!mbo.toBeDeleted)
 				mbo.validate();
+	}
+
+	/** The number of rows read (and added) so far. */
+	public int getSize() throws MXException, RemoteException
+	{
+		return mbos().size();
 	}
 
 	/** Empties the set in memory, until it is read again. */

@@ -38,6 +38,8 @@ public interface MboSetRemote
 
 	void clear() throws MXException, RemoteException;
 
+	int getSize() throws MXException, RemoteException;
+
 	void validate() throws MXException, RemoteException;
 
 	int count() throws MXException, RemoteException;

@@ -68,7 +68,7 @@ public class AppBean extends DataBean
 	/** A new record, which becomes the current one. */
 	public int INSERT() throws MXException, RemoteException
 	{
-		getMboSet().add();
+		chosen = getMboSet().add();
 		app.recordChanged();
 		return 1;
 	}
@@ -79,13 +79,13 @@ public class AppBean extends DataBean
 		MboSetRemote set = getMboSet();
 		for (int i = 0; set.getMbo(i) != null; i++)
 			if (set.getMbo(i).getUniqueIDValue() == uid) {
-				set.moveTo(i);
+				chosen = set.moveTo(i);
 				app.recordChanged();
 				return;
 			}
 		set.setWhere(((MboSet) set).getUniqueIDName() + "=" + uid);
 		set.reset();
-		set.moveFirst();
+		chosen = set.moveFirst();
 		app.recordChanged();
 	}
 }

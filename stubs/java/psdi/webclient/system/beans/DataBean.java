@@ -27,6 +27,8 @@ public class DataBean
 	/** The control that shows the bean: the presentation's control of the same id, else one made for it. */
 	protected ControlInstance creator;
 	private int currentRow;
+	/** The row the UI chose or added. */
+	MboRemote chosen;
 	private String id;
 	private String relationship;
 	private String mboName;
@@ -63,7 +65,7 @@ public class DataBean
 		if (set != null && !((MboSet) set).toBeSaved())
 			set.reset();
 		if (newRow)
-			set.add();
+			chosen = set.add();
 	}
 
 	public String getId()
@@ -124,12 +126,18 @@ public class DataBean
 		getMboSet().reset();
 	}
 
-	/** The current row; the first when none was chosen. */
+	/**
+	 * The current row: the one the UI chose or added while it is among the rows, whatever walks over the set
+	 * since; else the set's current row, the first when none.
+	 */
 	public MboRemote getMbo() throws MXException, RemoteException
 	{
 		MboSetRemote set = getMboSet();
 		if (set == null)
 			return null;
+		for (int i = 0; chosen != null && set.getMbo(i) != null; i++)
+			if (set.getMbo(i) == chosen)
+				return chosen;
 		MboRemote mbo = set.getMbo();
 		return mbo != null ? mbo : set.moveFirst();
 	}
@@ -142,7 +150,7 @@ public class DataBean
 	public void setCurrentRow(int row) throws MXException, RemoteException
 	{
 		currentRow = row;
-		getMboSet().moveTo(row);
+		chosen = getMboSet().moveTo(row);
 	}
 
 	/** The row an event came from: its target "id[R:row]", else the current row. */
@@ -187,7 +195,7 @@ public class DataBean
 	public int addrow() throws MXException
 	{
 		try {
-			getMboSet().add();
+			chosen = getMboSet().add();
 		} catch (RemoteException e) {
 			throw new MXSystemException("system", "remote", e);
 		}

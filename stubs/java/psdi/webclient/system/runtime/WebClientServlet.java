@@ -7,7 +7,7 @@
  * files: the first as attribute A (importfile by default), all of them as UploadFileList; event=answer&value=yes|no answers the pending question and fires its
  * event again; any other event calls the public method of that name on the data source targetid (the app bean
  * by default, or when the data source has no such method), on row "row" when given, from the control (button) "control" when given
- * (whose properties are shown). Other requests name their UI session with uisessionid, or use the
+ * (whose properties are shown); a method that answers text, as a page's call would, has it shown as "value:". Other requests name their UI session with uisessionid, or use the
  * latest of the HTTP session. The answer lists what the UI shows: messages, warnings, a question, URLs opened,
  * then the current record, the rows of the targeted data source as its table fetches them (their ids, then each row, then its
  * control's properties) and the bound
@@ -190,7 +190,9 @@ public class WebClientServlet extends HttpServlet
 			}
 		}
 		try {
-			method.invoke(bean);
+			Object answer = method.invoke(bean);
+			if (answer instanceof String)
+				session.show("value: " + answer);
 		} catch (InvocationTargetException e) {
 			throw (Exception) e.getCause();
 		}
