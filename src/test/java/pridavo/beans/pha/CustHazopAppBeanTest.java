@@ -51,6 +51,9 @@ class CustHazopAppBeanTest {
 
 		String grid = "{&quot;targetNodeId&quot;:7412,&quot;mboItems&quot;:[{&quot;isNew&quot;:true,&quot;REC_SEQ&quot;:&quot;N1-05&quot;,&quot;FAILURE_DESCRIPTION&quot;:&quot;流量過高&quot;,"
 				+ "&quot;CASE_DESCRIPTION&quot;:&quot;閥&lt;故障&gt;&quot;,&quot;IMPACT_DESC&quot;:&quot;超壓&quot;,&quot;PROTECTIVE_DESC&quot;:&quot;安全閥&quot;,&quot;ISLOPA&quot;:true}]}";
+		ui.event("event", "UPDATE_DATA", "targetid", "HazopRecDetailSectionDS", "value", grid);
+		ui.fire("SAVE", null);
+		assertEquals(0L, WebApp.value("select count(*) from ZZ_HAZOP_REC_FAILURE where REC_SEQ='N1-05'"));
 		ui.event("event", "setSaveEnabled", "targetid", "HazopRecDetailSectionDS", "value", grid);
 		assertTrue(ui.fire("getHazopJsonString", "HazopRecDetailSectionDS").contains("\"REC_SEQ\":\"N1-05\""));
 		ui.fire("SAVE", null);
