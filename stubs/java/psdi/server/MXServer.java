@@ -57,6 +57,18 @@ public class MXServer
 		return System.getProperty(name, properties.getProperty(name));
 	}
 
+	/** Sends an e-mail: the message is written as a file into the folder of the setting mxe.mail.folder. */
+	public void sendEMail(String to, String from, String subject, String message) throws MXException
+	{
+		try {
+			java.nio.file.Path folder = java.nio.file.Files.createDirectories(java.nio.file.Paths.get(getProperty("mxe.mail.folder")));
+			String mail = "From: " + from + "\nTo: " + to + "\nSubject: " + subject + "\n\n" + message + "\n";
+			java.nio.file.Files.write(folder.resolve(System.currentTimeMillis() + "-" + Math.abs(mail.hashCode()) + ".eml"), mail.getBytes(StandardCharsets.UTF_8));
+		} catch (java.io.IOException e) {
+			throw new MXSystemException("iface", "ioerror", e);
+		}
+	}
+
 	/** A connection of the database, opened (and the database made) on first use. */
 	public synchronized Connection getDBConnection() throws SQLException
 	{
