@@ -117,7 +117,7 @@ public class Mbo implements MboRemote, MboConstants
 	/** Whether the row or a related set of it has changes not saved yet. */
 	public boolean toBeSaved() throws RemoteException
 	{
-		if (toBeAdded || toBeDeleted || !modified.isEmpty())
+		if (toBeAdded || toBeDeleted || isModified())
 			return true;
 		for (MboSet set : related.values())
 			if (set.toBeSaved())
@@ -547,6 +547,7 @@ public class Mbo implements MboRemote, MboConstants
 		toBeAdded = false;
 		copy = false;
 		modified.clear();
+		changed = false;
 		for (MboSet set : related.values())
 			set.saved();
 		related.clear();

@@ -341,7 +341,8 @@ public class MboSet implements MboSetRemote, MboConstants
 	/** The where clause the rows are read with; "1=1" when nothing limits them. */
 	public String getCompleteWhere()
 	{
-		return conditions().isEmpty() ? "1=1" : conditions();
+		String conditions = conditions();
+		return conditions.isEmpty() ? "1=1" : conditions;
 	}
 
 	public UserInfo getUserInfo() throws RemoteException
