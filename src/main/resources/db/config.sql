@@ -26,14 +26,17 @@ INSERT INTO MAXOBJECT (OBJECTNAME, CLASSNAME, MBOCLASS, UNIQUECOLUMN, AUTOKEY) V
 ('ZZ_ASSETINSP_IMP', 'cpc.app.virtual.CustAssetInspResultImpSet', NULL, NULL, NULL),
 ('ZZ_ASSET_IMP', 'cpc.app.virtual.CustAssetImpSet', NULL, NULL, NULL),
 ('CLASSIFICATION', NULL, NULL, 'CLASSIFICATIONUID', NULL),
-('CLASSSTRUCTURE', NULL, NULL, 'CLASSSTRUCTUREUID', NULL);
+('CLASSSTRUCTURE', NULL, NULL, 'CLASSSTRUCTUREUID', NULL),
+('DOCLINKS', 'psdi.app.doclink.DoclinksSet', NULL, NULL, NULL),
+('DOCINFO', 'psdi.app.doclink.DocinfoSet', NULL, NULL, NULL);
 
 INSERT INTO WFACTION (WFACTIONID, ACTIONID, INSTRUCTION, ISPOSITIVE) VALUES (1, 1, '同意', 1), (2, 2, '不同意', 0);
 
 INSERT INTO SYNONYMDOMAIN (SYNONYMDOMAINID, DOMAINID, VALUE, MAXVALUE, DESCRIPTION) VALUES
 (1, 'WOSTATUS', 'WAPPR', 'WAPPR', '待核准'), (2, 'WOSTATUS', 'PLANING', 'WAPPR', '計畫中'), (3, 'WOSTATUS', 'WASSIGN', 'WAPPR', '待派工'),
 (4, 'WOSTATUS', 'INPRG', 'INPRG', '進行中'), (5, 'WOSTATUS', 'WREVIEW', 'INPRG', '待審核'), (6, 'WOSTATUS', 'WSUPPER', 'INPRG', '待主管審核'),
-(7, 'WOSTATUS', 'COMP', 'COMP', '完成'), (8, 'WOSTATUS', 'CLOSE', 'CLOSE', '結案');
+(7, 'WOSTATUS', 'COMP', 'COMP', '完成'), (8, 'WOSTATUS', 'CLOSE', 'CLOSE', '結案'),
+(9, 'URLTYPE', 'FILE', 'FILE', '檔案'), (10, 'URLTYPE', 'URL', 'WWW', '網址');
 
 INSERT INTO MAXRELATIONSHIP (NAME, PARENT, CHILD, WHERECLAUSE) VALUES
 ('INSPECTIONRESULT', 'WORKORDER', 'INSPECTIONRESULT', 'referenceobjectid=:wonum'),
@@ -141,6 +144,7 @@ INSERT INTO MAXRELATIONSHIP (NAME, PARENT, CHILD, WHERECLAUSE) VALUES
 ('DOCLINKS', 'SR', 'DOCLINKS', 'ownertable=''SR'' and ownerid=:ticketuid'),
 ('DOCLINKS_MOC_ALL', 'SR', 'DOCLINKS', 'ownertable=''SR'' and ownerid=:ticketuid'),
 ('DOCINFO', 'DOCLINKS', 'DOCINFO', 'docinfoid=:docinfoid'),
+('ZZ_WFTRANSACTION_LAST', 'SR', 'WFTRANSACTION', 'ownertable=''SR'' and ownerid=:ticketuid order by transdate desc'),
 ('ZZ_SRTA', 'SR', 'ZZ_SRTA', 'ticketid=:ticketid'),
 ('ZZ_PM', 'ZZ_SRTA', 'PM', 'pmnum=:pmnum'),
 ('ROUTES', 'PM', 'ROUTES', 'route=:route'),
@@ -197,7 +201,10 @@ INSERT INTO MAXRELATIONSHIP (NAME, PARENT, CHILD, WHERECLAUSE) VALUES
 ('ZZ_PSSR_REVIEW_REPORT', 'ZZ_PSSR', 'ZZ_PSSR_REVIEW_REPORT', 'pssr_no=:pssr_no'),
 ('ZZ_PSSR_SAMEDEPT', 'ZZ_PSSR', 'ZZ_PSSR', 'dept=:dept and pssr_no<>:pssr_no');
 
-INSERT INTO MAXTABLEDOMAIN (MAXTABLEDOMAINID, DOMAINID, OBJECTNAME) VALUES (1, 'ZZ_ITPM_JP', 'JOBPLAN'), (2, 'ZZ_LOC_DEPT_ABN', 'LOCATIONS');
+INSERT INTO MAXTABLEDOMAIN (MAXTABLEDOMAINID, DOMAINID, OBJECTNAME) VALUES (1, 'ZZ_ITPM_JP', 'JOBPLAN'), (2, 'ZZ_LOC_DEPT_ABN', 'LOCATIONS'),
+(3, 'DOCTYPE', 'DOCTYPES');
+INSERT INTO MAXATTRIBUTE (MAXATTRIBUTEID, OBJECTNAME, ATTRIBUTENAME, DOMAINID) VALUES (1, 'DOCLINKS', 'DOCTYPE', 'DOCTYPE');
+INSERT INTO MAXAPPS (MAXAPPSID, APP, ORIGINALAPP) VALUES (1, 'MOCRQ', 'MOCRQ');
 
 INSERT INTO MAXUSER (MAXUSERID, USERID, LOGINID, PERSONID, STATUS) VALUES (1, 'SYSADMIN', 'sysadmin', 'SYSADMIN', 'ACTIVE');
 INSERT INTO PERSON (PERSONUID, PERSONID, DISPLAYNAME) VALUES (1, 'SYSADMIN', '系統管理者');
@@ -241,4 +248,11 @@ INSERT INTO MAXMESSAGES (MSGGROUP, MSGKEY, VALUE) VALUES
 ('workflow', 'assignmentnotactive', '此工作流程任務已不在進行中'),
 ('workorder', 'problemalreadyreported', '此位置已有未結案的服務申請'),
 ('system', 'sql', '資料庫錯誤'),
-('iface', 'ioerror', '檔案讀寫錯誤');
+('iface', 'ioerror', '檔案讀寫錯誤'),
+('access', 'notauthorized', '您沒有執行此動作的權限'),
+('jspmessages', 'fieldreadonly', '欄位 {0} 為唯讀'),
+('doclink', 'errorattachdocinvalidchars', '檔案名稱不可含有字元 {0}'),
+('doclink', 'errordoclinkinvalidleadingchars', '檔案名稱不可以 {0} 開頭'),
+('doclink', 'errordoclinkinvalidextension', '不允許的檔案類型 {0}，可用的類型：{1}'),
+('doclink', 'errorprintthrulink', '此檔案類型無法隨連結列印'),
+('doclink', 'attachmentDelete', '確定要刪除此附件？');

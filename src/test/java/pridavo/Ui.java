@@ -48,6 +48,11 @@ public final class Ui {
 
 	/** Uploads a file as the app attribute importfile. */
 	public String upload(String fileName, byte[] content) throws Exception {
+		return upload(new String[] { fileName }, content);
+	}
+
+	/** Uploads files: the first as the app attribute importfile, all of them as UploadFileList. */
+	public String upload(String[] fileNames, byte[]... contents) throws Exception {
 		String boundary = "----ui" + System.nanoTime();
 		HttpURLConnection conn = (HttpURLConnection) new URL(WebApp.url("/ui/maximo.jsp?event=upload")).openConnection();
 		conn.setRequestMethod("POST");
@@ -55,10 +60,13 @@ public final class Ui {
 		conn.setRequestProperty("Cookie", cookie);
 		conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 		try (OutputStream out = conn.getOutputStream()) {
-			out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
-					+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-			out.write(content);
-			out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+			for (int i = 0; i < fileNames.length; i++) {
+				out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file" + i + "\"; filename=\"" + fileNames[i]
+						+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+				out.write(contents[i]);
+				out.write("\r\n".getBytes(StandardCharsets.UTF_8));
+			}
+			out.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
 		}
 		return WebApp.read(conn);
 	}

@@ -17,8 +17,8 @@ public class MAXTableDomain
 	private String relationshipWhere;
 	private String listCriteria;
 	private String domainId;
-	private String[] targetKeys;
-	private String[] sourceKeys;
+	String[] targetKeys;
+	String[] sourceKeys;
 
 	public MAXTableDomain(MboValue mboValue)
 	{

@@ -533,6 +533,19 @@ public class MboSet implements MboSetRemote, MboConstants
 			removed.add(row);
 	}
 
+	/** Deletes a row and takes it out of the set at once, whatever the access flags. */
+	public void deleteAndRemove(MboRemote mbo, long accessModifier) throws MXException, RemoteException
+	{
+		deleteAndRemove(mbo);
+	}
+
+	/** Refuses a method (add, delete...) the user may not use in the set's application; a set of no application is not checked. */
+	public void checkMethodAccess(String method) throws MXException, RemoteException
+	{
+		if (app != null && !MXServer.getMXServer().hasAppOption(userInfo, app, method.toUpperCase()))
+			throw new MXApplicationException("access", "notauthorized");
+	}
+
 	public void deleteAll() throws MXException, RemoteException
 	{
 		for (Mbo mbo : mbos())

@@ -72,6 +72,10 @@ public interface MboSetRemote
 
 	void deleteAndRemove(MboRemote mbo) throws MXException, RemoteException;
 
+	void deleteAndRemove(MboRemote mbo, long accessModifier) throws MXException, RemoteException;
+
+	void checkMethodAccess(String method) throws MXException, RemoteException;
+
 	void deleteAll() throws MXException, RemoteException;
 
 	void save() throws MXException, RemoteException;

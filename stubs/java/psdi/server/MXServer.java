@@ -115,6 +115,27 @@ public class MXServer
 		}
 	}
 
+	/** Whether a security group of the user (GROUPUSER) holds the option (APPLICATIONAUTH) in the application. */
+	public boolean hasAppOption(UserInfo userInfo, String app, String option) throws MXException
+	{
+		try (Connection conn = getDBConnection();
+				PreparedStatement ps = conn.prepareStatement("select 1 from APPLICATIONAUTH a join GROUPUSER g on g.GROUPNAME=a.GROUPNAME"
+						+ " where g.USERID=? and a.APP=? and a.OPTIONNAME=?")) {
+			ps.setString(1, userInfo.getUserName());
+			ps.setString(2, app);
+			ps.setString(3, option);
+			return ps.executeQuery().next();
+		} catch (SQLException e) {
+			throw new MXSystemException("system", "sql", e);
+		}
+	}
+
+	/** The data dictionary. */
+	public psdi.mbo.MaximoDD getMaximoDD()
+	{
+		return new psdi.mbo.MaximoDD();
+	}
+
 	public String getName()
 	{
 		return getProperty("mxe.name");

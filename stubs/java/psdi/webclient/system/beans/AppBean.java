@@ -21,6 +21,12 @@ public class AppBean extends DataBean
 	{
 	}
 
+	/** Saves the record with its new attachments. */
+	public void saveattachment() throws MXException
+	{
+		save();
+	}
+
 	public int SAVE() throws MXException, RemoteException
 	{
 		save();

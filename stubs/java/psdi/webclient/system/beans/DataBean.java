@@ -17,7 +17,7 @@ import psdi.webclient.system.controller.AppInstance;
 import psdi.webclient.system.controller.ControlInstance;
 import psdi.webclient.system.session.WebClientSession;
 
-public class DataBean
+public class DataBean implements DataBeanListener
 {
 	protected AppInstance app;
 	protected WebClientSession clientSession;
@@ -33,6 +33,13 @@ public class DataBean
 	private String relationship;
 	private String mboName;
 	private boolean newRow;
+	/** The event that started the bean, such as the button that opened its dialog. */
+	protected psdi.webclient.system.controller.WebClientEvent creatingEvent;
+	/** The UI shows every row on one page, from the first. */
+	protected int startrow, lastfetchedindex, rowsperpage;
+	private final java.util.List<DataBeanListener> listeners = new java.util.ArrayList<DataBeanListener>();
+	private psdi.webclient.system.controller.ComponentInstance returnComponent;
+	private String returnAttribute;
 
 	public void setupBean(String id, AppInstance app, DataBean parent, String relationship, String mboName)
 	{
@@ -44,6 +51,7 @@ public class DataBean
 		this.relationship = relationship;
 		this.mboName = mboName;
 		this.creator = app.getControlInstance(id) != null ? app.getControlInstance(id) : new ControlInstance(id);
+		this.creatingEvent = clientSession.getCurrentEvent();
 	}
 
 	/** A dialog's data source over a new row. */
@@ -166,6 +174,102 @@ public class DataBean
 	{
 		delete(currentRow);
 		return 1;
+	}
+
+	/** A new row, the current one. */
+	public void insert() throws MXException, RemoteException
+	{
+		addrow();
+	}
+
+	/** The set the bean reads. */
+	public MboSetRemote getMboSetRemote() throws MXException, RemoteException
+	{
+		return getMboSet();
+	}
+
+	/** The rows the lookup of an attribute of the current row offers. */
+	public MboSetRemote getList(String attr) throws MXException, RemoteException
+	{
+		return ((Mbo) getMbo()).getMboValue(attr).getList();
+	}
+
+	public MboSetRemote getList(int row, String attr) throws MXException, RemoteException
+	{
+		return ((Mbo) getMbo(row)).getMboValue(attr).getList();
+	}
+
+	/**
+	 * The choices of an attribute of a row, from its lookup: each its key (the keyAttribute, else the attribute
+	 * of the same name) and what is shown (the displayAttribute, else the key).
+	 */
+	public String[][] getDataList(int row, String attr, String keyAttribute, String displayAttribute) throws MXException, RemoteException
+	{
+		MboSetRemote list = getList(row, attr);
+		String key = keyAttribute == null || keyAttribute.isEmpty() ? attr : keyAttribute;
+		String display = displayAttribute == null || displayAttribute.isEmpty() ? key : displayAttribute;
+		String[][] data = new String[list == null ? 0 : list.count()][];
+		for (int i = 0; i < data.length; i++)
+			data[i] = new String[] { list.getMbo(i).getString(key), list.getMbo(i).getString(display) };
+		return data;
+	}
+
+	/** The field a lookup was opened from, where the lookup's choice goes. */
+	public void setReturnComponent(psdi.webclient.system.controller.ComponentInstance component, String attr)
+	{
+		this.returnComponent = component;
+		this.returnAttribute = attr;
+	}
+
+	public psdi.webclient.system.controller.ComponentInstance getReturnComponent()
+	{
+		return returnComponent;
+	}
+
+	public String getReturnAttribute()
+	{
+		return returnAttribute;
+	}
+
+	/** Limits the rows to those whose attribute has one of the values the lookup's ticked rows have. */
+	public void setQbe(String attr, MboSetRemote lookupSet) throws MXException, RemoteException
+	{
+		StringBuilder values = new StringBuilder();
+		for (MboRemote chosen : lookupSet.getSelection())
+			values.append(values.length() == 0 ? "=" : ",=").append(chosen.getString(attr));
+		setQbe(attr, values.toString());
+	}
+
+	/** Checks the rows' required fields. */
+	public void validate() throws MXException, RemoteException
+	{
+		getMboSet().validate();
+	}
+
+	public void handleRemoteException(RemoteException e) throws MXException
+	{
+		throw new MXSystemException("system", "remote", e);
+	}
+
+	/** Whether the bean is shown as a table: a data source over a relationship is. */
+	public boolean boundToTable()
+	{
+		return relationship != null;
+	}
+
+	public void addListener(DataBeanListener listener)
+	{
+		listeners.add(listener);
+	}
+
+	public void removeListener(DataBeanListener listener)
+	{
+		listeners.remove(listener);
+	}
+
+	public boolean getBoolean(String attr) throws MXException, RemoteException
+	{
+		return getMbo().getBoolean(attr);
 	}
 
 	public String getString(String attr) throws MXException, RemoteException
@@ -295,6 +399,8 @@ public class DataBean
 	public void fireDataChangedEvent()
 	{
 		dataChangedEvent(this);
+		for (DataBeanListener listener : new java.util.ArrayList<DataBeanListener>(listeners))
+			listener.dataChangedEvent(this);
 	}
 
 	public void fireDataChangedEvent(DataBean changed)
@@ -311,6 +417,8 @@ public class DataBean
 	public void fireStructureChangedEvent(DataBean changed)
 	{
 		structureChangedEvent(changed);
+		for (DataBeanListener listener : new java.util.ArrayList<DataBeanListener>(listeners))
+			listener.structureChangedEvent(changed);
 	}
 
 	public void structureChangedEvent(DataBean changed)

@@ -3,7 +3,8 @@
  * sources, controls and components come from presentations/<APP>.xml on the classpath: the app bean and the
  * results bean over the main object, each data source over a relationship of its parent's current record or
  * over an object, with an optional where clause (its app where). A dialog's data sources (dialog="id") start when it opens;
- * with newrow="true" on a new row. The app's set may have a where clause and a workflow process (wfprocess). Controls nest; their class
+ * with newrow="true" on a new row. The app's set may have a where clause and a workflow process (wfprocess). Controls nest (top-level ones
+ * in the app) and components sit in controls, each taking its attributes as properties; a control's class
  * is ControlInstance unless the "class" attribute names another. Data beans are made and initialized when first
  * asked for, and again after the app moves to another record.
  */
@@ -29,7 +30,7 @@ import psdi.webclient.system.beans.DataBean;
 import psdi.webclient.system.beans.ResultsBean;
 import psdi.webclient.system.session.WebClientSession;
 
-public class AppInstance
+public class AppInstance extends BaseInstance
 {
 	private final WebClientSession session;
 	private final Element presentation;
@@ -72,8 +73,7 @@ public class AppInstance
 				control.setProperty(attrs.item(a).getNodeName(), attrs.item(a).getNodeValue());
 			controls.put(control.getId(), control);
 			byElement.put(e, control);
-			if (byElement.containsKey(e.getParentNode()))
-				byElement.get(e.getParentNode()).getChildren().add(control);
+			control.setParentInstance(byElement.containsKey(e.getParentNode()) ? byElement.get(e.getParentNode()) : this);
 			NodeList parts = e.getElementsByTagName("component");
 			for (int c = 0; c < parts.getLength(); c++) {
 				Element p = (Element) parts.item(c);
@@ -81,6 +81,8 @@ public class AppInstance
 					continue;
 				ComponentInstance component = (ComponentInstance) newBean(p.getAttribute("class"), ComponentInstance.class);
 				component.setup(p.getAttribute("id"), control, this);
+				for (int a = 0; a < p.getAttributes().getLength(); a++)
+					component.setProperty(p.getAttributes().item(a).getNodeName(), p.getAttributes().item(a).getNodeValue());
 				components.put(p.getAttribute("id"), component);
 			}
 		}
@@ -258,6 +260,28 @@ public class AppInstance
 		}
 	}
 
+	/** The page shown: the open dialog, else the application's. */
+	public PageInstance getCurrentPage()
+	{
+		return getPage();
+	}
+
+	/** Takes a page off the screen: the open dialog closes. */
+	public void popPage(PageInstance page, boolean refresh)
+	{
+		closeDialog();
+	}
+
+	/** Whether the user may save records of the application: a group of the user has its SAVE option. */
+	public boolean hasSaveAccess()
+	{
+		try {
+			return psdi.server.MXServer.getMXServer().hasAppOption(session.getUserInfo(), getId(), "SAVE");
+		} catch (MXException | RemoteException e) {
+			return false;
+		}
+	}
+
 	/** Closes the open dialog: its data sources start again next time. */
 	public void closeDialog()
 	{
@@ -279,6 +303,11 @@ public class AppInstance
 	public void put(String name, Object value)
 	{
 		attributes.put(name, value);
+	}
+
+	public void remove(String name)
+	{
+		attributes.remove(name);
 	}
 
 	public void openURL(String url, boolean newWindow)

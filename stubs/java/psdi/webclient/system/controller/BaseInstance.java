@@ -13,6 +13,7 @@ public class BaseInstance
 {
 	private final Map<String, String> properties = new HashMap<String, String>();
 	private final List<BaseInstance> children = new ArrayList<BaseInstance>();
+	private BaseInstance parentInstance;
 
 	public String getProperty(String name)
 	{
@@ -28,6 +29,24 @@ public class BaseInstance
 	public Map<String, String> getProperties()
 	{
 		return new java.util.TreeMap<String, String>(properties);
+	}
+
+	/** The node this one is nested in; the application for a top-level control. */
+	public BaseInstance getParentInstance()
+	{
+		return parentInstance;
+	}
+
+	void setParentInstance(BaseInstance parentInstance)
+	{
+		this.parentInstance = parentInstance;
+		parentInstance.children.add(this);
+	}
+
+	/** The UI session of the application the node belongs to. */
+	public psdi.webclient.system.session.WebClientSession getWebClientSession()
+	{
+		return parentInstance == null ? null : parentInstance.getWebClientSession();
 	}
 
 	public List<BaseInstance> getChildren()

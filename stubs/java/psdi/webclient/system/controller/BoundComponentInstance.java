@@ -26,6 +26,40 @@ public class BoundComponentInstance extends ComponentInstance
 		}
 	}
 
+	/** The UI keeps no field errors between events: nothing to take away. */
+	public void removeCurrentError()
+	{
+	}
+
+	/** Whether the field is a query field (its control's inputmode is query). */
+	public boolean isQuery()
+	{
+		return "query".equalsIgnoreCase(getControl().getProperty("inputmode"));
+	}
+
+	/** No field here edits default values. */
+	public boolean isDefault()
+	{
+		return false;
+	}
+
+	/** Whether the field is read-only (its control's inputmode is readonly). */
+	public boolean isReadOnly()
+	{
+		return "readonly".equalsIgnoreCase(getControl().getProperty("inputmode"));
+	}
+
+	/** The attribute the field queries. */
+	public String getQbeNameWithPrepend()
+	{
+		return getProperty("dataattribute");
+	}
+
+	/** The UI shows every field afresh after each event: nothing to mark. */
+	public void setDataValid(boolean valid)
+	{
+	}
+
 	boolean isBound()
 	{
 		return bound;

@@ -4,7 +4,7 @@
  */
 package psdi.webclient.system.controller;
 
-public class ControlInstance extends BaseInstance
+public class ControlInstance extends BaseInstance implements ControlHandler
 {
 	public ControlInstance()
 	{
@@ -18,6 +18,15 @@ public class ControlInstance extends BaseInstance
 	public String getId()
 	{
 		return getProperty("id");
+	}
+
+	/** The page of the application the control belongs to. */
+	public PageInstance getPage()
+	{
+		BaseInstance top = this;
+		while (top.getParentInstance() != null)
+			top = top.getParentInstance();
+		return ((AppInstance) top).getPage();
 	}
 
 	public void setVisibility(boolean visible)

@@ -15,6 +15,11 @@ public class PageInstance extends ControlInstance
 		this.app = app;
 	}
 
+	public AppInstance getAppInstance()
+	{
+		return app;
+	}
+
 	public DataBean getDataBean()
 	{
 		return app.getAppBean();

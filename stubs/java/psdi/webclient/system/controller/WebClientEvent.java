@@ -40,6 +40,25 @@ public class WebClientEvent
 		this.sourceControl = control;
 	}
 
+	/** The control the user pressed, as a handler. */
+	public ControlHandler getSourceControl()
+	{
+		return getSourceControlInstance();
+	}
+
+	private int messageReturn = -1;
+
+	/** The user's answer to the question the event asked (8 yes, 16 no); -1 before an answer. */
+	public int getMessageReturn()
+	{
+		return messageReturn;
+	}
+
+	public void setMessageReturn(int messageReturn)
+	{
+		this.messageReturn = messageReturn;
+	}
+
 	public WebClientSession getWebClientSession()
 	{
 		return session;

@@ -38,6 +38,17 @@ public class WebClientRuntime
 		event.getWebClientSession().queueEvent(event);
 	}
 
+	/** A setting of the server, or the default when it has none. */
+	public static String getWebClientSystemProperty(String name, String defaultValue)
+	{
+		try {
+			String value = psdi.server.MXServer.getMXServer().getProperty(name);
+			return value == null ? defaultValue : value;
+		} catch (java.rmi.RemoteException e) {
+			return defaultValue;
+		}
+	}
+
 	public static boolean isNull(String value)
 	{
 		return value == null || value.trim().isEmpty();

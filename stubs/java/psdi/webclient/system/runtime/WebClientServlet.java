@@ -2,12 +2,14 @@
  * Stand-in for the host platform's UI entry, at /ui/*: what the host's screens do for the beans, as plain
  * text. Parameters: event=login&userid=U[&value=APP] signs in as a MAXUSER user (the sign-in stand-in);
  * event=loadapp&value=APP[&uniqueid=N] opens an application; event=setvalue&targetid=DS&attr=A&value=V sets a
- * field on a data source's current row; event=lookup&targetid=DS&attr=A lists the rows the field's lookup offers; event=opendialog&value=DIALOG&targetid=DS opens a dialog from the data
+ * field on a data source's current row; event=lookup&targetid=DS&attr=A lists the rows the field's lookup offers (with control=C
+ * whose "lookup" property names a dialog, that lookup dialog opens for the field, C's component being the field); event=opendialog&value=DIALOG&targetid=DS opens a dialog from the data
  * source DS; event=upload[&attr=A] (POST multipart) gives the app the uploaded
  * files: the first as attribute A (importfile by default), all of them as UploadFileList; event=answer&value=yes|no answers the pending question and fires its
- * event again; any other event calls the public method of that name on the data source targetid (the app bean
+ * event again (its event reads the answer as its message return); an event at a control (targetid) that has a method of its
+ * name calls it; any other event calls the public method of that name on the data source targetid (the app bean
  * by default, or when the data source has no such method), on row "row" when given, from the control (button) "control" when given
- * (whose properties are shown); a method that answers text, as a page's call would, has it shown as "value:". Other requests name their UI session with uisessionid, or use the
+ * (whose properties are shown, and a combobox's options); a method that answers text, as a page's call would, has it shown as "value:". Other requests name their UI session with uisessionid, or use the
  * latest of the HTTP session. The answer lists what the UI shows: messages, warnings, a question, URLs opened,
  * then the current record, the rows of the targeted data source as its table fetches them (their ids, then each row, then its
  * control's properties) and the bound
@@ -109,7 +111,9 @@ public class WebClientServlet extends HttpServlet
 						"yes".equalsIgnoreCase(params.get("value")) ? MXApplicationYesNoCancelException.YES : MXApplicationYesNoCancelException.NO);
 				@SuppressWarnings("unchecked")
 				Map<String, String> asked = (Map<String, String>) question[1];
-				params = asked;
+				params = new HashMap<String, String>(asked);
+				params.put("messagereturn", String.valueOf("yes".equalsIgnoreCase(request.getParameter("value")) ? MXApplicationYesNoCancelException.YES
+						: MXApplicationYesNoCancelException.NO));
 				fire(session, params);
 			} else {
 				fire(session, params);
@@ -158,7 +162,14 @@ public class WebClientServlet extends HttpServlet
 		if (params.get("control") != null)
 			current.setSourceControlInstance(app.getControlInstance(params.get("control")) != null ? app.getControlInstance(params.get("control"))
 					: new ControlInstance(params.get("control")));
+		if (params.get("messagereturn") != null)
+			current.setMessageReturn(Integer.parseInt(params.get("messagereturn")));
 		session.setCurrentEvent(current);
+		ControlInstance targetControl = app.getControlInstance(params.get("targetid"));
+		if (targetControl != null && hasMethod(targetControl, event)) {
+			targetControl.getClass().getMethod(event).invoke(targetControl);
+			return;
+		}
 		if ("opendialog".equals(event)) {
 			app.openDialog(params.get("value"));
 			return;
@@ -173,6 +184,15 @@ public class WebClientServlet extends HttpServlet
 			return;
 		}
 		if ("lookup".equals(event)) {
+			ControlInstance field = app.getControlInstance(params.get("control"));
+			if (field != null && field.getProperty("lookup") != null) {
+				ComponentInstance returned = null;
+				for (ComponentInstance component : app.getComponents().values())
+					if (component.getControl() == field)
+						returned = component;
+				bean.setReturnComponent(returned, params.get("attr"));
+				app.openDialog(field.getProperty("lookup"));
+			}
 			MboSetRemote list = ((Mbo) bean.getMbo()).getMboValue(params.get("attr")).getList();
 			for (int i = 0; list != null && list.getMbo(i) != null; i++)
 				session.show("lookup " + list.getMbo(i).getUniqueIDValue() + values(list.getMbo(i), " "));
@@ -195,6 +215,16 @@ public class WebClientServlet extends HttpServlet
 				session.show("value: " + answer);
 		} catch (InvocationTargetException e) {
 			throw (Exception) e.getCause();
+		}
+	}
+
+	private static boolean hasMethod(Object target, String name)
+	{
+		try {
+			target.getClass().getMethod(name);
+			return true;
+		} catch (NoSuchMethodException e) {
+			return false;
 		}
 	}
 
@@ -236,8 +266,12 @@ public class WebClientServlet extends HttpServlet
 				if (app.getControlInstance(bean.getId()) != null)
 					out.println("control " + bean.getId() + " " + app.getControlInstance(bean.getId()).getProperties());
 			}
-			if (controlId != null && app.getControlInstance(controlId) != null)
-				out.println("control " + controlId + " " + app.getControlInstance(controlId).getProperties());
+			ControlInstance control = controlId == null ? null : app.getControlInstance(controlId);
+			if (control != null)
+				out.println("control " + controlId + " " + control.getProperties());
+			if (control != null && hasMethod(control, "getMenuOptions"))
+				for (Object option : ((Map<?, ?>) control.getClass().getMethod("getMenuOptions").invoke(control)).values())
+					out.println("option " + ((Map<?, ?>) option).get("KEY") + " " + ((Map<?, ?>) option).get("TEXT"));
 			for (ComponentInstance component : app.getComponents().values())
 				if (component.getProperty("value") != null)
 					out.println("component " + component.getId() + "=" + component.getProperty("value"));

@@ -170,6 +170,26 @@ public class WebClientSession
 		showMessageBox(event, new MXApplicationException(group, key, params));
 	}
 
+	/**
+	 * Handles an event as the UI does: "setvalue" at a component sets its control's dataattribute on the control's
+	 * data source; a refusal is shown. 1 when handled.
+	 */
+	public int handleEvent(WebClientEvent event)
+	{
+		psdi.webclient.system.controller.ComponentInstance component = currentApp.getComponent(event.getTargetId());
+		if (!"setvalue".equals(event.getType()) || component == null)
+			return 0;
+		try {
+			currentApp.getDataBean(component.getControl().getProperty("datasrc")).setValue(component.getControl().getProperty("dataattribute"),
+					event.getValueString());
+		} catch (MXException e) {
+			showMessageBox(event, e);
+		} catch (RemoteException e) {
+			show("message: " + e);
+		}
+		return 1;
+	}
+
 	/** A data source of the current application. */
 	public DataBean getDataBean(String id)
 	{
