@@ -58,11 +58,11 @@ class CustDocLinksControlBeanTest {
 					java.sql.Timestamp.valueOf("2026-02-01 08:00:00"));
 
 		Ui other = attachment("DL6190", 6192);
-		assertTrue(other.event("event", "instantdelete", "targetid", "attachments", "row", "0").contains("warning: 呈核過的檔案將無法刪除"));
+		assertTrue(other.event("event", "instantdelete", "targetid", "attachments", "row", "0").contains("warning: \u5448\u6838\u904e\u7684\u6a94\u6848"));
 		assertEquals(1, attachments(6192));
 
 		Ui admin = attachment("DL6191", 6195);
-		assertTrue(admin.event("event", "instantdelete", "targetid", "attachments", "row", "0").contains("question: 欲刪除的檔案，為已呈核的檔案"));
+		assertTrue(admin.event("event", "instantdelete", "targetid", "attachments", "row", "0").contains("question: \u6b32\u522a\u9664\u7684\u6a94\u6848"));
 		admin.event("event", "answer", "value", "yes");
 		assertEquals(0, attachments(6195));
 	}
