@@ -260,7 +260,7 @@ public class AppInstance extends BaseInstance
 		}
 	}
 
-	/** The page shown: the open dialog, else the application's. */
+	/** The page shown: the application's page, which stands for its open dialog too. */
 	public PageInstance getCurrentPage()
 	{
 		return getPage();

@@ -107,13 +107,12 @@ public class WebClientServlet extends HttpServlet
 				if (question == null)
 					throw new MXApplicationException("system", "noquestion");
 				session.setAttribute(QUESTION, null);
-				MXApplicationYesNoCancelException.setUserInput((String) question[0], session.getUserInfo(),
-						"yes".equalsIgnoreCase(params.get("value")) ? MXApplicationYesNoCancelException.YES : MXApplicationYesNoCancelException.NO);
+				int answer = "yes".equalsIgnoreCase(params.get("value")) ? MXApplicationYesNoCancelException.YES : MXApplicationYesNoCancelException.NO;
+				MXApplicationYesNoCancelException.setUserInput((String) question[0], session.getUserInfo(), answer);
 				@SuppressWarnings("unchecked")
 				Map<String, String> asked = (Map<String, String>) question[1];
 				params = new HashMap<String, String>(asked);
-				params.put("messagereturn", String.valueOf("yes".equalsIgnoreCase(request.getParameter("value")) ? MXApplicationYesNoCancelException.YES
-						: MXApplicationYesNoCancelException.NO));
+				params.put("messagereturn", String.valueOf(answer));
 				fire(session, params);
 			} else {
 				fire(session, params);
