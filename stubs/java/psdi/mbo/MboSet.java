@@ -130,10 +130,14 @@ public class MboSet implements MboSetRemote, MboConstants
 		return cols;
 	}
 
-	/** Limits this set to the rows of a relationship of the owner: :attr in the where clause is the owner's value. */
+	/**
+	 * Limits this set to the rows of a relationship of the owner: :attr in the where clause is the owner's value.
+	 * The set serves the owner's application.
+	 */
 	void setRelationship(Mbo owner, String name, String whereClause) throws MXException, RemoteException
 	{
 		this.owner = owner;
+		this.app = ((MboSet) owner.getThisMboSet()).app;
 		this.relationName = name;
 		this.relationshipClause = whereClause;
 		Matcher link = LINK.matcher(whereClause);

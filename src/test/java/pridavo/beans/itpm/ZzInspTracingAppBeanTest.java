@@ -38,6 +38,8 @@ class ZzInspTracingAppBeanTest {
 		result(8303, "E802", "異常");
 		Ui ui = new Ui("TR83", null);
 		assertTrue(ui.event("event", "loadapp", "value", "ZZ_INSP_TRACING", "uniqueid", "8301").contains("record INSPFIELDRESULT 8301\n"));
+		String list = ui.fire("refreshTable", "results_showlist");
+		assertTrue(list.contains("row 8301 ") && !list.contains("row 8302 "), list);
 		assertTrue(!ui.event("event", "loadapp", "value", "ZZ_INSP_TRACING", "uniqueid", "8302").contains("record INSPFIELDRESULT"));
 
 		WebApp.sql("update INSPFIELDRESULT set ZZ_ERRORHANDLE='自行修復', ZZ_TRACE_NO='T8301', ZZ_TRACE_ORIGIN=1 where INSPFIELDRESULTID in (8301, 8303)");
@@ -45,12 +47,14 @@ class ZzInspTracingAppBeanTest {
 				java.sql.Timestamp.valueOf("2020-01-01 00:00:00"));
 		ui = open(8303);
 		assertTrue(!ui.event("event", "NO_CLOSING_AND_RECENTLY_LIST", "value", "3").contains("record INSPFIELDRESULT 830"));
+		assertTrue(!ui.fire("refreshTable", "results_showlist").contains("row 8303 "));
 		WebApp.sql("update ZZ_INSP_TRACING set STATUS='列管中' where ZZ_INSP_TRACINGID=8304");
 		assertTrue(ui.event("event", "NO_CLOSING_AND_RECENTLY_LIST", "value", "3").contains("record INSPFIELDRESULT 830"));
 	}
 
 	@Test
 	void aTracingIsOpenedOnceUnlessTheUserConfirmsAnotherAndTheTraceFieldFollowsTheHandling() throws Exception {
+		result(8310, "E811", "異常");
 		result(8311, "E811", "異常");
 		Ui ui = open(8311);
 		assertTrue(ui.event("event", "setvalue", "attr", "ZZ_ERRORHANDLE", "value", "持續觀察", "control", "INSP_ZZ_TRACE_NO")
@@ -58,7 +62,7 @@ class ZzInspTracingAppBeanTest {
 
 		String shown = ui.fire("CREATE_NEW_TRACING", null);
 		Object first = WebApp.value("select TRACE_NO from ZZ_INSP_TRACING where REF_CLASS='INSPFIELDRESULT' and REF_OBJ_ID=8311 and STATUS='列管中' and LOCATION='L8311'");
-		assertTrue(shown.contains("  ZZ_TRACE_NO=" + first + "\n"), shown);
+		assertTrue(shown.contains("record INSPFIELDRESULT 8311\n") && shown.contains("  ZZ_TRACE_NO=" + first + "\n"), shown);
 		assertTrue(ui.fire("CREATE_NEW_TRACING", null).contains("question: 已有追蹤編號「" + first + "」，確定要另開新的異常追蹤嗎？"));
 		ui.event("event", "answer", "value", "no");
 		assertEquals(1L, WebApp.value("select count(*) from ZZ_INSP_TRACING where REF_OBJ_ID=8311"));

@@ -164,7 +164,8 @@ class CustMocAppBeanTest {
 		WebApp.sql("insert into DOCLINKS (DOCLINKSID, OWNERTABLE, OWNERID, DOCTYPE) values (?,?,?,?)", 9442, "SR", 9441, "4變更結案查核");
 		assertTrue(route(ui, 9441).contains("message:  「4啟動前安全檢查」未上傳附件！"));
 		WebApp.sql("insert into DOCLINKS (DOCLINKSID, OWNERTABLE, OWNERID, DOCTYPE) values (?,?,?,?)", 9443, "SR", 9441, "4啟動前安全檢查");
-		assertTrue(route(ui, 9441).contains("warning: 如有新增設備位置"));
+		String shown = route(ui, 9441);
+		assertTrue(shown.contains("warning: 如有新增設備位置") && shown.indexOf("warning:") == shown.lastIndexOf("warning:"), shown);
 		assertTrue(ui.fire("DOWNLOAD_ALL_DOCLINKS", null).contains("url: /maximo/MocDownload.do?&searchStr=MOC9441&uisessionid="));
 		assertEquals(1L, started(9441));
 

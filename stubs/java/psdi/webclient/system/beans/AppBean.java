@@ -52,7 +52,7 @@ public class AppBean extends DataBean
 		if (assignment != null)
 			workflow.completeAssignment((WFAssignmentRemote) assignment, "", true);
 		else
-			launchwf();
+			startProcess();
 		return 1;
 	}
 
@@ -60,6 +60,12 @@ public class AppBean extends DataBean
 	public int launchwf() throws MXException, RemoteException
 	{
 		save();
+		startProcess();
+		return 1;
+	}
+
+	private void startProcess() throws MXException, RemoteException
+	{
 		MboRemote mbo = getMbo();
 		SqlFormat where = new SqlFormat("ownertable=:1 and ownerid=:2 and active=1");
 		where.setObject(1, "WFINSTANCE", "OWNERTABLE", mbo.getName());
@@ -68,7 +74,6 @@ public class AppBean extends DataBean
 		instances.setWhere(where.format());
 		if (instances.isEmpty())
 			((WorkFlowServiceRemote) MXServer.getMXServer().lookup("WORKFLOW")).initiateWorkflow(app.getWfProcess(), mbo);
-		return 1;
 	}
 
 	/** A new record, which becomes the current one. */
@@ -79,19 +84,19 @@ public class AppBean extends DataBean
 		return 1;
 	}
 
-	/** Makes the record of this unique id the current one, read from the database when it is not among the rows. */
+	/** Makes the record of this unique id the current row, read from the database when it is not among the rows. */
 	public void moveToUniqueId(long uid) throws MXException, RemoteException
 	{
 		MboSetRemote set = getMboSet();
 		for (int i = 0; set.getMbo(i) != null; i++)
 			if (set.getMbo(i).getUniqueIDValue() == uid) {
-				chosen = set.moveTo(i);
+				setCurrentRow(i);
 				app.recordChanged();
 				return;
 			}
 		set.setWhere(((MboSet) set).getUniqueIDName() + "=" + uid);
 		set.reset();
-		chosen = set.moveFirst();
+		setCurrentRow(0);
 		app.recordChanged();
 	}
 }

@@ -7,10 +7,18 @@ package psdi.webclient.system.beans;
 import java.rmi.RemoteException;
 
 import psdi.mbo.MboRemote;
+import psdi.mbo.MboSetRemote;
 import psdi.util.MXException;
 
 public class ResultsBean extends DataBean
 {
+	/** The list shows the application's main set: what either bean sets on it, the other sees. */
+	@Override
+	public MboSetRemote getMboSet() throws MXException, RemoteException
+	{
+		return app.getAppBean().getMboSet();
+	}
+
 	/** Opens the record of the list row that the event's value names. */
 	public int selectrecord() throws MXException, RemoteException
 	{

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform's AppInstance: an application opened in a UI session. Its beans, data
- * sources, controls and components come from presentations/<APP>.xml on the classpath: the app bean and the
- * results bean over the main object, each data source over a relationship of its parent's current record or
+ * sources, controls and components come from presentations/<APP>.xml on the classpath: the app bean over the
+ * main object, the results bean listing the app bean's set, each data source over a relationship of its parent's current record or
  * over an object, with an optional where clause (its app where). A dialog's data sources (dialog="id") start when it opens;
  * with newrow="true" on a new row. The app's set may have a where clause and a workflow process (wfprocess). Controls nest (top-level ones
  * in the app) and components sit in controls, each taking its attributes as properties; a control's class
@@ -58,7 +58,6 @@ public class AppInstance extends BaseInstance
 		resultsBean = (ResultsBean) newBean(results == null ? "" : results.getAttribute("beanclass"), ResultsBean.class);
 		resultsBean.setupBean(results == null ? "results_showlist" : results.getAttribute("id"), this, null, null,
 				presentation.getAttribute("mboname"));
-		resultsBean.setAppWhere(presentation.getAttribute("where"));
 		appBean = (AppBean) newBean(presentation.getAttribute("beanclass"), AppBean.class);
 		appBean.setupBean(getId(), this, null, null, presentation.getAttribute("mboname"));
 		appBean.setAppWhere(presentation.getAttribute("where"));

@@ -1,11 +1,14 @@
 /*
  * Stand-in for the host platform's UI entry, at /ui/*: what the host's screens do for the beans, as plain
- * text. Parameters: event=login&userid=U[&value=APP] signs in as a MAXUSER user (the sign-in stand-in);
+ * text. Parameters: event=login&userid=U[&value=APP] signs in as a MAXUSER user (the sign-in stand-in), landing in APP,
+ * else in the start centre;
  * event=loadapp&value=APP[&uniqueid=N] opens an application; event=setvalue&targetid=DS&attr=A&value=V sets a
- * field on a data source's current row; event=lookup&targetid=DS&attr=A lists the rows the field's lookup offers (with control=C
+ * field on a data source's current row; event=lookup&targetid=DS&attr=A lists the rows the field's lookup offers, and with row=N
+ * picks row N of them (with control=C
  * whose "lookup" property names a dialog, that lookup dialog opens for the field, C's component being the field); event=opendialog&value=DIALOG&targetid=DS opens a dialog from the data
  * source DS; event=upload[&attr=A] (POST multipart) gives the app the uploaded
- * files: the first as attribute A (importfile by default), all of them as UploadFileList; event=answer&value=yes|no answers the pending question and fires its
+ * files: the first as attribute A (importfile by default), all of them as UploadFileList (a dialog's OK, execute, with none
+ * uploaded gets the list a form posts when no file is chosen: one entry, no file); event=answer&value=yes|no answers the pending question and fires its
  * event again (its event reads the answer as its message return); an event at a control (targetid) that has a method of its
  * name calls it; any other event calls the public method of that name on the data source targetid (the app bean
  * by default, or when the data source has no such method), on row "row" when given, from the control (button) "control" when given
@@ -58,6 +61,8 @@ public class WebClientServlet extends HttpServlet
 {
 	private static final long serialVersionUID = 1L;
 	private static final String QUESTION = "ui.question";
+	/** The application a sign-in lands in when it names none. */
+	private static final String START_CENTER = "STARTCNTR";
 
 	@Override
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException
@@ -100,6 +105,8 @@ public class WebClientServlet extends HttpServlet
 			if ("login".equals(event) || "loadapp".equals(event)) {
 				if (params.get("value") != null)
 					session.loadApp(params.get("value"), request.getParameter("uniqueid"));
+				else if ("login".equals(event))
+					session.loadApp(START_CENTER, null);
 			} else if ("upload".equals(event)) {
 				upload(session, request, params.get("attr"));
 			} else if ("answer".equals(event)) {
@@ -157,6 +164,8 @@ public class WebClientServlet extends HttpServlet
 		if (app == null)
 			throw new MXApplicationException("system", "noapp", new Object[] { "" });
 		String event = params.get("event");
+		if ("execute".equals(event) && app.get("UploadFileList") == null)
+			app.put("UploadFileList", java.util.Collections.singletonList((UploadFile) null));
 		WebClientEvent current = new WebClientEvent(event, params.get("targetid"), params.get("value"), session);
 		if (params.get("control") != null)
 			current.setSourceControlInstance(app.getControlInstance(params.get("control")) != null ? app.getControlInstance(params.get("control"))
@@ -176,7 +185,7 @@ public class WebClientServlet extends HttpServlet
 		DataBean bean = app.getDataBean(params.get("targetid"));
 		if (bean == null)
 			throw new MXApplicationException("system", "nodatasrc", new Object[] { params.get("targetid") });
-		if (params.get("row") != null)
+		if (params.get("row") != null && !"lookup".equals(event))
 			bean.setCurrentRow(Integer.parseInt(params.get("row")));
 		if ("setvalue".equals(event)) {
 			bean.setValue(params.get("attr"), params.get("value"));
@@ -195,6 +204,8 @@ public class WebClientServlet extends HttpServlet
 			MboSetRemote list = ((Mbo) bean.getMbo()).getMboValue(params.get("attr")).getList();
 			for (int i = 0; list != null && list.getMbo(i) != null; i++)
 				session.show("lookup " + list.getMbo(i).getUniqueIDValue() + values(list.getMbo(i), " "));
+			if (params.get("row") != null)
+				((Mbo) bean.getMbo()).getMboValue(params.get("attr")).setValueFromLookup(list.getMbo(Integer.parseInt(params.get("row"))));
 			return;
 		}
 		Method method;

@@ -17,6 +17,8 @@ class RegisterDocBeanTest {
 	/** The add-attachment dialog of a new MOC request, opened from a button that names no folders. */
 	private static Ui openDialog(long ticketUid) throws Exception {
 		WebApp.sql("merge into DOCTYPES key (DOCTYPESID) values (6100, '0一般', null), (6101, '1規劃草案', 'target/DOCLINKS/plan61'), (6102, '1可行性評估會議', null)");
+		WebApp.sql("merge into GROUPUSER key (GROUPUSERID) values (6103, 'DOC61', 'SYSADMIN')");
+		WebApp.sql("merge into APPLICATIONAUTH key (APPLICATIONAUTHID) values (6104, 'DOC61', 'MOCRQ', 'ADD')");
 		WebApp.sql("insert into SR (TICKETUID, TICKETID) values (?,?)", ticketUid, "MOC" + ticketUid);
 		Ui ui = new Ui("SYSADMIN", null);
 		ui.event("event", "loadapp", "value", "MOCRQ", "uniqueid", String.valueOf(ticketUid));
@@ -51,6 +53,29 @@ class RegisterDocBeanTest {
 		ui.upload(new String[] { "pack61.zip" }, "x".getBytes());
 		ui.set("adddoclinks", "PRINTTHRULINK", "Y");
 		assertTrue(ui.fire("execute", "adddoclinks").contains("message: 此檔案類型無法隨連結列印"));
+	}
+
+	@Test
+	void anOkWithoutAFileEndsOnABlankPathAndLinksATypedOne() throws Exception {
+		Ui ui = openDialog(6140);
+		ui.event("event", "opendialog", "value", "adddoclinks", "targetid", "adddoclinks");
+		String shown = ui.fire("execute", "adddoclinks");
+		assertFalse(shown.contains("message:"), shown);
+		ui.set("adddoclinks", "UPLOAD", "N");
+		ui.set("adddoclinks", "URLNAME", "/srv/docs/Spec61.pdf");
+		ui.fire("execute", "adddoclinks");
+		ui.fire("SAVE", null);
+
+		assertEquals("./Spec61.pdf", WebApp.value("select NEWURLNAME from DOCLINKS where OWNERID=6140 and URLNAME='/srv/docs/Spec61.pdf'"));
+	}
+
+	@Test
+	void aUserWithoutTheAddOptionIsRefusedTheDialog() throws Exception {
+		openDialog(6145);
+		WebApp.user("DL6145", "D61");
+		Ui ui = new Ui("DL6145", null);
+		ui.event("event", "loadapp", "value", "MOCRQ", "uniqueid", "6145");
+		assertTrue(ui.event("event", "opendialog", "value", "adddoclinks", "targetid", "adddoclinks").contains("message: 您沒有執行此動作的權限"));
 	}
 
 	@Test

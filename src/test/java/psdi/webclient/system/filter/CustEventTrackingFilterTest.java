@@ -41,10 +41,12 @@ class CustEventTrackingFilterTest {
 		WebApp.sql("insert into PM (PMID, PMNUM) values (?,?)", 8601, "PM86");
 		Ui[] ui = new Ui[1];
 
-		List<String> rows = logged(() -> ui[0] = new Ui("SYSADMIN", "PLUSGPM"));
+		List<String> rows = logged(() -> ui[0] = new Ui("SYSADMIN", null));
 		assertEquals(2, rows.size());
 		assertEquals("login", rows.get(0).split("\t", -1)[9]);
-		assertEquals("plusgpm", rows.get(1).split("\t", -1)[7]);
+		assertEquals("startcntr", rows.get(1).split("\t", -1)[7]);
+		rows = logged(() -> ui[0].event("event", "loadapp", "value", "PLUSGPM"));
+		assertEquals("loadapp", rows.get(0).split("\t", -1)[9]);
 
 		rows = logged(() -> ui[0].event("event", "SAVE", "targetid", "pm_description", "value", "v1"));
 		assertEquals(1, rows.size());
