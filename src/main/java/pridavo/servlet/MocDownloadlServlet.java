@@ -72,7 +72,7 @@ public class MocDownloadlServlet extends HttpServlet{
 					String fileURL=requestUrl.replace("/maximo/MocDownload.do", urlname).replace("\\", "/");
 					String[] filenameArr = fileURL.split("/");
 					String fileName2=filenameArr[filenameArr.length-1];
-					String filename = URLEncoder.encode(fileName2, "UTF-8");
+					String filename = URLEncoder.encode(fileName2, "UTF-8").replace("+", "%20");
 					String urlFinal=fileURL.replace(fileName2, filename);
 					urlList.add(urlFinal);
 					String filenamefinal=doctype+"_"+fileName2;

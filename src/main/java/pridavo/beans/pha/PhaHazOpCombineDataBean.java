@@ -97,10 +97,7 @@ public class PhaHazOpCombineDataBean extends DataBean {
 			//baseMbo: for hazopNo
 			MboRemote targetNodeMbo = null;
 			
-			//parentSet=hazopRecSet
-			MboSetRemote hazopRecMboSet = app.getAppBean().getMboSet();
-			// Only the first record in the application set is used.
-			MboSetRemote nodeMboSet = hazopRecMboSet.getMbo(0).getMboSet("ZZ_HAZOP_REC_NODE");
+			MboSetRemote nodeMboSet = app.getAppBean().getMbo().getMboSet("ZZ_HAZOP_REC_NODE");
 			for(int i=0;i<nodeMboSet.getSize();i++) {
 				MboRemote nodeMbo = nodeMboSet.getMbo(i);
 				// Matches the node id sent by the client. If nothing matches, targetNodeMbo stays
@@ -155,9 +152,9 @@ public class PhaHazOpCombineDataBean extends DataBean {
 						}
 					}
 					//[IMPACT] 層
-					MboSetRemote impactMboSet = theCauseMbo.getMboSet("ZZ_HAZOP_REC_IMPACT");
+					MboSetRemote impactMboSet = theCauseMbo == null ? null : theCauseMbo.getMboSet("ZZ_HAZOP_REC_IMPACT");
 					MboRemote theImpactMbo = null;					
-					if(jData.get("IMPACT_DESC") != null) {
+					if(impactMboSet != null && jData.get("IMPACT_DESC") != null) {
 						for(int c = 0; c < impactMboSet.getSize();c++) {
 							MboRemote impactMbo = impactMboSet.getMbo(c);
 							// An impact counts as the same only when both the impact text and the

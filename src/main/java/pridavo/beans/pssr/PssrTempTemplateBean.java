@@ -206,7 +206,7 @@ public class PssrTempTemplateBean extends DataBean
                     // Matches by description; a matching row overrides corresponding data only
                     // when it has a value, but always overwrites PRE_COMP_NUM.
                     if(checkMbo.getString("DESCRIPTION")!=null&&mbocheckdept1.getString("DESCRIPTION")!=null&&checkMbo.getString("DESCRIPTION").equals(mbocheckdept1.getString("DESCRIPTION"))){
-                        if (mbocheckdept1.getString("CORRESPONDING_DATA")!=null){
+                        if (!StringUtil.isEmpty(mbocheckdept1.getString("CORRESPONDING_DATA"))){
                         checkMbo.setValue("CORRESPONDING_DATA", mbocheckdept1.getString("CORRESPONDING_DATA"));
                         }
                         checkMbo.setValue("PRE_COMP_NUM", mbocheckdept1.getString("PRE_COMP_NUM"));
@@ -273,7 +273,7 @@ public class PssrTempTemplateBean extends DataBean
                 for (int check2 = 0; check2 < checkdept2.count(); check2++) {
                     MboRemote mbocheckdept2 = checkdept2.getMbo(check2);
                     if(checkMbo.getString("DESCRIPTION")!=null&&mbocheckdept2.getString("DESCRIPTION")!=null&&checkMbo.getString("DESCRIPTION").equals(mbocheckdept2.getString("DESCRIPTION"))){
-                        if (mbocheckdept2.getString("CORRESPONDING_DATA")!=null){
+                        if (!StringUtil.isEmpty(mbocheckdept2.getString("CORRESPONDING_DATA"))){
                         checkMbo.setValue("CORRESPONDING_DATA", mbocheckdept2.getString("CORRESPONDING_DATA"));
                         }
                         checkMbo.setValue("PRE_COMP_NUM", mbocheckdept2.getString("PRE_COMP_NUM"));

@@ -275,6 +275,8 @@ public class CustTicketAppBean extends TicketAppBean {
 		*/
 		int i = 0;
 		for(MboRemote rStopMbo = rStopMboSet.moveFirst(); rStopMbo != null; rStopMbo = rStopMboSet.moveNext()) {
+			if (rStopMbo.toBeDeleted())
+				continue;
 			i+=1;
 			rStopMbo.setValue("STOPSEQUENCE",i);
 		}

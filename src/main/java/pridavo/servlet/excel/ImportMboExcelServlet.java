@@ -560,7 +560,7 @@ public class ImportMboExcelServlet extends HttpServlet {
         } catch (Exception ignore) {
             /* 取 boolean 失敗時忽略並改走字串判斷 */ }
         String v = m.getString(attr);
-        if (v != null && v.trim().length() > 0 && !"0".equals(v.trim()))
+        if (v != null && v.trim().length() > 0 && !"0".equals(v.trim()) && !"N".equalsIgnoreCase(v.trim()))
             return true;
         return false;
     }

@@ -62,4 +62,21 @@ class CustHazopAppBeanTest {
 		assertEquals(1, WebApp.value("select ISLOPA from ZZ_HAZOP_REC_IMPACT where IMPACT_DESC='超壓' and PROTECTIVE_DESC='安全閥'"));
 		assertEquals(2L, WebApp.value("select count(*) from ZZ_HAZOP_REC_FAILURE where ZZ_HAZOP_REC_NODEID=7412 and REC_SEQ in ('N1-01', 'N1-02')"));
 	}
+
+	@Test
+	void theGridIsSavedUnderTheRecordOnScreenAndAFailureNeedsNoCause() throws Exception {
+		for (long uid : new long[] { 7421, 7422 })
+			WebApp.sql("insert into ZZ_HAZOP_REC (ZZ_HAZOP_RECID, PHA_NO, PHA_YEAR, LOCATION4, SUPERVISOR) values (?,?,?,?,?)", uid, "PHA" + uid, "115", "U74", "X");
+		WebApp.sql("insert into ZZ_HAZOP_REC_NODE (ZZ_HAZOP_REC_NODEID, PHA_NO, NODE_NO, HAZOP_NO) values (?,?,?,?)", 7423, "PHA7422", "N1", "PHA7422-N1");
+		Ui ui = new Ui("SYSADMIN", null);
+		ui.event("event", "loadapp", "value", "ZZ_HAZOP", "uniqueid", "7422");
+
+		ui.event("event", "setSaveEnabled", "targetid", "HazopRecDetailSectionDS", "value", "{\"targetNodeId\":7423,\"mboItems\":["
+				+ "{\"isNew\":true,\"REC_SEQ\":\"N1-07\",\"FAILURE_DESCRIPTION\":\"無原因\"},"
+				+ "{\"isNew\":true,\"REC_SEQ\":\"N1-08\",\"FAILURE_DESCRIPTION\":\"溫度過高\",\"CASE_DESCRIPTION\":\"冷卻失效\"}]}");
+		ui.fire("SAVE", null);
+		assertEquals("N1-07 無原因,N1-08 溫度過高",
+				WebApp.value("select listagg(REC_SEQ || ' ' || DESCRIPTION, ',') within group (order by REC_SEQ) from ZZ_HAZOP_REC_FAILURE where ZZ_HAZOP_REC_NODEID=7423"));
+		assertEquals("N1-08", WebApp.value("select REC_SEQ from ZZ_HAZOP_REC_CAUSE where DESCRIPTION='冷卻失效'"));
+	}
 }

@@ -16,10 +16,13 @@ class PssrTempTemplateBeanTest {
 
 	@Test
 	void theChosenTemplatesRebuildTheChecklistsUntilResultsAreFilled() throws Exception {
-		WebApp.sql("insert into ZZ_PSSR (ZZ_PSSRID, PSSR_NO, STATUS) values (?,?,?)", 8701, "PS8701", "REVIEWRQ");
+		WebApp.sql("insert into ZZ_PSSR (ZZ_PSSRID, PSSR_NO, STATUS, DEPT) values (?,?,?,?)", 8701, "PS8701", "REVIEWRQ", "D87");
+		WebApp.sql("insert into ZZ_PSSR (ZZ_PSSRID, PSSR_NO, DEPT) values (?,?,?)", 8709, "PS8709", "D87");
+		WebApp.sql("insert into ZZ_PSSR_CHECKLIST (ZZ_PSSR_CHECKLISTID, PSSR_NO, CHECK_FORM_SERIAL, DESCRIPTION, PRE_COMP_NUM) values (?,?,1,?,?)", 8710, "PS8709", "甲一", "2");
 		for (Object[] t : new Object[][] { { 8702, "T87A", "87甲", 1 }, { 8703, "T87B", "87乙", 1 }, { 8704, "T87C", "87丙", 1 }, { 8705, "T87D", "87丁", 0 } })
 			WebApp.sql("insert into ZZ_PSSR_TEMPLATE (ZZ_PSSR_TEMPLATEID, PSSR_TEMPLATE_ID, DESCRIPTION, VERSION, REASON_3) values (?,?,?,'v1',?)", t);
-		WebApp.sql("insert into ZZ_PSSR_TEMPLATE_DETAIL (ZZ_PSSR_TEMPLATE_DETAILID, PSSR_TEMPLATE_ID, CLASS, CODE, DESCRIPTION) values (?,?,?,?,?)", 8706, "T87A", "製程", "A01", "甲一");
+		WebApp.sql("insert into ZZ_PSSR_TEMPLATE_DETAIL (ZZ_PSSR_TEMPLATE_DETAILID, PSSR_TEMPLATE_ID, CLASS, CODE, DESCRIPTION, CORRESPONDING_DATA) values (?,?,?,?,?,?)", 8706, "T87A", "製程",
+				"A01", "甲一", "資料A1");
 		WebApp.sql("insert into ZZ_PSSR_TEMPLATE_DETAIL (ZZ_PSSR_TEMPLATE_DETAILID, PSSR_TEMPLATE_ID, CLASS, CODE, DESCRIPTION) values (?,?,?,?,?)", 8707, "T87A", "製程", "A02", "甲二");
 		WebApp.sql("insert into ZZ_PSSR_TEMPLATE_DETAIL (ZZ_PSSR_TEMPLATE_DETAILID, PSSR_TEMPLATE_ID, CLASS, CODE, DESCRIPTION) values (?,?,?,?,?)", 8708, "T87C", "電氣", "C01", "丙一");
 		Ui ui = new Ui("SYSADMIN", null);
@@ -36,6 +39,7 @@ class PssrTempTemplateBeanTest {
 		assertEquals("T87C", WebApp.value("select TEMPLATE_ID_2 from ZZ_PSSR where ZZ_PSSRID=8701 and TEMPLATE_ID_1='T87A'"));
 		assertEquals("丙一", WebApp.value("select DESCRIPTION from ZZ_PSSR_CHECKLIST where PSSR_NO='PS8701' and CHECK_FORM_SERIAL=2"));
 		assertEquals(2L, WebApp.value("select count(*) from ZZ_PSSR_CHECKLIST where PSSR_NO='PS8701' and CHECK_FORM_SERIAL=1"));
+		assertEquals("資料A1 2", WebApp.value("select CORRESPONDING_DATA || ' ' || PRE_COMP_NUM from ZZ_PSSR_CHECKLIST where PSSR_NO='PS8701' and CODE='A01'"));
 		assertEquals(2L, WebApp.value("select count(*) from ZZ_PSSR_TASK_ASSIGN where PSSR_NO='PS8701'"));
 
 		WebApp.sql("update ZZ_PSSR_CHECKLIST set CHECK_RESULT='V' where PSSR_NO='PS8701' and CODE='A01'");

@@ -60,7 +60,7 @@ class CustTicketAppBeanTest {
 		WebApp.sql("update ROUTE_STOP set ZZ_SCAFFOLD=null where ROUTE_STOPID=9325");
 		ui.event("event", "loadapp", "value", "TA_CPC", "uniqueid", "9321");
 		ui.fire("SAVE", null);
-		assertEquals("R93_2", WebApp.value("select ZZ_FROM_ID from ROUTE_STOP where ROUTE='115-TD93-搭架'"));
+		assertEquals("R93_2 1", WebApp.value("select ZZ_FROM_ID || ' ' || STOPSEQUENCE from ROUTE_STOP where ROUTE='115-TD93-搭架'"));
 
 		WebApp.sql("insert into ZZ_SRTA (ZZ_SRTAID, TICKETID, PMNUM) values (?,?,?)", 9327, "S933", "115-TD94-A01");
 		ui.event("event", "loadapp", "value", "TA_CPC", "uniqueid", "9321");

@@ -33,16 +33,18 @@ class ImportMboExcelServletTest {
 	@Test
 	void updatesLocationsByKeyAndRecountsTheirSceFlags() throws Exception {
 		WebApp.sql("insert into LOCATIONS (LOCATIONSID, LOCATION, ZZ_SCE_IS_UPS) values (?,?,?)", 9341, "SCE-934", 1);
-		String columns = "[{\"title\":\"設備位置\",\"attribute\":\"LOCATION\",\"maxType\":\"UPPER\"},{\"title\":\"說明\",\"attribute\":\"DESCRIPTION\",\"maxType\":\"ALN\"}]";
+		String columns = "[{\"title\":\"設備位置\",\"attribute\":\"LOCATION\",\"maxType\":\"UPPER\"},{\"title\":\"說明\",\"attribute\":\"DESCRIPTION\",\"maxType\":\"ALN\"},"
+				+ "{\"title\":\"釋壓\",\"attribute\":\"ZZ_SCE_IS_RELIEF\",\"maxType\":\"YORN\"},{\"title\":\"接地\",\"attribute\":\"ZZ_SCE_IS_GROUNDING\",\"maxType\":\"YORN\"}]";
 
 		JSONObject answer = post("LOCATIONS", "SCEMboExcel", true, false, columns,
-				"[{\"LOCATION\":\"SCE-934\",\"DESCRIPTION\":\"新說明\",\"ZZ_SCE_IS_STATIC\":true},{\"LOCATION\":\"NONE-934\"}]");
+				"[{\"LOCATION\":\"SCE-934\",\"DESCRIPTION\":\"新說明\",\"ZZ_SCE_IS_RELIEF\":true,\"ZZ_SCE_IS_GROUNDING\":true},{\"LOCATION\":\"NONE-934\"}]");
 
 		assertEquals(1L, answer.get("successCount"));
 		assertEquals(1L, answer.get("errorCount"));
 		assertEquals("新說明", WebApp.value("select DESCRIPTION from LOCATIONS where LOCATION='SCE-934'"));
 		assertEquals(0, WebApp.value("select ZZ_SCE_IS_UPS from LOCATIONS where LOCATION='SCE-934'"));
 		assertEquals(1, WebApp.value("select PLUSGSAFETYCRIT from LOCATIONS where LOCATION='SCE-934'"));
+		assertEquals("B 2", WebApp.value("select PLUSGSAFECRIELEM || ' ' || ZZ_SCE_KEY_COUNT from LOCATIONS where LOCATION='SCE-934'"));
 
 		post("LOCATIONS", "SCEMboExcel", false, false, columns, "[{\"LOCATION\":\"SCE-934\",\"DESCRIPTION\":\"批次\"}]");
 		assertEquals("批次", WebApp.value("select DESCRIPTION from LOCATIONS where LOCATION='SCE-934'"));
