@@ -60,9 +60,24 @@ public class MXServer
 	/** Sends an e-mail: the message is written as a file into the folder of the setting mxe.mail.folder. */
 	public void sendEMail(String to, String from, String subject, String message) throws MXException
 	{
+		writeMail("From: " + from + "\nTo: " + to + "\nSubject: " + subject + "\n\n" + message + "\n");
+	}
+
+	/** Sends an e-mail with one file attached: the file is a base64 MIME part of the message written. */
+	public void sendEMail(String to, String from, String subject, String message, String fileName, byte[] attachment) throws MXException
+	{
+		String boundary = "part" + System.nanoTime();
+		writeMail("From: " + from + "\nTo: " + to + "\nSubject: " + subject + "\nMIME-Version: 1.0\nContent-Type: multipart/mixed; boundary=\"" + boundary
+				+ "\"\n\n--" + boundary + "\nContent-Type: text/plain; charset=UTF-8\n\n" + message + "\n--" + boundary
+				+ "\nContent-Type: application/octet-stream; name=\"" + fileName + "\"\nContent-Disposition: attachment; filename=\"" + fileName
+				+ "\"\nContent-Transfer-Encoding: base64\n\n" + java.util.Base64.getMimeEncoder(76, new byte[] { '\n' }).encodeToString(attachment) + "\n--"
+				+ boundary + "--\n");
+	}
+
+	private void writeMail(String mail) throws MXException
+	{
 		try {
 			java.nio.file.Path folder = java.nio.file.Files.createDirectories(java.nio.file.Paths.get(getProperty("mxe.mail.folder")));
-			String mail = "From: " + from + "\nTo: " + to + "\nSubject: " + subject + "\n\n" + message + "\n";
 			java.nio.file.Files.write(folder.resolve(System.currentTimeMillis() + "-" + Math.abs(mail.hashCode()) + ".eml"), mail.getBytes(StandardCharsets.UTF_8));
 		} catch (java.io.IOException e) {
 			throw new MXSystemException("iface", "ioerror", e);
