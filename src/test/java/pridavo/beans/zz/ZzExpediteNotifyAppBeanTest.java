@@ -22,7 +22,7 @@ class ZzExpediteNotifyAppBeanTest {
 
 	/** The one mail of the configuration in target/mail, taken out of the folder. */
 	private static String takeMail() throws Exception {
-		try (Stream<Path> mails = Files.list(Paths.get("target/mail"))) {
+		try (Stream<Path> mails = Files.list(Files.createDirectories(Paths.get("target/mail")))) {
 			for (Path p : (Iterable<Path>) mails::iterator) {
 				String mail = new String(Files.readAllBytes(p), StandardCharsets.UTF_8);
 				if (mail.contains("催料69")) {
