@@ -73,6 +73,20 @@ public final class WebApp {
 		sql("insert into PERSON (PERSONUID, PERSONID, DISPLAYNAME, F_DEPT) values (next value for MAXSEQ, ?, ?, ?)", id, "人員" + id, dept);
 	}
 
+	/**
+	 * A new MOC request opened in MOCRQ by SYSADMIN, whose group may add attachments there, with the attachment
+	 * folders 0一般, 1規劃草案 (written into target/DOCLINKS/plan61) and 1可行性評估會議.
+	 */
+	public static Ui mocRequest(long ticketUid) throws Exception {
+		sql("merge into DOCTYPES key (DOCTYPESID) values (6100, '0一般', null), (6101, '1規劃草案', 'target/DOCLINKS/plan61'), (6102, '1可行性評估會議', null)");
+		sql("merge into GROUPUSER key (GROUPUSERID) values (6103, 'DOC61', 'SYSADMIN')");
+		sql("merge into APPLICATIONAUTH key (APPLICATIONAUTHID) values (6104, 'DOC61', 'MOCRQ', 'ADD')");
+		sql("insert into SR (TICKETUID, TICKETID) values (?,?)", ticketUid, "MOC" + ticketUid);
+		Ui ui = new Ui("SYSADMIN", null);
+		ui.event("event", "loadapp", "value", "MOCRQ", "uniqueid", String.valueOf(ticketUid));
+		return ui;
+	}
+
 	/** POSTs a body and answers the response body as text. */
 	public static String post(String path, String body) throws Exception {
 		return new String(postBytes(path, body), StandardCharsets.UTF_8);

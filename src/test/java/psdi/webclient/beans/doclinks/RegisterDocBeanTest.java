@@ -14,20 +14,9 @@ import pridavo.WebApp;
 
 class RegisterDocBeanTest {
 
-	/** The add-attachment dialog of a new MOC request, opened from a button that names no folders. */
-	private static Ui openDialog(long ticketUid) throws Exception {
-		WebApp.sql("merge into DOCTYPES key (DOCTYPESID) values (6100, '0一般', null), (6101, '1規劃草案', 'target/DOCLINKS/plan61'), (6102, '1可行性評估會議', null)");
-		WebApp.sql("merge into GROUPUSER key (GROUPUSERID) values (6103, 'DOC61', 'SYSADMIN')");
-		WebApp.sql("merge into APPLICATIONAUTH key (APPLICATIONAUTHID) values (6104, 'DOC61', 'MOCRQ', 'ADD')");
-		WebApp.sql("insert into SR (TICKETUID, TICKETID) values (?,?)", ticketUid, "MOC" + ticketUid);
-		Ui ui = new Ui("SYSADMIN", null);
-		ui.event("event", "loadapp", "value", "MOCRQ", "uniqueid", String.valueOf(ticketUid));
-		return ui;
-	}
-
 	@Test
 	void severalUploadedFilesBecomeAttachmentsOfTheRecord() throws Exception {
-		Ui ui = openDialog(6110);
+		Ui ui = WebApp.mocRequest(6110);
 		ui.event("event", "opendialog", "value", "adddoclinks", "targetid", "adddoclinks", "control", "attach_plan");
 		ui.upload(new String[] { "plan61.pdf", "memo61.txt" }, "P".getBytes(), "M".getBytes());
 		ui.fire("execute", "adddoclinks");
@@ -41,7 +30,7 @@ class RegisterDocBeanTest {
 
 	@Test
 	void badFileNamesAndTypesAreRefused() throws Exception {
-		Ui ui = openDialog(6120);
+		Ui ui = WebApp.mocRequest(6120);
 		ui.event("event", "opendialog", "value", "adddoclinks", "targetid", "adddoclinks", "control", "attach_plan");
 		ui.upload(new String[] { "a#b.pdf" }, "x".getBytes());
 		assertTrue(ui.fire("execute", "adddoclinks").contains("message: 檔案名稱不可含有字元 #"));
@@ -57,7 +46,7 @@ class RegisterDocBeanTest {
 
 	@Test
 	void anOkWithoutAFileEndsOnABlankPathAndLinksATypedOne() throws Exception {
-		Ui ui = openDialog(6140);
+		Ui ui = WebApp.mocRequest(6140);
 		ui.event("event", "opendialog", "value", "adddoclinks", "targetid", "adddoclinks");
 		String shown = ui.fire("execute", "adddoclinks");
 		assertFalse(shown.contains("message:"), shown);
@@ -71,7 +60,7 @@ class RegisterDocBeanTest {
 
 	@Test
 	void aUserWithoutTheAddOptionIsRefusedTheDialog() throws Exception {
-		openDialog(6145);
+		WebApp.mocRequest(6145);
 		WebApp.user("DL6145", "D61");
 		Ui ui = new Ui("DL6145", null);
 		ui.event("event", "loadapp", "value", "MOCRQ", "uniqueid", "6145");
@@ -80,7 +69,7 @@ class RegisterDocBeanTest {
 
 	@Test
 	void theDialogStartsOnANewAttachmentThatCancelDrops() throws Exception {
-		Ui ui = openDialog(6130);
+		Ui ui = WebApp.mocRequest(6130);
 		String shown = ui.event("event", "opendialog", "value", "adddoclinks", "targetid", "adddoclinks");
 		assertTrue(shown.contains("OWNERTABLE=SR OWNERID=6130 DOCTYPE=0一般"), shown);
 		assertTrue(shown.contains("APP=MOCRQ"), shown);
