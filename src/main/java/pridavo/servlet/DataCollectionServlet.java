@@ -353,6 +353,7 @@ public class DataCollectionServlet extends HttpServlet {
 	myLogger.info(json.toString());
 	responseOutPrintWriter.print(json.toString());
 	responseOutPrintWriter.flush();
+	inspSet.close();
 }
 	
 	
@@ -478,6 +479,7 @@ public class DataCollectionServlet extends HttpServlet {
 			myLogger.info(json.toString());
 			responseOutPrintWriter.print(json.toString());
 			responseOutPrintWriter.flush();
+			inspSet.close();
 	}
 	private void getTrendDataCPCTL_TEST(HttpServletRequest request, HttpServletResponse response, String where) throws IOException,
 			MXException, ClassNotFoundException {

@@ -6,7 +6,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.nio.charset.Charset;
@@ -18,6 +17,8 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.apache.commons.text.StringEscapeUtils;
 
 import javax.servlet.ServletOutputStream;
 import javax.servlet.annotation.WebServlet;
@@ -125,8 +126,8 @@ public class ExportITPMDocServlet extends HttpServlet {
         	return;
         }
 
-    	//取得請求網址
-		String requestUrl = request.getRequestURL().toString();
+    	//取得請求網址（連回本機，不用請求所帶的主機名稱）
+		String requestUrl = request.getScheme() + "://localhost:" + request.getLocalPort() + request.getRequestURI();
 		//把servlet路徑取代掉，換成'/Signature.img?type=1&pid='
 		final String imgUrl = requestUrl.replace(request.getServletPath(), "/Signature.img?type=1&pid=");
         
@@ -295,7 +296,7 @@ public class ExportITPMDocServlet extends HttpServlet {
    				//無資料時補入空字串(避免出現wol1_img)
 				r.setText("", 0);
 				if (wol1TranMbo != null) {
-	   				URL url = new URL(imgUrl + wol1TranMbo.getString("personid") + "&date=" + dateFormatter.format(wol1TranMbo.getDate("TRANSDATE")));
+	   				URL url = new URL(imgUrl + wol1TranMbo.getString("personid") + "&date=" + ((DateFormat) dateFormatter.clone()).format(wol1TranMbo.getDate("TRANSDATE")));
 	   				InputStream wol1ImageInput  = url.openStream();
 	   				r.addPicture(wol1ImageInput, XWPFDocument.PICTURE_TYPE_PNG, null, Units.toEMU(EMU_WIDTH), Units.toEMU(EMU_WIDTH));
 	   				wol1ImageInput.close();
@@ -317,7 +318,7 @@ public class ExportITPMDocServlet extends HttpServlet {
    				//無資料時補入空字串(避免出現supervisor_img)
    				r.setText("", 0);   				 
    				if (supervisorTranMbo != null) {
-	   				URL url = new URL(imgUrl + supervisorTranMbo.getString("personid") + "&date=" + dateFormatter.format(supervisorTranMbo.getDate("TRANSDATE")));
+	   				URL url = new URL(imgUrl + supervisorTranMbo.getString("personid") + "&date=" + ((DateFormat) dateFormatter.clone()).format(supervisorTranMbo.getDate("TRANSDATE")));
 	   				InputStream supervisorImageInput = url.openStream();
 	   				r.addPicture(supervisorImageInput, XWPFDocument.PICTURE_TYPE_PNG, null, Units.toEMU(EMU_WIDTH), Units.toEMU(EMU_WIDTH));
 	   				supervisorImageInput.close();
@@ -401,15 +402,11 @@ public class ExportITPMDocServlet extends HttpServlet {
     private void showErrorPage(HttpServletResponse response, Exception ex) throws IOException {
     	response.setContentType("text/html;charset=UTF-8");
 		response.setCharacterEncoding("UTF-8");
-		StringWriter sw = new StringWriter();
-		ex.printStackTrace(new PrintWriter(sw));
-		String exceptionAsString = sw.toString();
 		PrintWriter out = response.getWriter();
 		out.println("<!DOCTYPE html><html>");
 		out.println("<head><meta charset='UTF-8'><title>ITPM檢查表-錯誤</title></head><body>");
-		out.println("<div style='font-size:18px;font-weight:bold;'>錯誤訊息：" + ex.getMessage() + "</div>");
+		out.println("<div style='font-size:18px;font-weight:bold;'>錯誤訊息：" + StringEscapeUtils.escapeHtml4(ex.getMessage()) + "</div>");
 		out.println("<div style='font-size:16px;border:1px dotted gray;margin:10px;padding:0 15px;'>");
-		out.println("<pre>" + exceptionAsString + "</pre>");
 		out.println("</div></body></html>");
     }
     

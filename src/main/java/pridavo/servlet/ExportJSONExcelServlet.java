@@ -4,13 +4,14 @@ import cpc.app.excel.ZzJsonExcel;
 
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
+
+import org.apache.commons.text.StringEscapeUtils;
 
 import javax.servlet.ServletOutputStream;
 import javax.servlet.annotation.WebServlet;
@@ -33,6 +34,10 @@ public class ExportJSONExcelServlet extends HttpServlet {
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
 		System.out.println("### ExportJSONExcelServlet - doGet");
 		ZzJsonExcel jsonMbo = (ZzJsonExcel)request.getSession().getAttribute("jsonMbo");
+		if (jsonMbo == null) { // session 逾時或未經匯出對話框
+			response.sendError(HttpServletResponse.SC_NOT_FOUND, "查無匯出資料");
+			return;
+		}
 
 		String excelContentType = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
 		response.setContentType(excelContentType);
@@ -73,17 +78,14 @@ public class ExportJSONExcelServlet extends HttpServlet {
 	}
 	
 	private void showErrorPage(HttpServletResponse response, Exception ex) throws IOException {
+		response.reset(); // 已取用 OutputStream 時，清掉後才能改用 Writer
 		response.setContentType("text/html;charset=UTF-8");
 		response.setCharacterEncoding("UTF-8");
-		StringWriter sw = new StringWriter();
-		ex.printStackTrace(new PrintWriter(sw));
-		String exceptionAsString = sw.toString();
 		PrintWriter out = response.getWriter();
 		out.println("<!DOCTYPE html><html>");
 		out.println("<head><meta charset='UTF-8'><title>錯誤頁面</title></head><body>");
-		out.println("<div style='font-size:18px;font-weight:bold;'>ErrorClass：" + ex.getMessage() + "</div>");
+		out.println("<div style='font-size:18px;font-weight:bold;'>ErrorClass：" + StringEscapeUtils.escapeHtml4(ex.getMessage()) + "</div>");
 		out.println("<div style='font-size:16px;border:1px dotted gray;margin:10px;padding:0 15px;'>");
-		out.println("<pre>" + exceptionAsString + "</pre>");
 		out.println("</div></body></html>");
     }
 }

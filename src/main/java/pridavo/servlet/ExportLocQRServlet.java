@@ -29,7 +29,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 import java.text.DateFormat;
@@ -38,6 +37,8 @@ import java.util.Date;
 import java.util.EnumMap;
 import java.util.Map;
 import java.util.TimeZone;
+
+import org.apache.commons.text.StringEscapeUtils;
 
 import javax.imageio.ImageIO;
 import javax.servlet.ServletOutputStream;
@@ -79,10 +80,8 @@ public class ExportLocQRServlet extends HttpServlet {
 
 	@Override
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
-		String qryQbeStr = request.getParameter("searchStr");
-		if (StringUtil.isEmpty(qryQbeStr)) {
-			qryQbeStr = (String) request.getSession().getAttribute("searchStr");
-		}
+		// 查詢條件只取 App Bean 放進 session 者，不取請求參數
+		String qryQbeStr = (String) request.getSession().getAttribute("searchStr");
 		qryQbeStr = StringUtil.decode(qryQbeStr);
 		qryQbeStr = StringUtil.unicode2String(qryQbeStr);
 
@@ -157,6 +156,7 @@ public class ExportLocQRServlet extends HttpServlet {
 			document.add(table);
 
 			document.close();
+			mboSet.close();
 		} catch (MXException e) {
 			e.printStackTrace();
 			showErrorPage(response, e);
@@ -221,18 +221,15 @@ public class ExportLocQRServlet extends HttpServlet {
 	}
 
 	private void showErrorPage(HttpServletResponse response, Exception ex) throws IOException {
+		response.reset(); // 已取用 OutputStream 時，清掉後才能改用 Writer
 		response.setContentType("text/html;charset=UTF-8");
 		response.setCharacterEncoding("UTF-8");
-		StringWriter sw = new StringWriter();
-		ex.printStackTrace(new PrintWriter(sw));
-		String exceptionAsString = sw.toString();
 
 		PrintWriter out = response.getWriter();
 		out.println("<!DOCTYPE html><html>");
 		out.println("<head><meta charset='UTF-8'><title>錯誤頁面</title></head><body>");
-		out.println("<div style='font-size:18px;font-weight:bold;'>ErrorClass：" + ex.getMessage() + "</div>");
+		out.println("<div style='font-size:18px;font-weight:bold;'>ErrorClass：" + StringEscapeUtils.escapeHtml4(ex.getMessage()) + "</div>");
 		out.println("<div style='font-size:16px;border:1px dotted gray;margin:10px;padding:0 15px;'>");
-		out.println("<pre>" + exceptionAsString + "</pre>");
 		out.println("</div></body></html>");
 	}
 

@@ -6,7 +6,6 @@ import java.io.BufferedInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -20,6 +19,8 @@ import java.util.TimeZone;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.text.StringEscapeUtils;
+
 import javax.servlet.annotation.WebServlet;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -27,6 +28,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
+import psdi.security.UserInfo;
 import psdi.server.MXServer;
 import psdi.util.MXException;
 
@@ -40,7 +42,7 @@ public class MocDownloadlServlet extends HttpServlet{
 	   ZipOutputStream zos = null;
 	   String Mboname="SR";
 	   String ticketid = request.getParameter("searchStr");
-	   String requestUrl=request.getRequestURL().toString();
+	   String requestUrl=request.getScheme() + "://localhost:" + request.getLocalPort() + request.getRequestURI(); // 連回本機，不用請求所帶的主機名稱
 	   ArrayList<String> urlList = new ArrayList<String>();
 	   ArrayList<String> nameList = new ArrayList<String>();
 	   
@@ -56,7 +58,8 @@ public class MocDownloadlServlet extends HttpServlet{
 		try {
 			MXServer mxServer = MXServer.getMXServer();
 
-			MboSetRemote mboSet = mxServer.getMboSet(Mboname, mxServer.getSystemUserInfo());
+			// 以登入者身分查詢（ZzAppServiceAuthFilter 驗證後放入）
+			MboSetRemote mboSet = mxServer.getMboSet(Mboname, (UserInfo) request.getAttribute(ZzAppServiceAuthFilter.ATTR_USER_INFO));
 			// 單引號需跳脫，避免破壞 where 條件
 			mboSet.setWhere("ticketid ='"+String.valueOf(ticketid).replace("'", "''")+"'");
 
@@ -81,6 +84,7 @@ public class MocDownloadlServlet extends HttpServlet{
 				zipFile(urlList, nameList ,zos);
 				zos.closeEntry();
 			}
+			mboSet.close();
 			zos.flush();
 			zos.close();
 		} catch (MXException e) {
@@ -131,18 +135,15 @@ public class MocDownloadlServlet extends HttpServlet{
    }
    
    private void showErrorPage(HttpServletResponse response, Exception ex) throws IOException {
+	 response.reset(); // 已取用 OutputStream 時，清掉後才能改用 Writer
 	 response.setContentType("text/html;charset=UTF-8");
 	 response.setCharacterEncoding("UTF-8");
-	 StringWriter sw = new StringWriter();
-	 ex.printStackTrace(new PrintWriter(sw));
-	 String exceptionAsString = sw.toString();
 
 	 PrintWriter out = response.getWriter();
 	 out.println("<!DOCTYPE html><html>");
 	 out.println("<head><meta charset='UTF-8'><title>錯誤頁面</title></head><body>");
-	 out.println("<div style='font-size:18px;font-weight:bold;'>ErrorClass：" + ex.getMessage() + "</div>");
+	 out.println("<div style='font-size:18px;font-weight:bold;'>ErrorClass：" + StringEscapeUtils.escapeHtml4(ex.getMessage()) + "</div>");
 	 out.println("<div style='font-size:16px;border:1px dotted gray;margin:10px;padding:0 15px;'>");
-	 out.println("<pre>"+exceptionAsString+"</pre>");
 	 out.println("</div></body></html>");
 	}
 

@@ -59,7 +59,7 @@ public class SignatureImageServlet extends HttpServlet {
 		Date imgDate = null;
 		String dateStr = request.getParameter("date");
 		try {
-			imgDate = (dateStr == null) ? null : dateFormatter.parse(dateStr);
+			imgDate = (dateStr == null) ? null : ((DateFormat) dateFormatter.clone()).parse(dateStr);
 			System.out.println(imgDate);
 		} catch (ParseException e) {
 			e.printStackTrace();

@@ -15,8 +15,8 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
-import java.util.Enumeration;
 import java.util.List;
 
 import javax.jws.WebMethod;
@@ -127,8 +127,10 @@ public class ZzAppServiceServlet extends HttpServlet {
 		return (UserInfo) userInfoAttr;
 	}
 
-	private boolean isAllowedService(String serviceName) {
-		return true;
+	private boolean isAllowedService(String serviceName) throws RemoteException {
+		// 只開放設定 zz.appservice.services 所列的服務（以逗號分隔）
+		String allowed = MXServer.getMXServer().getProperty("zz.appservice.services");
+		return allowed != null && Arrays.asList(allowed.toUpperCase().split("\\s*,\\s*")).contains(serviceName.toUpperCase());
 	}
 
 	private boolean isAllowedMethod(String serviceName, String wsMethod) {
@@ -167,6 +169,7 @@ public class ZzAppServiceServlet extends HttpServlet {
 		Class<?>[] types = targetMethod.getParameterTypes();
 		Object[] args = new Object[types.length];
 		List<String> getParamValues = collectGetParamValues(req);
+		int valueIndex = 0; // GET 值依序給 UserInfo 以外的參數
 
 		System.out.println("### buildArguments() " + "method=" + targetMethod.getName() + ", argCount=" + types.length);
 		
@@ -187,9 +190,10 @@ public class ZzAppServiceServlet extends HttpServlet {
 
 			String raw = null;
 
-			if (bodyJson == null && i < getParamValues.size()) {
-				raw = getParamValues.get(i);
+			if (bodyJson == null && valueIndex < getParamValues.size()) {
+				raw = getParamValues.get(valueIndex);
 			}
+			valueIndex++;
 
 			String webParamName = null;
 			if (raw == null && bodyJson != null) {
@@ -220,10 +224,12 @@ public class ZzAppServiceServlet extends HttpServlet {
 		if (!"GET".equalsIgnoreCase(req.getMethod())) {
 			return values;
 		}
-		Enumeration<String> names = req.getParameterNames();
-		while (names.hasMoreElements()) {
-			String name = names.nextElement();
-			if ("service".equalsIgnoreCase(name) || "wsmethod".equalsIgnoreCase(name)) {
+		if (req.getQueryString() == null) {
+			return values;
+		}
+		for (String pair : req.getQueryString().split("&")) { // 依網址上的順序
+			String name = pair.split("=", 2)[0];
+			if ("service".equalsIgnoreCase(name) || "wsmethod".equalsIgnoreCase(name) || "apikey".equalsIgnoreCase(name)) {
 				continue;
 			}
 			String value = req.getParameter(name);
@@ -385,9 +391,10 @@ public class ZzAppServiceServlet extends HttpServlet {
 		String charset = isBlank(encoding) ? "UTF-8" : encoding;
 		BufferedReader reader = new BufferedReader( new InputStreamReader(part.getInputStream(), charset));
 		StringBuilder sb = new StringBuilder();
-		String line;
-		while ((line = reader.readLine()) != null) {
-			sb.append(line);
+		char[] buf = new char[4096];
+		int len;
+		while ((len = reader.read(buf)) != -1) { // 保留換行
+			sb.append(buf, 0, len);
 		}
 		return sb.toString();
 	}

@@ -3,25 +3,33 @@ package pridavo.servlet;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 import org.junit.jupiter.api.Test;
 
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
 import common.util.StringUtil;
+import pridavo.Ui;
 import pridavo.WebApp;
 
 class ExportLocQRServletTest {
 
 	@Test
-	void labelsEveryMatchingLocation() throws Exception {
+	void labelsEveryLocationOfTheAppsQueryAndNotARequestsOwn() throws Exception {
 		for (int i = 1; i <= 4; i++)
 			WebApp.sql("insert into LOCATIONS (LOCATIONSID, LOCATION, DESCRIPTION) values (?,?,?)", 7800 + i, "QR-" + i, "Pump " + i);
 		WebApp.sql("insert into LOCATIONS (LOCATIONSID, LOCATION, DESCRIPTION) values (?,?,?)", 7809, "OTHER-9", "Other");
-		String searchStr = StringUtil.encode(StringUtil.string2Unicode("location like 'QR-%'"));
+		Ui ui = new Ui("SYSADMIN", "PLUSGLOC");
+		ui.event("event", "setqbe", "targetid", "results_showlist", "attr", "LOCATION", "value", "QR-");
+		ui.fire("EXPQRDOC", null);
+		String searchStr = StringUtil.encode(StringUtil.string2Unicode("location like 'OTHER-%'"));
 
-		PdfReader pdf = new PdfReader(WebApp.get("/ExportLocQR.do?searchStr=" + searchStr));
-		String text = PdfTextExtractor.getTextFromPage(pdf, 1);
+		HttpURLConnection conn = (HttpURLConnection) new URL(WebApp.url("/ExportLocQR.do?searchStr=" + searchStr)).openConnection();
+		conn.setRequestProperty("Cookie", ui.cookie());
+		String text = PdfTextExtractor.getTextFromPage(new PdfReader(conn.getInputStream()), 1);
 
 		for (int i = 1; i <= 4; i++)
 			assertTrue(text.contains("QR-" + i) && text.contains("Pump " + i), text);

@@ -41,6 +41,7 @@ class ZzAppServiceTest {
 		if (WebApp.value("select count(*) from APIKEYTOKEN where APIKEY='k87'").equals(0L)) {
 			WebApp.sql("insert into APIKEYTOKEN (APIKEYTOKENID, APIKEY, USERID) values (?,?,?)", 8701, "k87", "SYSADMIN");
 			WebApp.sql("insert into DOCTYPES (DOCTYPESID, DOCTYPE, DEFAULTFILEPATH) values (?,?,?)", 8702, "Photos", "/doclinks/photos");
+			WebApp.sql("insert into DOCTYPES (DOCTYPESID, DOCTYPE, DEFAULTFILEPATH) values (?,?,?)", 8703, "Photos\n2", "/doclinks/photos2");
 		}
 	}
 
@@ -64,6 +65,17 @@ class ZzAppServiceTest {
 				body.getBytes(StandardCharsets.UTF_8));
 
 		assertEquals("/doclinks/photos", JSONObject.parse(conn.getInputStream()).get("return"));
+		body = "--b87\r\nContent-Disposition: form-data; name=\"doctype\"\r\n\r\nPhotos\n2\r\n--b87--\r\n";
+		conn = call("?service=DOCLINK&wsmethod=getDefaultFilePath", "k87", "multipart/form-data; boundary=b87", body.getBytes(StandardCharsets.UTF_8));
+		assertEquals("/doclinks/photos2", JSONObject.parse(conn.getInputStream()).get("return"));
+	}
+
+	@Test
+	void aGetTakesTheQueryValuesButNotTheKey() throws Exception {
+		rows();
+		HttpURLConnection conn = call("?service=DOCLINK&wsmethod=getDefaultFilePath&apikey=k87&doctype=Photos", null, null, null);
+
+		assertEquals("/doclinks/photos", JSONObject.parse(conn.getInputStream()).get("return"));
 	}
 
 	@Test
@@ -82,7 +94,8 @@ class ZzAppServiceTest {
 		assertEquals(401, call("?service=DOCLINK&wsmethod=getDefaultFilePath", null, null, null).getResponseCode());
 		assertEquals(401, call("?service=DOCLINK&wsmethod=getDefaultFilePath", "nokey", null, null).getResponseCode());
 		assertEquals(400, call("?service=DOCLINK", "k87", null, null).getResponseCode());
-		assertEquals(404, call("?service=NOSUCH&wsmethod=x", "k87", null, null).getResponseCode());
+		assertEquals(403, call("?service=NOSUCH&wsmethod=x", "k87", null, null).getResponseCode());
+		assertEquals(403, call("?service=WORKFLOW&wsmethod=x", "k87", null, null).getResponseCode());
 		HttpURLConnection conn = call("?service=DOCLINK&wsmethod=toString", "k87", null, null);
 		assertEquals(404, conn.getResponseCode());
 		assertTrue(WebApp.read(conn).contains("@WebMethod not found: toString"));

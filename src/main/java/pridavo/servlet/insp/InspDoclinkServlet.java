@@ -131,6 +131,7 @@ public class InspDoclinkServlet extends HttpServlet {
 				}
 			}
 			json.put("WORKORDER", woArray);
+			woMboSet.close();
 			return json;
 		} catch (Exception e) {
 			e.printStackTrace();

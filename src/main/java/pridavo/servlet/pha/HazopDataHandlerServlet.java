@@ -147,6 +147,7 @@ public class HazopDataHandlerServlet extends HttpServlet{
 				failureJsonArray.add(failObj);
 			}
 		}
+		failMboSet.close();
 		
 		return failureJsonArray;
 	}

@@ -73,7 +73,7 @@ public class HazopImportServlet extends HttpServlet {
 					errLineJson.put(String.valueOf(i), errMsg);
 					System.err.println("### 匯入Mbo錯誤，第 " + (i+1) + " 筆" + ex.getMessage());
 					ex.printStackTrace();
-					
+					newMbo.delete(); // 填值失敗的這筆不存檔
 				}
 				
 			}

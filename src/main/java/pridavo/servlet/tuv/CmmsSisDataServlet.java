@@ -24,6 +24,7 @@ import psdi.security.ConnectionKey;
 import psdi.security.UserInfo;
 import psdi.server.MXServer;
 import psdi.util.MXException;
+import psdi.util.MXSystemException;
 
 /**
  * Returns the ZZ_CMMS_TUV_SIS_DATA rows of a department and year as JSON.
@@ -103,7 +104,7 @@ public class CmmsSisDataServlet extends HttpServlet {
 					} else if (type.equalsIgnoreCase("datetime")) {
 						Date date = rs.getDate(colName);
 						if (date != null) {
-							obj.put(colName, dateFormatter.format(date));
+							obj.put(colName, ((DateFormat) dateFormatter.clone()).format(date));
 						}
 					}
 				}
@@ -113,11 +114,10 @@ public class CmmsSisDataServlet extends HttpServlet {
 			return array;
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw new MXSystemException("system", "sql", e); // 查詢失敗不可回報成功
 		} finally {
 			dbs.close();
 		}
-
-		return array;
 	}
 
 	private void setErrorResponse(HttpServletResponse response, Exception ex) throws IOException {

@@ -38,5 +38,6 @@ class ZzExportJSONExcelBeanTest {
 		assertEquals(1, sheet.getLastRowNum());
 		assertEquals("工單", sheet.getRow(0).getCell(0).getStringCellValue());
 		assertEquals("WO961", sheet.getRow(1).getCell(0).getStringCellValue());
+		assertEquals(404, ((HttpURLConnection) new URL(WebApp.url("/ExportJSONExcel.do")).openConnection()).getResponseCode());
 	}
 }

@@ -20,6 +20,7 @@ class HazopImportServletTest {
 		assertEquals(Boolean.TRUE, answer.get("success"));
 		assertEquals(12.5, ((java.math.BigDecimal) WebApp.value("select ZZ_DES_THI from INSPFIELDRESULT where INSPFORMNUM='F95' and ZZ_CMLNUM='C1'")).doubleValue());
 		assertEquals(1L, WebApp.value("select count(*) from INSPFIELDRESULT where INSPFORMNUM='F95' and ZZ_CMLNUM='C3'"));
+		assertEquals(0L, WebApp.value("select count(*) from INSPFIELDRESULT where INSPFORMNUM='F95' and ZZ_CMLNUM='C2'"));
 		assertTrue(((String) ((JSONObject) answer.get("errorLineObj")).get("1")).startsWith("第2筆："), answer.toString());
 	}
 }

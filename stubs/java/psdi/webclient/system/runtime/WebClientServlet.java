@@ -191,6 +191,10 @@ public class WebClientServlet extends HttpServlet
 			bean.setValue(params.get("attr"), params.get("value"));
 			return;
 		}
+		if ("setqbe".equals(event)) {
+			bean.setQbe(params.get("attr"), params.get("value"));
+			return;
+		}
 		if ("lookup".equals(event)) {
 			ControlInstance field = app.getControlInstance(params.get("control"));
 			if (field != null && field.getProperty("lookup") != null) {

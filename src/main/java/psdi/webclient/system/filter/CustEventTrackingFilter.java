@@ -316,7 +316,7 @@ public final class CustEventTrackingFilter implements Filter
 			if (log != null && (source != null || logEntries != null))
 			{
 				StringBuilder shared = new StringBuilder();
-				shared.append(df.format(start)).append(delimiter);
+				shared.append(((SimpleDateFormat) df.clone()).format(start)).append(delimiter);
 				shared.append(end - start).append(delimiter);
 				shared.append(request.getServerName()).append("-").append(MXServer.getMXServer().getName());
 				shared.append(delimiter);
@@ -384,8 +384,9 @@ public final class CustEventTrackingFilter implements Filter
 
 						if (pageid != null)
 						{
-							shared.append(pageid).append(delimiter);
+							shared.append(pageid);
 						}
+						shared.append(delimiter);
 					}
 
 					// insert() changes each entry in place, so the entries must not be logged
