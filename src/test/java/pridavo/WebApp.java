@@ -108,6 +108,21 @@ public final class WebApp {
 		return bytes((HttpURLConnection) new URL(url(path)).openConnection());
 	}
 
+	/** GETs a path in a signed-in user's HTTP session (its cookie). */
+	public static byte[] get(String path, String cookie) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(url(path)).openConnection();
+		conn.setRequestProperty("Cookie", cookie);
+		return bytes(conn);
+	}
+
+	/** The key of an APIKEYTOKEN row of this user, made on first use: it signs a servlet's caller in. */
+	public static String apikey(String userid) throws Exception {
+		String key = "key-" + userid;
+		if (value("select count(*) from APIKEYTOKEN where APIKEY=?", key).equals(0L))
+			sql("insert into APIKEYTOKEN (APIKEYTOKENID, APIKEY, USERID) values (next value for MAXSEQ, ?, ?)", key, userid);
+		return key;
+	}
+
 	/** POSTs files as multipart/form-data parts named "file", with the given request headers. */
 	public static String postFiles(String path, Map<String, String> headers, Map<String, byte[]> files) throws Exception {
 		String boundary = "----test" + System.nanoTime();

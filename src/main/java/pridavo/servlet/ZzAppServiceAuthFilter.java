@@ -25,7 +25,7 @@ import psdi.util.MXSession;
 import psdi.webclient.system.session.WebClientSession;
 import psdi.webclient.system.session.WebClientSessionManager;
 
-@WebFilter(filterName = "ZzAppServiceAuthFilter", urlPatterns = {"/ZzAppService", "/MocDownload.do"})
+@WebFilter(filterName = "ZzAppServiceAuthFilter", urlPatterns = {"/ZzAppService", "/MocDownload.do", "/ExportMboExcel.do", "/MXImageGen.img", "/MXImageUploder.do", "/WoSendWorkflow.do"})
 public class ZzAppServiceAuthFilter implements Filter {
 
 	public static final String ATTR_USER_INFO = "ZzUserInfo";

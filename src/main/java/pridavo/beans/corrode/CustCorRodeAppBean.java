@@ -39,7 +39,7 @@ public class CustCorRodeAppBean extends AppBean {
 		// is deployed under.
 		url.append(clientSession.getRequest().getContextPath());
 		url.append("/ExportMboExcel.do?xlsx=true");
-		url.append("&searchStr=" + searchStr);
+		clientSession.getHttpSession().setAttribute("searchStr", searchStr); // 查詢條件放 session，不經網址
 		url.append("&excelcls=CorRodeMboExcel");
 		// Appends the UI session parameter so the export request runs in the user's existing
 		// session.

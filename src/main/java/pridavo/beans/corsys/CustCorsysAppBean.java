@@ -20,13 +20,13 @@ public class CustCorsysAppBean extends AppBean {
 		// same rows the user filtered.
 		String qbeStr = resultsBean.getCompleteWhere();
 		// The query is turned into Unicode escapes and then encoded so quotes and non-ASCII text
-		// survive as one URL parameter.
+		// survive as one value in the session.
 		String searchStr = StringUtil.string2Unicode(qbeStr);
 		searchStr = StringUtil.encode(searchStr);
 		StringBuffer url = new StringBuffer();
 		url.append(clientSession.getRequest().getContextPath());
 		url.append("/ExportMboExcel.do?xlsx=true");
-		url.append("&searchStr=" + searchStr);
+		clientSession.getHttpSession().setAttribute("searchStr", searchStr); // 查詢條件放 session，不經網址
 		url.append("&excelcls=CorSysMboExcel");
 		// Carries the UI session parameter so the export request runs in the user's session.
 		url.append("&" + clientSession.getUISessionUrlParameter());

@@ -176,7 +176,7 @@ public class ZzWoCmlInspAppBean extends PlusGWOAppBean {
         StringBuffer url = new StringBuffer();
         url.append(clientSession.getRequest().getContextPath());
         url.append("/ExportMboExcel.do?xlsx=true");
-        url.append("&searchStr=" + searchStr);
+        clientSession.getHttpSession().setAttribute("searchStr", searchStr); // 查詢條件放 session，不經網址
         url.append("&excelcls=WOCmlMboExcel");
         url.append("&" + clientSession.getUISessionUrlParameter());
         String options = "width=700,height=450,status=yes,resizable=yes,top=100,left=200,dependent=yes,alwaysRaised=no,modal=yes";

@@ -312,7 +312,7 @@ public class CustLocationAppBean extends PlusGLocationAppBean {
 		StringBuffer url = new StringBuffer();
 		url.append(clientSession.getRequest().getContextPath());
 		url.append("/ExportMboExcel.do?xlsx=true");
-		url.append("&searchStr=" + searchStr);
+		clientSession.getHttpSession().setAttribute("searchStr", searchStr); // 查詢條件放 session，不經網址
 		url.append("&excelcls=PIDimportMboExcel");
 		
 		url.append("&"+clientSession.getUISessionUrlParameter());

@@ -25,8 +25,8 @@ public class CustHazardAppBean extends PlusGHazardAppBean {
    	    ResultsBean resultsBean = (ResultsBean)app.getResultsBean();
    		//取得mbo查询条件
    	    String qbeStr = resultsBean.getCompleteWhere();
-   	    // The where clause is Unicode-escaped and then encoded so it can travel as one URL
-   	    // parameter.
+   	    // The where clause is Unicode-escaped and then encoded so it can travel as one value in
+   	    // the session.
    	    String searchStr = StringUtil.string2Unicode(qbeStr);
    	    searchStr = StringUtil.encode(searchStr);
 		 
@@ -37,7 +37,7 @@ public class CustHazardAppBean extends PlusGHazardAppBean {
     	url.append("/ExportMboExcel.do?xlsx=true");  	    
           
         //查询条件
-        url.append("&searchStr=" +  searchStr);
+        clientSession.getHttpSession().setAttribute("searchStr", searchStr); // 查詢條件放 session，不經網址
         
         //excel mapping处理类
         url.append("&excelcls=HazardMboExcel");

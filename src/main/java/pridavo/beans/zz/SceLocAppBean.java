@@ -16,7 +16,7 @@ public class SceLocAppBean extends AppBean {
 		StringBuffer url = new StringBuffer();
 		url.append(this.clientSession.getRequest().getContextPath());
 		url.append("/ExportMboExcel.do?xlsx=true");
-		url.append("&searchStr=" + searchStr);
+		this.clientSession.getHttpSession().setAttribute("searchStr", searchStr); // 查詢條件放 session，不經網址
 		// 这里需要指定导出类名
 		url.append("&excelcls=SCEMboExcel");
 		url.append("&" + this.clientSession.getUISessionUrlParameter());

@@ -30,7 +30,10 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import pridavo.servlet.ZzAppServiceAuthFilter;
+
 import psdi.mbo.MboSetRemote;
+import psdi.security.UserInfo;
 import psdi.server.MXServer;
 import psdi.util.MXException;
 
@@ -41,10 +44,8 @@ public class ExportMboExcelServlet extends HttpServlet {
 	public static final String STATUS_ERROR = "ERROR";
 	
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
-    	String qryQbeStr = request.getParameter("searchStr");
-    	if(StringUtil.isEmpty(qryQbeStr)) {
-    		qryQbeStr = (String)request.getSession().getAttribute("searchStr");	
-    	}
+    	// 查詢條件只取 App Bean 放進 session 者，不取請求參數
+    	String qryQbeStr = (String)request.getSession().getAttribute("searchStr");
     	qryQbeStr = StringUtil.decode(qryQbeStr);
     	qryQbeStr = StringUtil.unicode2String(qryQbeStr);
     	
@@ -69,12 +70,14 @@ public class ExportMboExcelServlet extends HttpServlet {
     	try {
 			if(excelModel.getMboName() != null) {
 				MXServer mxServer = MXServer.getMXServer();
-				MboSetRemote mboSet=mxServer.getMboSet(excelModel.getMboName(), mxServer.getSystemUserInfo());
+				// 以登入者身分查詢（ZzAppServiceAuthFilter 驗證後放入）
+				MboSetRemote mboSet=mxServer.getMboSet(excelModel.getMboName(), (UserInfo) request.getAttribute(ZzAppServiceAuthFilter.ATTR_USER_INFO));
 				if(!StringUtil.isEmpty(qryQbeStr)) {
 					mboSet.setWhere(qryQbeStr);
 				}
 				mboSet.reset();
 				excelModel.writeExcel(mboSet);
+				mboSet.close();
 			}
 			else {
 				excelModel.writeExcel(null);

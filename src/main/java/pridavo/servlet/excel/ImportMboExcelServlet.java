@@ -38,6 +38,7 @@ import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.SqlFormat;
 import psdi.server.MXServer;
+import psdi.util.MXApplicationException;
 import psdi.util.MXException;
 
 /**
@@ -115,6 +116,7 @@ public class ImportMboExcelServlet extends HttpServlet {
                             importInfos.add(importInfo);
                             errorCount++;
                         }
+                        mboSet.close();
                     }
                     responseJson.put("successCount", successCount);
                     responseJson.put("errorCount", errorCount);
@@ -123,6 +125,7 @@ public class ImportMboExcelServlet extends HttpServlet {
                     MboSetRemote mboSet = mxServer.getMboSet(mboName, mxServer.getSystemUserInfo());
                     mboSet.setWhere("1=2");
                     mboSet.reset();
+                    int errorCount = 0;
                     for (int i = 0; i < mboItems.size(); i++) {
                         JSONObject mboItem = (JSONObject) mboItems.get(i);
                         MboRemote mbo = mboSet.add();
@@ -131,9 +134,14 @@ public class ImportMboExcelServlet extends HttpServlet {
                         } catch (Exception ex) {
                             System.err.println("### ImportMboExcelServlet IMPORT : 第 " + (i + 1) + " 筆 轉存至mbo時，發生錯誤！");
                             ex.printStackTrace();
+                            mbo.delete(); // 轉存失敗的這筆不存檔
+                            errorCount++;
                         }
                     }
                     mboSet.save();
+                    mboSet.close();
+                    responseJson.put("successCount", mboItems.size() - errorCount);
+                    responseJson.put("errorCount", errorCount);
                 }
 
                 response.setContentType("application/json");
@@ -207,11 +215,16 @@ public class ImportMboExcelServlet extends HttpServlet {
                                 importInfos.add(info);
                             } else {
                                 applyUpdates(m, item, updateAttrs);
+                                if ("LOCATIONS".equalsIgnoreCase(mboName)) { // 與逐筆更新相同
+                                    defaultMissingYornToNForLocation(m, item);
+                                    updateDerivedSceFieldsIfLocation(m);
+                                }
                                 m.getThisMboSet().save();
                                 info.put("msg", "更新成功");
                                 successCount++;
                                 importInfos.add(info);
                             }
+                            one.close();
                         } catch (Exception ex) {
                             ex.printStackTrace();
                             info.put("msg", "更新失敗：" + ex.getMessage());
@@ -219,6 +232,7 @@ public class ImportMboExcelServlet extends HttpServlet {
                             importInfos.add(info);
                         }
                     }
+                    batchSet.close();
                 }
                 responseJson.put("successCount", successCount);
                 responseJson.put("errorCount", errorCount);
@@ -272,7 +286,12 @@ public class ImportMboExcelServlet extends HttpServlet {
                 }
             } else if ("INTEGER".equalsIgnoreCase(maxType)) {
                 // 數值
-                mbo.setValue(attr, ((Long) mboItem.get(attr)).intValue());
+                Object intObj = mboItem.get(attr); // 空白不填；文字則轉成數值
+                if (intObj instanceof String && !StringUtil.isEmpty((String) intObj)) {
+                    mbo.setValue(attr, Integer.parseInt(((String) intObj).trim()));
+                } else if (intObj instanceof Number) {
+                    mbo.setValue(attr, ((Number) intObj).intValue());
+                }
             } else if ("YORN".equalsIgnoreCase(maxType)) {
                 // 是非值
                 boolean flag;
@@ -301,6 +320,7 @@ public class ImportMboExcelServlet extends HttpServlet {
                             mbo.setValue(attr, date);
                         } catch (ParseException e1) {
                             e1.printStackTrace();
+                            throw new MXApplicationException(" ", title + "(" + attr + ") 日期格式錯誤：" + value);
                         }
                     }
                 }

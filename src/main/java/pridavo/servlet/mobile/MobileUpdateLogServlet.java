@@ -44,6 +44,7 @@ public class MobileUpdateLogServlet extends HttpServlet {
 				logArray.add(json);
 			}
 			
+			logMboSet.close();
 			writeJsonResponse(response, logArray.toString());
 			
 		} catch (Exception e) {

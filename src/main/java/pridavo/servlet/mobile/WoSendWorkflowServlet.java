@@ -17,6 +17,8 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import pridavo.servlet.ZzAppServiceAuthFilter;
+
 import psdi.mbo.MboSetRemote;
 import psdi.security.UserInfo;
 import psdi.server.MXServer;
@@ -44,11 +46,12 @@ public class WoSendWorkflowServlet extends HttpServlet {
 		try {
 			JSONObject dataObj = (JSONObject) JSON.parse(stringBuilder.toString());
 
-			String personid = (String) dataObj.get("personid");
+			// 以驗證過的使用者呈核（ZzAppServiceAuthFilter 放入），不用請求所帶的人員
+			UserInfo userInfo = (UserInfo) request.getAttribute(ZzAppServiceAuthFilter.ATTR_USER_INFO);
+			String personid = userInfo.getPersonId();
 			long woid = (Long) dataObj.get("workorderid");
 
 			MXServer mxServer = MXServer.getMXServer();
-			UserInfo userInfo = mxServer.getUserInfo(personid);
 			MboSetRemote woSet = mxServer.getMboSet("WORKORDER", userInfo);
 			woSet.setWhere("WORKORDERID=" + woid);
 			woSet.reset();
@@ -92,6 +95,7 @@ public class WoSendWorkflowServlet extends HttpServlet {
 				}
 				writeJsonResponse(response, jsonReturnObj.toString());
 			}
+			woSet.close();
 			
 		} catch (Exception e) {
 			if ("workflow#BgCompFailure".equalsIgnoreCase(e.getMessage())) {

@@ -84,6 +84,7 @@ public class MXDomainHttpServlet extends HttpServlet
 			
 			jArray.add( jObj );
 		}
+		domainMboSet.close();
 		return jArray;
 	}
 }

@@ -20,8 +20,11 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import pridavo.servlet.ZzAppServiceAuthFilter;
+
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
+import psdi.security.UserInfo;
 import psdi.mbo.MboValueData;
 import psdi.server.MXServer;
 import psdi.util.MXException;
@@ -49,7 +52,8 @@ public class MXImageDownloadServlet extends HttpServlet
         ServletOutputStream out = null;
         try {
         	MXServer mxServer = MXServer.getMXServer();
-        	MboSetRemote mboSet = mxServer.getMboSet( targetMboName, mxServer.getSystemUserInfo() );
+        	// 以登入者身分讀取（ZzAppServiceAuthFilter 驗證後放入）
+        	MboSetRemote mboSet = mxServer.getMboSet( targetMboName, (UserInfo) request.getAttribute( ZzAppServiceAuthFilter.ATTR_USER_INFO ) );
         	// only numeric ids go into the where clause; anything else matches no row
         	String whereUid = ( uidStr != null && uidStr.matches( "-?\\d+" ) ) ? uidStr : "null";
         	mboSet.setWhere( targetMboName + "ID=" + whereUid );
@@ -90,6 +94,7 @@ public class MXImageDownloadServlet extends HttpServlet
                 out = response.getOutputStream();
                 out.write( imgData );
         	}
+        	mboSet.close();
 		} 
         catch (RemoteException e) {
 			e.printStackTrace();

@@ -76,6 +76,7 @@ public class MXImageSVGServlet extends HttpServlet
 				}
 	        }
 	        
+	        mboSet.close();
 	        PrintWriter out = response.getWriter();
 	        out.print(jArray.toString());
 	        out.flush();

@@ -20,9 +20,13 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.Part;
 
+import pridavo.servlet.ZzAppServiceAuthFilter;
+
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
+import psdi.security.UserInfo;
 import psdi.server.MXServer;
+import psdi.util.MXApplicationException;
 import psdi.util.MXException;
 
 @WebServlet( name="MXImageUplodServlet", urlPatterns = {"/MXImageUploder.do"} )
@@ -47,15 +51,17 @@ public class MXImageUploadServlet extends HttpServlet
         response.setContentType("application/json");
         try {
         	Collection< Part > parts = request.getParts();
+        	// 以登入者身分存檔（ZzAppServiceAuthFilter 驗證後放入）
+        	UserInfo userInfo = (UserInfo) request.getAttribute( ZzAppServiceAuthFilter.ATTR_USER_INFO );
         	
         	if (isHavingImageData) {
         		String uid = request.getHeader( "uid" );
-        		uploadMboImageData(targetMbo, uid, parts);
+        		uploadMboImageData(targetMbo, uid, parts, userInfo);
         	}
         	else {
 	        	String refMbo = request.getHeader( "mboName" );
 	            String refMboId = request.getHeader( "uidValue" );
-	            uploadZzImgLib( refMbo, refMboId, parts );
+	            uploadZzImgLib( refMbo, refMboId, parts, userInfo );
         	}
             
         	int fileCount = parts.size();
@@ -78,16 +84,17 @@ public class MXImageUploadServlet extends HttpServlet
 		System.out.println("### MXImageUploadServlet END ==== ");
     }
     
-    private void uploadMboImageData(String targetMbo, String targetMboId, Collection<Part> parts) 
+    private void uploadMboImageData(String targetMbo, String targetMboId, Collection<Part> parts, UserInfo userInfo) 
     		throws IOException, MXException {
     	MXServer mxServer = MXServer.getMXServer();
-        MboSetRemote imgMboSet = mxServer.getMboSet( targetMbo, mxServer.getSystemUserInfo() );
+        MboSetRemote imgMboSet = mxServer.getMboSet( targetMbo, userInfo );
+        try {
         // only numeric ids go into the where clause; anything else matches no row
         String whereId = ( targetMboId != null && targetMboId.matches( "-?\\d+" ) ) ? targetMboId : "null";
         imgMboSet.setWhere( targetMbo + "ID=" + whereId );
         imgMboSet.reset();
         
-        if (imgMboSet.isEmpty()) { return; }
+        if (imgMboSet.isEmpty()) { throw new MXApplicationException(" ", "查無此筆資料：" + targetMbo + " " + targetMboId); }
         
         for (Part part : parts) {
         	
@@ -106,14 +113,17 @@ public class MXImageUploadServlet extends HttpServlet
         	mbo.setValue( "IMAGEDATA", output.toByteArray() );
         }
         imgMboSet.save();
-    	
+        } finally {
+        	imgMboSet.close();
+        }
     }
     
-    private void uploadZzImgLib(String refMbo, String refMboId, Collection< Part > parts)
+    private void uploadZzImgLib(String refMbo, String refMboId, Collection< Part > parts, UserInfo userInfo)
     		throws IOException, MXException {
         
         MXServer mxServer = MXServer.getMXServer();
-        MboSetRemote imgMboSet = mxServer.getMboSet( IMAGE_MBO_NAME, mxServer.getSystemUserInfo() );
+        MboSetRemote imgMboSet = mxServer.getMboSet( IMAGE_MBO_NAME, userInfo );
+        try {
         imgMboSet.setWhere( "1=2" );
         imgMboSet.reset();
         for ( Part part : parts ) {
@@ -144,10 +154,15 @@ public class MXImageUploadServlet extends HttpServlet
             mbo.setValue( "IMAGESIZE", part.getSize() );
 
             BufferedImage image =   ImageIO.read( new ByteArrayInputStream( output.toByteArray() ) );
+            if ( image != null ) { // 無法解讀的格式（如向量圖）不記寬高
             mbo.setValue( "WIDTH", image.getWidth() );
             mbo.setValue( "HEIGHT", image.getHeight() );
+            }
         }
         imgMboSet.save();
+        } finally {
+        	imgMboSet.close();
+        }
     }
     
     private String getExceptionDetail( Exception ex ) {

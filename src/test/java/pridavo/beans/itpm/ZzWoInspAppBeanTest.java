@@ -107,7 +107,7 @@ class ZzWoInspAppBeanTest {
 		String shown = ui.fire("EXWOCML", null);
 		String url = shown.substring(shown.indexOf("url: /maximo") + 12).split("\n")[0];
 
-		Sheet sheet = WorkbookFactory.create(new ByteArrayInputStream(WebApp.get(url))).getSheetAt(0);
+		Sheet sheet = WorkbookFactory.create(new ByteArrayInputStream(WebApp.get(url, ui.cookie()))).getSheetAt(0);
 		assertEquals("CML-82", sheet.getRow(1).getCell(2).getStringCellValue());
 		assertEquals(null, sheet.getRow(2));
 	}

@@ -71,7 +71,7 @@ class CustLocationAppBeanTest {
 		conn.setRequestProperty("Cookie", ui.cookie());
 		assertTrue(PdfTextExtractor.getTextFromPage(new PdfReader(conn.getInputStream()), 1).contains("E79"));
 		String pid = url(ui.fire("EXPPID", null));
-		assertEquals("PID-79", WorkbookFactory.create(new java.io.ByteArrayInputStream(WebApp.get(pid.substring(7)))).getSheetAt(0).getRow(1).getCell(1)
+		assertEquals("PID-79", WorkbookFactory.create(new java.io.ByteArrayInputStream(WebApp.get(pid.substring(7), ui.cookie()))).getSheetAt(0).getRow(1).getCell(1)
 				.getStringCellValue());
 	}
 }

@@ -1,6 +1,7 @@
 package pridavo.servlet.excel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 
@@ -18,9 +19,14 @@ class ExportMboExcelServletTest {
 
 	/** Fires the export event and answers the first sheet of the workbook that the opened URL gives. */
 	private static Sheet export(String app, String event) throws Exception {
-		String shown = new Ui("SYSADMIN", app).fire(event, null);
-		String url = shown.substring(shown.indexOf("url: ") + 5).split("\n")[0].trim();
-		Workbook wb = WorkbookFactory.create(new ByteArrayInputStream(WebApp.get(url.substring(url.indexOf("/ExportMboExcel.do")))));
+		return export(new Ui("SYSADMIN", app), event, "");
+	}
+
+	/** The same in this user's session, with more to the URL. */
+	private static Sheet export(Ui ui, String event, String more) throws Exception {
+		String shown = ui.fire(event, null);
+		String url = shown.substring(shown.indexOf("url: ") + 5).split("\n")[0].trim() + more;
+		Workbook wb = WorkbookFactory.create(new ByteArrayInputStream(WebApp.get(url.substring(url.indexOf("/ExportMboExcel.do")), ui.cookie())));
 		return wb.getSheetAt(0);
 	}
 
@@ -63,20 +69,24 @@ class ExportMboExcelServletTest {
 	}
 
 	@Test
-	void exportsTheRowsOfTheWhereClauseAndAGrid() throws Exception {
-		WebApp.sql("insert into HAZARD (HAZARDUID, HAZARDID) values (?,?)", 9231, "HZ923A");
-		WebApp.sql("insert into HAZARD (HAZARDUID, HAZARDID) values (?,?)", 9232, "HZ923B");
-		String where = StringUtil.encode(StringUtil.string2Unicode("hazardid like 'HZ923%' and hazardid <> 'HZ923A'"));
-		Sheet sheet = WorkbookFactory.create(new ByteArrayInputStream(WebApp.get("/ExportMboExcel.do?xlsx=false&excelcls=HazardMboExcel&searchStr=" + where))).getSheetAt(0);
+	void exportsTheRowsOfTheListsQueryNotARequestsOwnAndAGrid() throws Exception {
+		WebApp.sql("insert into HAZARD (HAZARDUID, HAZARDID) values (?,?)", 9191, "HZ923A");
+		WebApp.sql("insert into HAZARD (HAZARDUID, HAZARDID) values (?,?)", 9192, "HZ923B");
+		assertTrue(new String(WebApp.get("/ExportMboExcel.do?xlsx=false&excelcls=HazardMboExcel"), "UTF-8").contains("not logged in"));
+		Ui ui = new Ui("SYSADMIN", "PLUSGHAZ");
+		ui.event("event", "setqbe", "targetid", "results_showlist", "attr", "HAZARDID", "value", "=HZ923B");
+		String where = StringUtil.encode(StringUtil.string2Unicode("hazardid = 'HZ923A'"));
+		Sheet sheet = export(ui, "EXPHAZARD", "&searchStr=" + where);
 		assertEquals(1, sheet.getLastRowNum());
 		assertEquals("HZ923B", cell(sheet, 1, 1));
 
 		String grid = "{\"attributes\":[\"A\",\"B\"],\"attrNames\":[\"甲\",\"乙\"],\"rowData\":[{\"A\":\"1\",\"B\":\"x\"},{\"A\":\"2\"}]}";
-		byte[] bytes = WebApp.postBytes("/ExportMboExcel.do", "{\"datajson\":\"" + StringUtil.encode(grid) + "\"}");
+		String signedIn = "/ExportMboExcel.do?apikey=" + WebApp.apikey("SYSADMIN");
+		byte[] bytes = WebApp.postBytes(signedIn, "{\"datajson\":\"" + StringUtil.encode(grid) + "\"}");
 		Sheet gridSheet = WorkbookFactory.create(new ByteArrayInputStream(bytes)).getSheetAt(0);
 		assertEquals("乙", cell(gridSheet, 0, 1));
 		assertEquals("x", cell(gridSheet, 1, 1));
 		assertEquals("2", cell(gridSheet, 2, 0));
-		assertEquals("{\"status\":\"ERROR\",\"title\":\"【錯誤】\",\"content\":\"未取得匯出資料！\"}".length(), WebApp.post("/ExportMboExcel.do", "{}").trim().length());
+		assertEquals("{\"status\":\"ERROR\",\"title\":\"【錯誤】\",\"content\":\"未取得匯出資料！\"}".length(), WebApp.post(signedIn, "{}").trim().length());
 	}
 }

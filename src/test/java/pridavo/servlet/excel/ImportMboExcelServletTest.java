@@ -31,6 +31,20 @@ class ImportMboExcelServletTest {
 	}
 
 	@Test
+	void aRowWithABadNumberOrDateIsNotSavedAndIsCounted() throws Exception {
+		String columns = "[{\"title\":\"設備位置\",\"attribute\":\"LOCATION\",\"maxType\":\"UPPER\"},{\"title\":\"頻率\",\"attribute\":\"ZZ_SCE_KEY_COUNT\",\"maxType\":\"INTEGER\"}]";
+		JSONObject answer = post("LOCATIONS", "SCEMboExcel", false, true, columns, "[{\"LOCATION\":\"IM-937\",\"ZZ_SCE_KEY_COUNT\":\"7\"},{\"LOCATION\":\"IM-938\",\"ZZ_SCE_KEY_COUNT\":\"abc\"}]");
+		assertEquals(1L, answer.get("errorCount"));
+		assertEquals(7, WebApp.value("select ZZ_SCE_KEY_COUNT from LOCATIONS where LOCATION='IM-937'"));
+		assertEquals(0L, WebApp.value("select count(*) from LOCATIONS where LOCATION='IM-938'"));
+
+		columns = "[{\"title\":\"工單\",\"attribute\":\"WONUM\",\"maxType\":\"UPPER\"},{\"title\":\"開始\",\"attribute\":\"TARGSTARTDATE\",\"maxType\":\"DATE\"}]";
+		answer = post("WORKORDER", "HazardMboExcel", true, true, columns, "[{\"WONUM\":\"IM939\",\"TARGSTARTDATE\":\"明天\"}]");
+		assertEquals(1L, answer.get("errorCount"));
+		assertEquals(0L, WebApp.value("select count(*) from WORKORDER where WONUM='IM939'"));
+	}
+
+	@Test
 	void updatesLocationsByKeyAndRecountsTheirSceFlags() throws Exception {
 		WebApp.sql("insert into LOCATIONS (LOCATIONSID, LOCATION, ZZ_SCE_IS_UPS) values (?,?,?)", 9341, "SCE-934", 1);
 		String columns = "[{\"title\":\"設備位置\",\"attribute\":\"LOCATION\",\"maxType\":\"UPPER\"},{\"title\":\"說明\",\"attribute\":\"DESCRIPTION\",\"maxType\":\"ALN\"},"
@@ -46,7 +60,8 @@ class ImportMboExcelServletTest {
 		assertEquals(1, WebApp.value("select PLUSGSAFETYCRIT from LOCATIONS where LOCATION='SCE-934'"));
 		assertEquals("B 2", WebApp.value("select PLUSGSAFECRIELEM || ' ' || ZZ_SCE_KEY_COUNT from LOCATIONS where LOCATION='SCE-934'"));
 
-		post("LOCATIONS", "SCEMboExcel", false, false, columns, "[{\"LOCATION\":\"SCE-934\",\"DESCRIPTION\":\"批次\"}]");
+		post("LOCATIONS", "SCEMboExcel", false, false, columns, "[{\"LOCATION\":\"SCE-934\",\"DESCRIPTION\":\"批次\",\"ZZ_SCE_IS_RELIEF\":true}]");
 		assertEquals("批次", WebApp.value("select DESCRIPTION from LOCATIONS where LOCATION='SCE-934'"));
+		assertEquals("B 1", WebApp.value("select PLUSGSAFECRIELEM || ' ' || ZZ_SCE_KEY_COUNT from LOCATIONS where LOCATION='SCE-934'"));
 	}
 }
