@@ -89,6 +89,8 @@ public final class Ui {
 			cell.setCellComment(comment);
 		}
 		for (int r = 0; r < rows.length; r++) {
+			if (rows[r] == null)
+				continue; // a blank row
 			Row row = sheet.createRow(r + 1);
 			for (int c = 0; c < rows[r].length; c++)
 				row.createCell(c).setCellValue(rows[r][c]);

@@ -40,8 +40,8 @@ public class AccidentInvestAppBean extends AppBean {
 		}
 		
 		MXServer mxServer = MXServer.getMXServer();
-		UserInfo userInfo = mxServer.getSystemUserInfo();
-		// Looks up the person whose ID equals the system user's login ID and copies F_DEPT into
+		UserInfo userInfo = getMXSession().getUserInfo();
+		// Looks up the person whose ID equals the current user's login ID and copies F_DEPT into
 		// CREATEDEPT; if no person matches, CREATEDEPT stays unset.
 		MboSetRemote deptMboSet = mxServer.getMboSet("PERSON",userInfo);
 		SqlFormat personSql = new SqlFormat(userInfo, "PERSONID=:1 ");

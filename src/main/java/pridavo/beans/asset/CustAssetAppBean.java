@@ -123,7 +123,8 @@ public class CustAssetAppBean extends PlusGAssetAppBean {
 
 					SqlFormat classSql = new SqlFormat(asset.getUserInfo(), "classstructureid=:1 ");
 					classSql.setObject(1, "CLASSSTRUCTURE", "CLASSSTRUCTUREID", classsTopParentId);
-					MboSetRemote classsstructureSet2 = asset.getMboSet("$CLASSSTRUCTURE", "CLASSSTRUCTURE",
+					// 每一階用自己的名稱取集合，否則同名集合沿用第一次的條件
+					MboSetRemote classsstructureSet2 = asset.getMboSet("$CLASSSTRUCTURE" + classsTopParentId, "CLASSSTRUCTURE",
 							classSql.format());
 
 					if (!classsstructureSet2.isEmpty()) {

@@ -251,9 +251,10 @@ public class CustAssetImpBean extends DataBean
 			
 			String errorMsg = "";
 			// Rows 0 and 1 hold the header and description, so data starts at index 2.
-			for (int i = 2; i < mainSht.getPhysicalNumberOfRows(); i++)					//第1,2列為說明內容
+			for (int i = 2; i <= mainSht.getLastRowNum(); i++)					//第1,2列為說明內容
 			{
 				HSSFRow row = mainSht.getRow(i);
+				if (row == null) continue; // 空白列略過
 				Hashtable<String, String> cellValue = new Hashtable<String, String>();
 				errorMsg = "";
 				
@@ -362,7 +363,7 @@ public class CustAssetImpBean extends DataBean
 					else
 					{
 						failCnt++;
-						errorMsg = (String.valueOf(cellValue.get("ERROR"))) + (m_subunitErrMsg.get(cellValue.get("ASSETNUM")) == null ? "" : ";" + m_subunitErrMsg.get(cellValue.get("ASSETNUM")));
+						errorMsg = (String.valueOf(cellValue.get("ERROR"))) + (m_subunitErrMsg.get(cellValue.get("ASSETNUM")) == null ? "" : (StringUtil.isEmpty(cellValue.get("ERROR")) ? "" : ";") + m_subunitErrMsg.get(cellValue.get("ASSETNUM")));
  						if (m_clnLengthHM.get("ERROR") != null && errorMsg.length() > m_clnLengthHM.get("ERROR").intValue())
  						{ 
 							errorMsg = errorMsg.substring(0, m_clnLengthHM.get("ERROR").intValue());
@@ -425,9 +426,10 @@ public class CustAssetImpBean extends DataBean
 			ArrayList<CustSubunitTmpObj> sparList =	new ArrayList<CustSubunitTmpObj>();
 			String tmpErrMsg = "";
 			
-			for (int i = 2; i < subunitSht.getPhysicalNumberOfRows(); i++)					//第1,2列為說明內容
+			for (int i = 2; i <= subunitSht.getLastRowNum(); i++)					//第1,2列為說明內容
 			{
 				HSSFRow row = subunitSht.getRow(i);
+				if (row == null) continue; // 空白列略過
 				cellValue = new Hashtable<String, String>();
 				String errorMsg = "";
 				CustSubunitTmpObj tmpObj =  new CustSubunitTmpObj();
@@ -729,7 +731,7 @@ public class CustAssetImpBean extends DataBean
 		}
 		
 		HSSFRow row = mainSht.getRow(0);
-		int totalCln = row.getPhysicalNumberOfCells();
+		int totalCln = row.getLastCellNum(); // 含空白儲存格，才讀得到其後的規格欄
 		
 		for (int j = 0; j < EXCEL_COLUMN_NAME_EN.length; j++) {
 			flag = false;
@@ -754,7 +756,7 @@ public class CustAssetImpBean extends DataBean
 			String tmpCellName = "";
 			for (int i = EXCEL_COLUMN_NAME_EN.length; i < totalCln; i+=2) { 
 				
-				tmpCellName = row.getCell(i).toString();
+				tmpCellName = row.getCell(i) == null ? "" : row.getCell(i).toString();
 				if(!StringUtil.isEmpty(tmpCellName)) {
 					System.out.println("**********11111 setReadExcelColNum tmpCellName==>" + tmpCellName); 
 					m_assetspecIdxNm.put(tmpCellName, Integer.valueOf(i));

@@ -170,10 +170,10 @@ public abstract class ExcelImportBean extends AppBean{
 		}
 		
 		List<Map<String,String>> importDatas = new ArrayList<Map<String,String>>();
-		// The loop bound is the count of physical rows, not the last row index, so a sheet with
-		// blank rows in between will stop early and may fetch a missing row.
-		for (int r=FIRST_ROW_INDEX+preTitleCnt; r < sheet.getPhysicalNumberOfRows(); r++) {
+		// The loop runs to the last row index; a blank row in between is skipped.
+		for (int r=FIRST_ROW_INDEX+preTitleCnt; r <= sheet.getLastRowNum(); r++) {
 			Row row = sheet.getRow(r);
+			if (row == null) continue;
 			Map<String,String> importRow = new HashMap<String,String>();
 			for (String colTitle : title2CellIndexMap.keySet()) {
 				int cellIndex = title2CellIndexMap.get(colTitle);
@@ -367,9 +367,9 @@ public abstract class ExcelImportBean extends AppBean{
 			try {
 				for (String colAttr : excelModel.getExcelColumnAttributeList()) {
 					String value = importMbo.getString(colAttr);
-					// A null value is skipped so the target keeps its current value for that
+					// An empty value is skipped so the target keeps its current value for that
 					// attribute.
-					if (value == null) continue; //該屬性值為空
+					if (StringUtil.isEmpty(value)) continue; //該屬性值為空
 					boolean isIdAttr = false;
 					for (int i=0; i< mboIdArray.length; i++) {
 						if (mboIdArray[i].equalsIgnoreCase(colAttr)) {

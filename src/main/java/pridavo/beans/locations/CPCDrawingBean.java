@@ -35,6 +35,7 @@ public class CPCDrawingBean extends DataBean{
 		MboSetRemote drawingMboSet = (MboSetRemote) getMboSet();
 		
 		findCPCDrawing(drawingMboSet, locationMbo);
+		dbs.close(); // 每次載入各開一條連線，用完即歸還
 		
 		app.getDataBean("CPCDrawing_TableDS").refreshTable();
 		app.getDataBean("CPCDrawing_TableDS").fireStructureChangedEvent();

@@ -25,9 +25,10 @@ public class MocAppDocTypeBean extends DataBean {
 			
 			String doctype = appdoctypeMbo.getString("DOCTYPE");
 			// Single quotes are doubled so a doc type that contains a quote still gives a valid
-			// SQL string literal; the count is kept in ZZ_DOCLINKS_COUNT for display.
+			// SQL string literal; the count is kept in ZZ_DOCLINKS_COUNT for display. Each doc type
+			// names its own set, since a set got again under the same name keeps its first filter.
 			MboSetRemote doclinksMboSet = mocMbo.getMboSet(
-					"$Doclinks", "DOCLINKS", 
+					"$Doclinks" + doctype, "DOCLINKS", 
 					"DOCTYPE='" + doctype.replace("'", "''") + "' and OWNERTABLE='SR' and OWNERID=" + mocMbo.getUniqueIDValue());
 			appdoctypeMbo.setValue("ZZ_DOCLINKS_COUNT", doclinksMboSet.count());
 		}

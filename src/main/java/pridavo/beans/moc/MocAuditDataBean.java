@@ -76,7 +76,7 @@ public class MocAuditDataBean extends DataBean {
 			sql.append("\t\t\tcase assignstatus when 'ACTIVE' then ASM.assign_02 else '提案' end 'DESC' ");
 			
 			sql.append("\tfrom SR ");
-			sql.append("\tleft join wfassignment as ASM on SR.ticketuid=ASM.ownerid and ASM.assignstatus='ACTIVE' ");
+			sql.append("\tleft join wfassignment as ASM on SR.ticketuid=ASM.ownerid and ASM.ownertable='SR' and ASM.assignstatus='ACTIVE' ");
 			sql.append("\tleft join SYNONYMDOMAIN as DM on DM.value=SR.status and domainid='SRSTATUS' ");
 			// Only MOCRQ requests whose ticket id starts with M, reported after the fixed cutoff
 			// date, and still in NEW or EVALUATING status.

@@ -103,7 +103,7 @@ public class MocDeptStatisticsBean extends DataBean
 		}
 		if(endDateFilter != null)
 		{
-			sql.append("  and statusdate <= '"+dateFormat.format(endDateFilter)+" 23:00'");
+			sql.append("  and statusdate < dateadd(day, 1, '"+dateFormat.format(endDateFilter)+"')"); // 含結束日整天
 		}
 		sql.append("  group by deptid, dept, plantid, plant, columnType  ");
 		sql.append(") t ");

@@ -88,7 +88,7 @@ public class MocEcpOthBean extends DataBean {
 					String assignCode = assignMbo.getString("assigncode");
 					// Only a person with a workflow assignment on the main record may add rows
 					// here.
-					if(personId.equalsIgnoreCase(assignCode)){
+					if(assignCode.equalsIgnoreCase(personId)){
 						return super.addrow();
 					}
 				}

@@ -59,7 +59,7 @@ public class MocReviewDataBean extends DataBean {
     	MboSetRemote mboSet = app.getAppBean().getMboSet();
     	String mboName = app.getAppBean().getMboName();
     	MboRemote mboGet = mboSet.getMbo();
-    	String SRticketuid = mboGet.getString("ticketuid");
+    	String SRticketuid = String.valueOf(mboGet.getUniqueIDValue()); // 主檔的唯一識別（SR 為 TICKETUID）
     	MboSetRemote mboWFtranSet = mboGet.getMboSet("WFTRANSACTION");
     	// The transaction is created once, outside the loop. If several assignments match, each
     	// one overwrites its values.

@@ -51,7 +51,7 @@ public class PersonAppBean extends StatefulAppBean {
 	public int ZZ_CHK_SV() throws MXException, RemoteException {
 		MXServer mxServer = MXServer.getMXServer();
 		MboSetRemote personMboset = mxServer.getMboSet("PERSON", mxServer.getSystemUserInfo());
-		personMboset.setWhere("STATUS= 'active'");
+		personMboset.setWhere("STATUS= 'ACTIVE'");
 		personMboset.reset();
 		HashMap<String, String> repeatperson = new HashMap<>();
 		// count() and getMbo(i) are re-evaluated on every pass, so the nested loops do n×n record
@@ -83,7 +83,7 @@ public class PersonAppBean extends StatefulAppBean {
 						if (repeatperson.isEmpty()) {
 							repeatperson.put(displayname, r_displayname);
 							clientSession.showMessageBox(clientSession.getCurrentEvent(),"系統訊息",displayname+"的課單位("+f_dept+")職位跟"+r_displayname+"的課單位("+r_f_dept+")"+department+"相同", 1);
-						}else if(repeatperson.containsValue(displayname)){
+						}else { // 其他組重複也要提示，只略過已提示過的反向配對
 							if(!displayname.equals(repeatperson.get(r_displayname))) {
 								repeatperson.put(displayname, r_displayname);
 								clientSession.showMessageBox(clientSession.getCurrentEvent(),"系統訊息",displayname+"的課單位("+f_dept+")職位跟"+r_displayname+"的課單位("+r_f_dept+")"+department+"相同", 1);
@@ -95,7 +95,7 @@ public class PersonAppBean extends StatefulAppBean {
 						if (repeatperson.isEmpty()) {
 							repeatperson.put(displayname, r_displayname);
 							clientSession.showMessageBox(clientSession.getCurrentEvent(),"系統訊息",displayname+"的課單位("+f_dept+")職位跟"+r_displayname+"的課單位("+r_f_dept+")"+department+"相同", 1);
-						}else if(repeatperson.containsValue(displayname)) {
+						}else { // 其他組重複也要提示，只略過已提示過的反向配對
 							if(!displayname.equals(repeatperson.get(r_displayname))) {
 								repeatperson.put(displayname, r_displayname);
 								clientSession.showMessageBox(clientSession.getCurrentEvent(),"系統訊息",displayname+"的課單位("+f_dept+")職位跟"+r_displayname+"的課單位("+r_f_dept+")"+department+"相同", 1);

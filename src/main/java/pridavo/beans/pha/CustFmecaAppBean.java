@@ -47,8 +47,7 @@ public class CustFmecaAppBean extends AppBean {
 				// Returns 0 when no record for this date exists yet.
 				int maxNum = findMaxSerialTheDate(mbo, todayStr);
 
-				maxNum = maxNum + 1;
-				createFmecaNo(mbo, todayStr, maxNum, 0);
+				createFmecaNo(mbo, todayStr, maxNum, 0); // createFmecaNo 自行加一
 			}
 
 			createDFailure(mbo);
@@ -157,6 +156,7 @@ public class CustFmecaAppBean extends AppBean {
 
 		// The rows are copied into memory first, so the result set can be closed before any MBOs
 		// are added.
+		try {
 		ResultSet rs = dbs.executeQuery(theSQL.toString());
 		while (rs.next()) {
 			String[] tmpArr = new String[4];
@@ -171,6 +171,9 @@ public class CustFmecaAppBean extends AppBean {
 		rs.close();
 
 		dbs.commit();
+		} finally {
+			dbs.close(); // 成功或失敗都歸還連線
+		}
 
 		DecimalFormat df = null;
 		// The width of REC_SEQ depends on the total row count. For example, 12 rows give 01..12

@@ -194,6 +194,7 @@ public class PhaHazOpCombineDataBean extends DataBean {
 				
 				
 			}
+			isModified = false; // 已存入，下次存檔不再重送這批資料
 		}
 		
 	}

@@ -17,8 +17,8 @@ class AccidentInvestAppBeanTest {
 
 	@Test
 	void aNewAccidentStartsItsFirstVersion() throws Exception {
-		WebApp.sql("update PERSON set F_DEPT='D85' where PERSONID='SYSADMIN'");
-		Ui ui = new Ui("SYSADMIN", "ZZ_ACCIDENT");
+		WebApp.user("AC85U", "D85");
+		Ui ui = new Ui("AC85U", "ZZ_ACCIDENT");
 
 		String shown = ui.fire("INSERT", null);
 		String accinum = value(shown, "ACCINUM");

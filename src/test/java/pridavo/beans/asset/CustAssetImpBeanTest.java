@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
+import java.util.Arrays;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
@@ -36,9 +37,12 @@ class CustAssetImpBeanTest {
 			sheet.createRow(0).createCell(c);
 		Row title = sheet.getRow(0);
 		for (int c = 0; c < header.length; c++)
-			title.createCell(c).setCellValue(header[c]);
+			if (header[c] != null)
+				title.createCell(c).setCellValue(header[c]);
 		sheet.createRow(1).createCell(0).setCellValue("說明");
 		for (int r = 0; r < rows.length; r++) {
+			if (rows[r] == null)
+				continue; // a blank row
 			Row row = sheet.createRow(r + 2);
 			for (int c = 0; c < rows[r].length; c++)
 				row.createCell(c).setCellValue(rows[r][c]);
@@ -46,8 +50,12 @@ class CustAssetImpBeanTest {
 	}
 
 	private static Ui upload(String[][] assets, String[][] subunits) throws Exception {
+		return upload(ASSET, assets, subunits);
+	}
+
+	private static Ui upload(String[] header, String[][] assets, String[][] subunits) throws Exception {
 		HSSFWorkbook wb = new HSSFWorkbook();
-		sheet(wb, "ASSET", ASSET, assets);
+		sheet(wb, "ASSET", header, assets);
 		sheet(wb, "子系統-組件", SUBUNIT, subunits);
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		wb.write(bytes);
@@ -74,6 +82,21 @@ class CustAssetImpBeanTest {
 		assertEquals("驅動", WebApp.value("select DESCRIPTION from F_ASSET_SUBUNIT where ASSETNUM='A-82' and SUBUNIT='SU80'"));
 		assertEquals("軸承組", WebApp.value("select DESCRIPTION from F_ASSET_MI where ASSETNUM='A-82' and MI='MI80'"));
 		assertEquals(0, new BigDecimal(2).compareTo((BigDecimal) WebApp.value("select QUANTITY from SPAREPART where ASSETNUM='A-82' and ITEMNUM='IT80'")));
+	}
+
+	@Test
+	void blankRowsAndABlankSpecTitleAreSkipped() throws Exception {
+		String[] header = Arrays.copyOf(ASSET, 18);
+		header[16] = "POWER";
+		header[17] = "值";
+		Ui ui = upload(header, new String[][] { { "A", "A-83", "泵浦三", "CS80", "L-80", "", "", "", "", "", "", "", "KW", "100", "", "", "HP", "5" }, null,
+				{ "A", "A-84", "泵浦四", "CS80", "L-80" } }, new String[][] { null, { "A-84", "PUMP80", "SU80", "傳動", "MI80", "軸承組" } });
+
+		String shown = ui.fire("importdata", "ASSET_IMPORT") + ui.fire("refreshTable", "dummyimportline_table");
+		assertTrue(shown.contains("warning: 上傳完成：共 2 筆，成功 2 筆，失敗 0 筆。"), shown);
+		ui.fire("refresh", "ASSET_IMPORT");
+		assertEquals("5", WebApp.value("select ALNVALUE from ASSETSPEC where ASSETNUM='A-83' and ASSETATTRID='POWER'"));
+		assertEquals("傳動", WebApp.value("select DESCRIPTION from F_ASSET_SUBUNIT where ASSETNUM='A-84' and SUBUNIT='SU80'"));
 	}
 
 	@Test

@@ -24,7 +24,7 @@ class ExcelImportBeanTest {
 
 	@Test
 	void hazardsAreAddedUpdatedAndDeletedByTheirAction() throws Exception {
-		WebApp.sql("insert into HAZARD (HAZARDUID, HAZARDID, DESCRIPTION) values (?,?,?)", 9101, "HZ91U", "舊說明");
+		WebApp.sql("insert into HAZARD (HAZARDUID, HAZARDID, DESCRIPTION, HAZARDTYPE) values (?,?,?,?)", 9101, "HZ91U", "舊說明", "GAS");
 		WebApp.sql("insert into HAZARD (HAZARDUID, HAZARDID, DESCRIPTION) values (?,?,?)", 9102, "HZ91D", "待刪除");
 		String[] attrs = { "ACTIONTYPE", "HAZARDID", "DESCRIPTION", "HAZARDTYPE" };
 
@@ -34,7 +34,7 @@ class ExcelImportBeanTest {
 
 		assertTrue(shown.contains("warning: 匯入完成：共 5 筆，成功 4 筆，失敗 1 筆。"), shown);
 		assertEquals("新危害", WebApp.value("select DESCRIPTION from HAZARD where HAZARDID='HZ91A'"));
-		assertEquals("新說明", WebApp.value("select DESCRIPTION from HAZARD where HAZARDID='HZ91U'"));
+		assertEquals("新說明 GAS", WebApp.value("select DESCRIPTION || ' ' || HAZARDTYPE from HAZARD where HAZARDID='HZ91U'"));
 		assertEquals(0L, WebApp.value("select count(*) from HAZARD where HAZARDID='HZ91D'"));
 		assertTrue(shown.contains(" ACTIONTYPE=A IMPSTATUS=匯入失敗！  ID已存在 HAZARDID=HZ91U"), shown);
 		assertTrue(shown.contains(" ACTIONTYPE=X IMPSTATUS=[ActionTyp不支援] HAZARDID=HZ91X"), shown);
@@ -45,7 +45,7 @@ class ExcelImportBeanTest {
 		WebApp.sql("insert into LOCATIONS (LOCATIONSID, LOCATION) values (?,?)", 9111, "A-911");
 		Ui ui = new Ui("SYSADMIN", null);
 		ui.event("event", "loadapp", "value", "ZZ_LOCPIDIMP", "uniqueid", "9111");
-		ui.upload("pid.xlsx", Ui.workbook(true, "ZZ_LOC_PID", new String[] { "ACTIONTYPE", "PID_FINALNUM", "PID_PIDNUM", "DESCRIPTION" },
+		ui.upload("pid.xlsx", Ui.workbook(true, "ZZ_LOC_PID", new String[] { "ACTIONTYPE", "PID_FINALNUM", "PID_PIDNUM", "DESCRIPTION" }, null,
 				new String[] { "A", "F-911", "P-911", "流程圖" }));
 		ui.fire("importdata", null);
 

@@ -31,6 +31,11 @@ class MocEcpGrpBeanTest {
 		ui.fire("addrow", "MOC_ECP_A_GRP1");
 		ui.fire("SAVE", null);
 		assertEquals(2L, WebApp.value("select count(*) from ZZ_MOC_COLL_RECORD where TICKETID='MOC980' and RECTYPE='A' and F_DEPT='D98'"));
+
+		WebApp.sql("insert into MAXUSER (MAXUSERID, USERID, LOGINID, STATUS) values (next value for MAXSEQ, 'NP98', 'np98', 'ACTIVE')");
+		ui = new Ui("NP98", null);
+		ui.event("event", "loadapp", "value", "MOCRQ", "uniqueid", "9801");
+		assertTrue(ui.fire("addrow", "MOC_ECP_A_GRP0").contains("warning: 非工作流程指定之人員，無法新增他組會簽人員！"));
 	}
 
 	@Test

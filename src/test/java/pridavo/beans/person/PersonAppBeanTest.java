@@ -22,8 +22,11 @@ class PersonAppBeanTest {
 		person("750001", "王75", "P03", "課長", "7520", "7521");
 		person("750002", "李75", "P03", "課長", "7520", "7521");
 		person("750003", "張75", "P04", "", "7520", "7521");
+		person("750004", "陳75", "P03", "課長", "7520", "7523");
+		person("750005", "林75", "P03", "課長", "7520", "7523");
 		Ui ui = new Ui("SYSADMIN", "PERSON");
-		assertTrue(ui.fire("ZZ_CHK_SV", null).contains("的課單位(7521)職位跟"));
+		String shown = ui.fire("ZZ_CHK_SV", null);
+		assertTrue(shown.contains("的課單位(7521)職位跟") && shown.contains("的課單位(7523)職位跟"), shown);
 
 		assertTrue(ui.fire("ZZ_BAT_SV", null).contains("儀電75(7521)  2人"));
 		ui.event("event", "answer", "value", "no");

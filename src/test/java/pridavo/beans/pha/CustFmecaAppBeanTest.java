@@ -27,7 +27,7 @@ class CustFmecaAppBeanTest {
 		ui.fire("SAVE", null);
 
 		Object fmecaNo = WebApp.value("select FMECA_NO from ZZ_FMECA_REC where LOCATION6='L73'");
-		assertTrue(String.valueOf(fmecaNo).matches("\\d{8}-\\d\\d-D73-00"), String.valueOf(fmecaNo));
+		assertTrue(String.valueOf(fmecaNo).matches("\\d{8}-01-D73-00"), String.valueOf(fmecaNo));
 		assertEquals("洩漏73", WebApp.value("select FAILUREDESC from ZZ_FMECA_REC_D_FAILURE where FMECA_NO=? and REC_SEQ='1' and LOCATION8='L73A' and FAILURECODE='LEAK73'", fmecaNo));
 		assertEquals(1L, WebApp.value("select count(*) from ZZ_FMECA_REC_D_FAILURE where FMECA_NO=?", fmecaNo));
 	}
