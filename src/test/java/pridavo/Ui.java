@@ -71,7 +71,10 @@ public final class Ui {
 		return WebApp.read(conn);
 	}
 
-	/** A workbook of one sheet: a title row whose cells carry the attribute as their comment, then the rows. */
+	/**
+	 * A workbook of one sheet: a title row whose cells carry the attribute as their comment, then the rows (a null row is
+	 * left blank, a value "=..." is a formula).
+	 */
 	public static byte[] workbook(boolean xlsx, String sheetName, String[] attrs, String[]... rows) throws Exception {
 		Workbook wb = xlsx ? new XSSFWorkbook() : new HSSFWorkbook();
 		Sheet sheet = wb.createSheet(sheetName);
@@ -93,7 +96,10 @@ public final class Ui {
 				continue; // a blank row
 			Row row = sheet.createRow(r + 1);
 			for (int c = 0; c < rows[r].length; c++)
-				row.createCell(c).setCellValue(rows[r][c]);
+				if (rows[r][c].startsWith("="))
+					row.createCell(c).setCellFormula(rows[r][c].substring(1));
+				else
+					row.createCell(c).setCellValue(rows[r][c]);
 		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		wb.write(out);

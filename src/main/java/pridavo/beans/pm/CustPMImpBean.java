@@ -15,6 +15,7 @@ import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.DateUtil;
 
 import psdi.mbo.DBShortcut;
@@ -174,8 +175,9 @@ public class CustPMImpBean extends DataBean {
                 throw new MXApplicationException("CustomMsg", "nosheetdata", params);
             }
             // 從第三行開始逐行讀取資料 (一個 row 代表一筆資料)
-            for (i = 2; i < pmSheet.getPhysicalNumberOfRows(); i++) {
+            for (i = 2; i <= pmSheet.getLastRowNum(); i++) {
                 HSSFRow row = pmSheet.getRow(i);
+                if (row == null) continue; // 空白列略過
 
                 // 每一筆 資料 key-value 型態存入 HashMap
                 HashMap<String, String> cellValueMap = new HashMap<>();
@@ -546,8 +548,8 @@ public class CustPMImpBean extends DataBean {
     
     /**
      * Converts a cell to text: date-formatted numbers as yyyy/MM/dd, other numbers cut to their
-     * whole part (3.7 becomes "3"), booleans as "true"/"false", blanks as "". Cell types not
-     * listed here leave the result null.
+     * whole part (3.7 becomes "3"), booleans as "true"/"false", blanks as "", other cells
+     * (formulas, errors) as the text they show.
      */
     public static String getCellValueAsString(Cell cell) {
         System.out.println("### cell value = " + cell.toString());
@@ -579,6 +581,9 @@ public class CustPMImpBean extends DataBean {
                 //空
                 case Cell.CELL_TYPE_BLANK:
                 	strCellValue = "";
+                    break;
+                default:
+                	strCellValue = new DataFormatter().formatCellValue(cell, cell.getSheet().getWorkbook().getCreationHelper().createFormulaEvaluator());
                     break;
             }
         }

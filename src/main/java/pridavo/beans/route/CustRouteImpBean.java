@@ -146,9 +146,9 @@ public class CustRouteImpBean extends DataBean{
 
 	        //讀取表格資料
 	        setReadExcelRouteStopData(routestopSheet);
-	        // Data rows start at index 2; rows 0 and 1 are headers. getPhysicalNumberOfRows counts
-	        // only non-empty rows, so with gaps in the sheet the last rows can be missed.
-	        for(int i = 2; i < routeSheet.getPhysicalNumberOfRows(); i++){
+	        // Data rows start at index 2; rows 0 and 1 are headers. The loop runs to the last row
+	        // index, so gaps in the sheet do not cut off the last rows.
+	        for(int i = 2; i <= routeSheet.getLastRowNum(); i++){
 	        	HSSFRow row = routeSheet.getRow(i);
 	        	HashMap<String, String> cellValueMap = new HashMap<String, String>();
 		        for(String Key : m_ColumnNmMap.get("ROUTE_SHEET").keySet()){
@@ -202,7 +202,7 @@ public class CustRouteImpBean extends DataBean{
         }
         
         //直接從第3行開始讀(i = 2)
-        for (int i = 2; i < routestopSheet.getPhysicalNumberOfRows(); i++)
+        for (int i = 2; i <= routestopSheet.getLastRowNum(); i++)
         {
           row = routestopSheet.getRow(i);
           //略過空白列
@@ -267,9 +267,9 @@ public class CustRouteImpBean extends DataBean{
 	              		for(String Key : routestopMap.keySet()){
 	              			cellValueMap = VaildRouteStopCellData(Key, routestopMap.get(Key), cellValueMap, dbs);
 	              		}
-	      	        	// Each matched stop needs LOCATION or ASSETNUM; both columns have to be in
-	      	        	// the ROUTE_STOP header or get() returns null here.
-	      	        	if(routestopMap.get("LOCATION").equalsIgnoreCase("") && routestopMap.get("ASSETNUM").equalsIgnoreCase("")){
+	      	        	// Each matched stop needs LOCATION or ASSETNUM; a column missing from the
+	      	        	// ROUTE_STOP header counts as empty.
+	      	        	if(StringUtil.isEmpty(routestopMap.get("LOCATION")) && StringUtil.isEmpty(routestopMap.get("ASSETNUM"))){
 	      	        		errorMsg = writeErr(errorMsg, "LOCATION / ASSETNUM 不可空白");
 	      	        	}
 	              		if(cellValueMap.get("ERROR") != ""){
@@ -359,33 +359,25 @@ public class CustRouteImpBean extends DataBean{
 	}
 	
 	/**
-	 * Messages are joined by the full-width "；". Given "A；" and "B", this returns "A；B；". The new
-	 * text is appended when it differs from at least one existing part, so an exact repeat can
-	 * still be added if other parts differ.
+	 * Messages are joined by the full-width "；". Given "A；" and "B", this returns "A；B；". Only the
+	 * parts of the new text that are not there yet are appended.
 	 */
 	String writeErr(String errorMsg, String newErr){
 		if(newErr == null || newErr.equalsIgnoreCase(""))		return errorMsg;
 		if(errorMsg.equalsIgnoreCase(""))	return String.valueOf(errorMsg) + newErr + "；";
 		String[] errorMsgArray = errorMsg.split("；");
 		String[] newErrArray = newErr.split("；");
-		String szReuslt = "";
-        for (int i = 0; i < errorMsgArray.length; i++)
-        {
-            if (newErrArray.length > 0){
-            	for (int j = 0; j < newErrArray.length; j++)
-	            {
-	              if (!newErrArray[j].equalsIgnoreCase(errorMsgArray[i])) {
-	            	  szReuslt = String.valueOf(errorMsg) + newErr + "；";
-	              }
-	            }
-	          } else if (!newErr.equalsIgnoreCase(errorMsg)) {
-	            szReuslt = String.valueOf(errorMsg) + newErr + "；";
-          }
-        }
-		// Reached only when newErr matched every existing part; it then returns newErr alone with
-		// its separator.
-		if(szReuslt.equalsIgnoreCase("")){
-			return String.valueOf(newErr) + "；";
+		String szReuslt = String.valueOf(errorMsg);
+		for (int j = 0; j < newErrArray.length; j++)
+		{
+			boolean isExist = false;
+			for (int i = 0; i < errorMsgArray.length; i++)
+			{
+				if (newErrArray[j].equalsIgnoreCase(errorMsgArray[i])) isExist = true;
+			}
+			if (!isExist && !newErrArray[j].equalsIgnoreCase("")) {
+				szReuslt = szReuslt + newErrArray[j] + "；";
+			}
 		}
 		return szReuslt;
 	}

@@ -169,8 +169,8 @@ public class ZzExportJSONExcelBean extends DataBean {
 				if (label != null) {
 					if (inputName.equalsIgnoreCase(ci.getProperty("dataattribute"))) {
 						ci.setProperty("label", label);
-						// 初始設定DATAATTRIBUTE 之 INPUTMODE 為REQUIRED。
-						ci.setProperty("INPUTMODE", "REQUIRED");
+						// 初始設定DATAATTRIBUTE 之 INPUTMODE 為default，必填者再設為REQUIRED。
+						ci.setProperty("INPUTMODE", "default");
 						isMatch = true;
 						if (isRequired) {
 							ci.setProperty("INPUTMODE", "REQUIRED");
@@ -219,7 +219,9 @@ public class ZzExportJSONExcelBean extends DataBean {
 			@Override
 			public MboSetRemote getList() throws MXException, RemoteException {
 				setRelationship(sourceTable, "1=1");
+				if ("ALNDOMAIN".equalsIgnoreCase(sourceTable)) { // 只有 ALNDOMAIN 有 domainid 欄位
 				setListCriteria(new StringBuilder("domainid='").append(domainId).append("' ").toString());
+				}
 
 				if (domainId != null) {
 					setDomainId(domainId);

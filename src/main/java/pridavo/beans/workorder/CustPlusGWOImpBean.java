@@ -280,7 +280,7 @@ public class CustPlusGWOImpBean extends DataBean {
 						// Earlier import rows with the same WONUM are removed first, so uploading
 						// the same sheet again replaces its parent row instead of adding a second
 						// one.
-						if (!wonum.isEmpty()) {
+						if (wonum != null && !wonum.isEmpty()) { // WO.LOC 的樣式可以沒有 WONUM
 							MboRemote iMbo;
 							for (iMbo = workorderImpSet.moveFirst(); iMbo != null; iMbo = workorderImpSet.moveNext()) {
 								String mboWONUM = iMbo.getString("WONUM");
@@ -436,13 +436,16 @@ public class CustPlusGWOImpBean extends DataBean {
 	    switch (cell.getCellTypeEnum()) {
 	    case NUMERIC:
 	        if (DateUtil.isCellDateFormatted(cell)) {
+	            // A time of day (no date part) is read as "HH:mm".
+	            if (cell.getNumericCellValue() < 1)
+	                return new SimpleDateFormat("HH:mm").format(cell.getDateCellValue());
 	            // Date cells become day/month/year text, so 5 March 2021 is read as "05/03/2021".
 	            SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
 	            return dateFormat.format(cell.getDateCellValue());
 	        } else {
-	            // Non-date numbers lose their fraction: 12.7 becomes "12" and 3.0 becomes "3".
+	            // Whole numbers drop the ".0" (3.0 becomes "3"); a fraction stays (1.5).
 	            Double d = cell.getNumericCellValue();
-	            return String.valueOf(d.longValue());
+	            return d == Math.floor(d) ? String.valueOf(d.longValue()) : String.valueOf(d);
 	        }
 	    case STRING:
 	        return cell.getStringCellValue();

@@ -27,15 +27,15 @@ class CustPMImpBeanTest {
 	void importsAndAppliesThePms() throws Exception {
 		WebApp.sql("insert into LOCATIONS (LOCATIONSID, LOCATION) values (?,?)", 60001, "L-600");
 		WebApp.sql("insert into PM (PMID, PMNUM, DESCRIPTION, FREQUENCY) values (?,?,?,?)", 60002, "PM-602", "舊", 1);
-		Ui ui = upload(new String[] { "A", "pm-601", "新保養", "", "l-600", "", "", "3", "MONTHS", "2026/07/01" },
-				new String[] { "U", "PM-602", "改", "", "", "", "", "6", "", "" });
+		Ui ui = upload(new String[] { "A", "pm-601", "新保養", "", "l-600", "", "", "3", "MONTHS", "2026/07/01" }, null,
+				new String[] { "U", "PM-602", "改", "", "", "", "", "=2*3", "", "" });
 
 		assertTrue(ui.fire("importdata", "PM_IMPORT").contains("warning: 匯入完成：共 2 筆，成功 2 筆，失敗 0 筆。"));
 		assertTrue(ui.fire("refresh", "PM_IMPORT").contains("warning: 匯入完成：共 2 筆，成功 2 筆，失敗 0 筆。"));
 
 		assertEquals("L-600", WebApp.value("select LOCATION from PM where PMNUM='PM-601'"));
 		assertEquals(3, WebApp.value("select FREQUENCY from PM where PMNUM='PM-601'"));
-		assertEquals("改", WebApp.value("select DESCRIPTION from PM where PMNUM='PM-602'"));
+		assertEquals("改 6", WebApp.value("select DESCRIPTION || ' ' || FREQUENCY from PM where PMNUM='PM-602'"));
 		assertTrue(ui.fire("refresh", "PM_IMPORT").contains("message: 此批資料已執行過匯入，請重新上傳。"));
 	}
 

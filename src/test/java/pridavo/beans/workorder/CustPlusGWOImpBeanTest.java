@@ -8,6 +8,8 @@ import java.math.BigDecimal;
 import java.sql.Timestamp;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.junit.jupiter.api.Test;
@@ -44,6 +46,12 @@ class CustPlusGWOImpBeanTest {
 				new String[] { "CWO.IN", "", "A-71" },
 				new String[] { "MA", "ITEM70", "軸承", "", "STORE1", "2", "2" },
 				new String[] { "LA", "LAB70", "05/01/2026", "4", "", "08:00", "12:00" });
+		Row la = wb.getSheet("W70000001").getRow(4);
+		la.getCell(3).setCellValue(1.5);
+		CellStyle time = wb.createCellStyle();
+		time.setDataFormat(wb.createDataFormat().getFormat("h:mm"));
+		la.getCell(5).setCellValue(DateUtil.convertTime("08:30"));
+		la.getCell(5).setCellStyle(time);
 		Ui ui = importBook(wb);
 
 		assertTrue(ui.fire("importdata", "WO_IMPORT").contains("warning: 上傳完成：共 1 筆，成功 1 筆，失敗 0 筆。"));
@@ -54,6 +62,7 @@ class CustPlusGWOImpBeanTest {
 		assertEquals("W70000001", WebApp.value("select PARENT from WORKORDER where WONUM='W70000002'"));
 		assertEquals(0, new BigDecimal("2").compareTo((BigDecimal) WebApp.value("select QUANTITY from MATUSETRANS where REFWO='W70000002' and ITEMNUM='ITEM70'")));
 		assertEquals(Timestamp.valueOf("2026-01-05 00:00:00"), WebApp.value("select STARTDATE from LABTRANS where REFWO='W70000002'"));
+		assertEquals("1.50 08:30", WebApp.value("select REGULARHRS || ' ' || STARTTIME from LABTRANS where REFWO='W70000002'"));
 		assertTrue(ui.fire("refresh", "WO_IMPORT").contains("message: 此批資料已執行過匯入，請重新上傳。"));
 	}
 
@@ -68,5 +77,12 @@ class CustPlusGWOImpBeanTest {
 
 		assertEquals("L-71", WebApp.value("select LOCATION from WORKORDER where WONUM='W70000012'"));
 		assertEquals("換閥", WebApp.value("select DESCRIPTION from WORKORDER where WONUM='W70000012'"));
+
+		wb = new HSSFWorkbook();
+		sheet(wb, "Pattern", new String[] { "WO.LOC", "LOCATION" }, new String[] { "CWO", "DESCRIPTION", "WONUM" });
+		sheet(wb, "W70000021", new String[] { "WO.LOC", "L-72" }, new String[] { "CWO", "換管", "W70000022" });
+		ui = importBook(wb);
+		String shown = ui.fire("importdata", "WO_IMPORT");
+		assertTrue(shown.contains("warning: 上傳完成："), shown);
 	}
 }
