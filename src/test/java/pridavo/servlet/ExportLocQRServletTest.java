@@ -3,9 +3,6 @@ package pridavo.servlet;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 import org.junit.jupiter.api.Test;
 
 import com.itextpdf.text.pdf.PdfReader;
@@ -27,9 +24,7 @@ class ExportLocQRServletTest {
 		ui.fire("EXPQRDOC", null);
 		String searchStr = StringUtil.encode(StringUtil.string2Unicode("location like 'OTHER-%'"));
 
-		HttpURLConnection conn = (HttpURLConnection) new URL(WebApp.url("/ExportLocQR.do?searchStr=" + searchStr)).openConnection();
-		conn.setRequestProperty("Cookie", ui.cookie());
-		String text = PdfTextExtractor.getTextFromPage(new PdfReader(conn.getInputStream()), 1);
+		String text = PdfTextExtractor.getTextFromPage(new PdfReader(WebApp.get("/ExportLocQR.do?searchStr=" + searchStr, ui.cookie())), 1);
 
 		for (int i = 1; i <= 4; i++)
 			assertTrue(text.contains("QR-" + i) && text.contains("Pump " + i), text);
