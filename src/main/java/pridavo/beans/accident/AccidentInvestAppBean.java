@@ -43,13 +43,13 @@ public class AccidentInvestAppBean extends AppBean {
 		UserInfo userInfo = getMXSession().getUserInfo();
 		// Looks up the person whose ID equals the current user's login ID and copies F_DEPT into
 		// CREATEDEPT; if no person matches, CREATEDEPT stays unset.
-		MboSetRemote deptMboSet = mxServer.getMboSet("PERSON",userInfo);
+		MboSetRemote personSet = mxServer.getMboSet("PERSON",userInfo);
 		SqlFormat personSql = new SqlFormat(userInfo, "PERSONID=:1 ");
 		personSql.setObject(1, "PERSON", "PERSONID", userInfo.getLoginID());
-		deptMboSet.setWhere(personSql.format());
-		deptMboSet.reset();
-		if(!deptMboSet.isEmpty()){
-			mbo.setValue("CREATEDEPT", deptMboSet.getMbo(0).getString("F_DEPT"));
+		personSet.setWhere(personSql.format());
+		personSet.reset();
+		if(!personSet.isEmpty()){
+			mbo.setValue("CREATEDEPT", personSet.getMbo(0).getString("F_DEPT"));
 		}
 		
 		fireDataChangedEvent();		

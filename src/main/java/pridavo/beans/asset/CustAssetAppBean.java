@@ -6,6 +6,7 @@ import pridavo.beans.util.UiWebUtil;
 
 import java.rmi.RemoteException;
 
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.SqlFormat;
@@ -85,17 +86,17 @@ public class CustAssetAppBean extends PlusGAssetAppBean {
 	       		}
 		    		
 	       		//取得故障原因設定
-	       		MboSetRemote classsstructureSet = asset.getMboSet("CLASSSTRUCTURE");
-	       		if(classsstructureSet.isEmpty()){
+	       		MboSetRemote classStructureSet = asset.getMboSet("CLASSSTRUCTURE");
+	       		if(classStructureSet.isEmpty()){
 	       			asset = assetMboSet.moveNext();
 		    		ai++;
 		    		continue;
 	       		}
 	       		
-	       		MboRemote classsstructureMbo = classsstructureSet.getMbo(0);
-	       		MboSetRemote fBDSubunitSet = classsstructureMbo.getMboSet("F_BD_SUBUNIT");
+	       		MboRemote classStructureMbo = classStructureSet.getMbo(0);
+	       		MboSetRemote fBDSubunitSet = classStructureMbo.getMboSet("F_BD_SUBUNIT");
 	       		if(fBDSubunitSet.isEmpty()){
-	       			System.out.println("\t\t Classification="+classsstructureMbo.getString("CLASSIFICATIONID") +" , 無設備分類資料(F_BD_SUBUNIT)");
+	       			System.out.println("\t\t Classification="+classStructureMbo.getString("CLASSIFICATIONID") +" , 無設備分類資料(F_BD_SUBUNIT)");
 	       			asset = assetMboSet.moveNext();
 		    		ai++;
 		    		continue;
@@ -106,37 +107,37 @@ public class CustAssetAppBean extends PlusGAssetAppBean {
 	       			MboRemote fBDSubunit = fBDSubunitSet.getMbo(i);
 	       			MboRemote fAMSubunit = fAMSubunitMboSet.add();
 	    			
-	    			// Flag 11L is used for SUBUNIT and 2L for DESCRIPTION, so the two values are
-	    			// set with different access modifiers.
+	    			// Flag 11L is used for SUBUNIT and NOACCESSCHECK for DESCRIPTION, so the two
+	    			// values are set with different access modifiers.
 	    			fAMSubunit.setValue("SUBUNIT",fBDSubunit.getString("SUBUNIT"),11L);
-	    			fAMSubunit.setValue("DESCRIPTION",fBDSubunit.getString("DESCRIPTION"),2L);
+	    			fAMSubunit.setValue("DESCRIPTION",fBDSubunit.getString("DESCRIPTION"), MboConstants.NOACCESSCHECK);
 	       		}
 	       		
 	       		
 	       		// 故障代碼取設備分類的第一階
-				String classsTopParentId = asset.getString("CLASSSTRUCTUREID");
+				String classStructureId = asset.getString("CLASSSTRUCTUREID");
 				String classificationID = null;
 				// Walks PARENT links upward until the parent is empty or not found;
 				// classificationID ends as the topmost classification reached, or null if the
 				// first lookup finds nothing.
-				while (!StringUtil.isEmpty(classsTopParentId)) {
+				while (!StringUtil.isEmpty(classStructureId)) {
 
 					SqlFormat classSql = new SqlFormat(asset.getUserInfo(), "classstructureid=:1 ");
-					classSql.setObject(1, "CLASSSTRUCTURE", "CLASSSTRUCTUREID", classsTopParentId);
+					classSql.setObject(1, "CLASSSTRUCTURE", "CLASSSTRUCTUREID", classStructureId);
 					// 每一階用自己的名稱取集合，否則同名集合沿用第一次的條件
-					MboSetRemote classsstructureSet2 = asset.getMboSet("$CLASSSTRUCTURE" + classsTopParentId, "CLASSSTRUCTURE",
+					MboSetRemote parentClassSet = asset.getMboSet("$CLASSSTRUCTURE" + classStructureId, "CLASSSTRUCTURE",
 							classSql.format());
 
-					if (!classsstructureSet2.isEmpty()) {
-						MboRemote classMbo2 =  classsstructureSet2.getMbo(0);
-						classificationID = classMbo2.getString("CLASSIFICATIONID");
-						classsTopParentId = classMbo2.getString("PARENT");
+					if (!parentClassSet.isEmpty()) {
+						MboRemote parentClassMbo =  parentClassSet.getMbo(0);
+						classificationID = parentClassMbo.getString("CLASSIFICATIONID");
+						classStructureId = parentClassMbo.getString("PARENT");
 					} else {
 						break;
 					}
 				}
 
-				asset.setValue("FAILURECODE",classificationID,2L);
+				asset.setValue("FAILURECODE",classificationID, MboConstants.NOACCESSCHECK);
 	       		
 	       	      
 

@@ -43,7 +43,7 @@ import psdi.webclient.system.controller.UploadFile;
  */
 public class CustAssetImpBean extends DataBean
 {
-	MXLogger myLogger = (MXLogger) MXLoggerFactory
+	MXLogger myLogger = MXLoggerFactory
 			.getLogger("maximo.application.plusgass");
 	/**
 	 * Fixed header names expected in row 0 of the "ASSET" sheet. Any header cells beyond this
@@ -465,7 +465,7 @@ public class CustAssetImpBean extends DataBean
 					if(m_subunitErrMsg.get(cellValue.get("ASSETNUM")) != null)
 					{
 						tmpErrMsg = m_subunitErrMsg.get(cellValue.get("ASSETNUM"));  
-						tmpErrMsg = String.valueOf(tmpErrMsg) + (";" + (String)cellValue.get("ERROR"));
+						tmpErrMsg = tmpErrMsg + ";" + cellValue.get("ERROR");
 						m_subunitErrMsg.remove(cellValue.get("ASSETNUM"));
 						m_subunitErrMsg.put(cellValue.get("ASSETNUM"), tmpErrMsg);
 					}
@@ -494,7 +494,7 @@ public class CustAssetImpBean extends DataBean
 							// The MI key includes the description, so the same MI code with
 							// different descriptions forms separate groups. For example, MI "M1"
 							// with description "Pump" gives the key "M1-Pump".
-							miCombKey = String.valueOf(tmpObj.getMi()) + "-"+ tmpObj.getMidesc();
+							miCombKey = tmpObj.getMi() + "-"+ tmpObj.getMidesc();
 							if (!StringUtil.isEmpty(tmpObj.getMi()) && miMT.get(miCombKey) != null) {
 	
 								sparList =  miMT.get(miCombKey);
@@ -528,7 +528,7 @@ public class CustAssetImpBean extends DataBean
 									m_containSpar.put(tmpObj.getAssetnum(), tmpObj.getAssetnum());  
 								}
 							}
-							miCombKey = String.valueOf(tmpObj.getMi()) + "-"+ tmpObj.getMidesc();
+							miCombKey = tmpObj.getMi() + "-"+ tmpObj.getMidesc();
 							miMT.put(miCombKey, sparList);
 							subunitMT.put(tmpObj.getSubunit(), miMT);
 						}
@@ -539,7 +539,7 @@ public class CustAssetImpBean extends DataBean
 						subunitMT = new Hashtable<String, Hashtable<String, ArrayList<CustSubunitTmpObj>>>();
 						miMT = new Hashtable<String, ArrayList<CustSubunitTmpObj>>();
 						sparList = new ArrayList<CustSubunitTmpObj>(); 
-						miCombKey = String.valueOf(tmpObj.getMi()) + "-"+ tmpObj.getMidesc();
+						miCombKey = tmpObj.getMi() + "-"+ tmpObj.getMidesc();
 						
 						if(!StringUtil.isEmpty(tmpObj.getItemnum())) {
 							sparList.add(tmpObj);
@@ -587,12 +587,12 @@ public class CustAssetImpBean extends DataBean
 		
 		if (m_clnLengthHM.get(colNM) != null && isOverLength(colValue, m_clnLengthHM.get(colNM).intValue()))
 		{
-			errorMsg = writeErr(errorMsg, String.valueOf(colNM) + "長度超過" + m_clnLengthHM.get(colNM));
+			errorMsg = writeErr(errorMsg, colNM + "長度超過" + m_clnLengthHM.get(colNM));
 		}
 		
 		if("ASSETNUM".equalsIgnoreCase(colNM) && StringUtil.isEmpty(colValue))
 		{
-			errorMsg = writeErr(errorMsg, String.valueOf(colNM) + ":" + colValue + "不可為空值");
+			errorMsg = writeErr(errorMsg, colNM + ":" + colValue + "不可為空值");
 		} 
 		
 		// QUANTITY must parse as a double. A blank quantity is accepted.
@@ -602,7 +602,7 @@ public class CustAssetImpBean extends DataBean
 				Double.parseDouble(colValue);
 			}
 			catch (Exception e) {
-				errorMsg = writeErr(errorMsg, String.valueOf(colNM) + ":" + colValue + "不是數值格式!!");
+				errorMsg = writeErr(errorMsg, colNM + ":" + colValue + "不是數值格式!!");
 			}  
 		}
 		
@@ -620,7 +620,7 @@ public class CustAssetImpBean extends DataBean
 		String classificationid = StringUtil.emptyStr(cellValue.get("CLASSIFICATIONID"));
 		String subunit = StringUtil.emptyStr(cellValue.get("SUBUNIT"));
 		String mi = StringUtil.emptyStr(cellValue.get("MI"));
-		String itemnum = StringUtil.emptyStr(cellValue.get("ITEMNUM"));;
+		String itemnum = StringUtil.emptyStr(cellValue.get("ITEMNUM"));
 
 		String classstructureid = "";
 		
@@ -678,11 +678,11 @@ public class CustAssetImpBean extends DataBean
 			if (errorAttr.length > 0)
 			{
 				int newIndex = errorAttr.length + 1;
-				return String.valueOf(errorMsg) + "。 " + newIndex + "." + newErr;
+				return errorMsg + "。 " + newIndex + "." + newErr;
 			}
-			return String.valueOf(startIndex) + "." + newErr;
+			return startIndex + "." + newErr;
 		}
-		return String.valueOf(startIndex) + "." + newErr;
+		return startIndex + "." + newErr;
 		
 	}
 	
@@ -751,7 +751,6 @@ public class CustAssetImpBean extends DataBean
 		if (totalCln > EXCEL_COLUMN_NAME_EN.length) {
 
 			b_containAttr  = true;
-			new HashMap<String, Integer>();
 			
 			String tmpCellName = "";
 			for (int i = EXCEL_COLUMN_NAME_EN.length; i < totalCln; i+=2) { 
@@ -852,7 +851,7 @@ public class CustAssetImpBean extends DataBean
 		            strCellValue = cell.toString();
 		            break;
 		        case Cell.CELL_TYPE_BOOLEAN:
-		            strCellValue = new String(new Boolean(cell.getBooleanCellValue()).toString());
+		            strCellValue = Boolean.toString(cell.getBooleanCellValue());
 		            break;
 		        case Cell.CELL_TYPE_NUMERIC:
 		            if (DateUtil.isCellDateFormatted(cell)) {
@@ -864,7 +863,7 @@ public class CustAssetImpBean extends DataBean
 		                    strCellValue = Integer.toString(value.intValue());
 		                }
 		                else {
-		                    strCellValue = new String(value.toString());
+		                    strCellValue = value.toString();
 		                }
 		            }
 		            break;
@@ -892,7 +891,6 @@ public class CustAssetImpBean extends DataBean
 			dbs.commit();  
 			return isExist;
 		} catch (Exception ex) {   
-			ex.getMessage();
 			ex.printStackTrace();
 			try   
 			{  
@@ -909,14 +907,11 @@ public class CustAssetImpBean extends DataBean
 	{ 
 		try
 		{
-			String szSQL = "";
-			ResultSet rs = null;
-
 			m_clsIficationMap = new HashMap<String, CustClsificationTmpObj>(); 
 			m_clsStructureMap = new HashMap<String, CustClsificationTmpObj>(); 
 			
-			szSQL = "select a.classificationid, a.classstructureid, b.description, a.parent from classstructure a, classification b where a.classificationid = b.classificationid order by a.classificationid";
-			rs = dbs.executeQuery(szSQL);
+			String szSQL = "select a.classificationid, a.classstructureid, b.description, a.parent from classstructure a, classification b where a.classificationid = b.classificationid order by a.classificationid";
+			ResultSet rs = dbs.executeQuery(szSQL);
 			while (rs.next())
 			{
 				CustClsificationTmpObj tmpObj = new CustClsificationTmpObj();

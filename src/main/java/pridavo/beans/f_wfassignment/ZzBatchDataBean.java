@@ -57,12 +57,12 @@ public class ZzBatchDataBean
       
         // Lists only active persons in the same F_DEPT as the logged-in user; the person id is
         // spliced into the SQL text as is.
-        setListCriteria(new StringBuilder("status='ACTIVE' AND f_dept = (select f_dept from person where personid = '").append(info.getPersonId()).append("') ").toString());
+        setListCriteria("status='ACTIVE' AND f_dept = (select f_dept from person where personid = '" + info.getPersonId() + "') ");
         
-        String[] arrayOfTargetString = { "TEXT_1", "TEXT_2" };
-        String[] arrayOfSourceString = { "PERSONID", "DISPLAYNAME" };
+        String[] targetKeys = { "TEXT_1", "TEXT_2" };
+        String[] sourceKeys = { "PERSONID", "DISPLAYNAME" };
         // Picking a person copies PERSONID into TEXT_1 and DISPLAYNAME into TEXT_2, in that order.
-        setLookupKeyMapInOrder(arrayOfTargetString, arrayOfSourceString);
+        setLookupKeyMapInOrder(targetKeys, sourceKeys);
         return super.getList();
       }
     };
@@ -100,7 +100,7 @@ public class ZzBatchDataBean
         }
         this.selectedMboSet = MXServer.getMXServer().getMboSet("WORKORDER", getMbo().getUserInfo());
         // Example: ids 101 and 205 give "WORKORDERID in (101, 205)".
-        this.selectedMboSet.setWhere(new StringBuilder("WORKORDERID in (").append(buffer).append(")").toString());
+        this.selectedMboSet.setWhere("WORKORDERID in (" + buffer + ")");
         this.selectedMboSet.reset();
         
         String deptOfMbo = null;
@@ -119,18 +119,18 @@ public class ZzBatchDataBean
         }
         return;
       }
-      Object mboObj = iterator.next();
+      MboRemote selectedMbo = (MboRemote) iterator.next();
       if (buffer.length() > 0) {
         buffer.append(", ");
       }
-      buffer.append(((MboRemote)mboObj).getLong("F_WO.WORKORDERID"));
-      woStatus = ((MboRemote)mboObj).getString("F_WO.STATUS");
-      System.out.println(new StringBuilder("### wonum=").append(((MboRemote)mboObj).getString("F_WO.WONUM")).append(" > ").append(woStatus).toString());
+      buffer.append(selectedMbo.getLong("F_WO.WORKORDERID"));
+      woStatus = selectedMbo.getString("F_WO.STATUS");
+      System.out.println("### wonum=" + selectedMbo.getString("F_WO.WONUM") + " > " + woStatus);
       // Checked inside the loop, so an unmapped dialog fails only when at least one row is
       // selected.
       if (targetStatus == null)
       {
-        String[] params = { new StringBuilder("DialogId(").append(this.dialogId).append(")，未與ZzBatchDataBean做連結，請聯絡系統管理員！").toString() };
+        String[] params = { "DialogId(" + this.dialogId + ")，未與ZzBatchDataBean做連結，請聯絡系統管理員！" };
         throw new MXApplicationException("CustomMsg", "CustomErrorWithParam", params);
       }
     } while (targetStatus.contains(woStatus));
@@ -139,11 +139,8 @@ public class ZzBatchDataBean
     StringBuffer valBuff = new StringBuffer();
     if (targetStatus.contains(","))
     {
-      String[] ss;
-      int i;
-      for (i = 0; i < (ss = targetStatus.split(",")).length; i++)
+      for (String st : targetStatus.split(","))
       {
-        String st = ss[i];
         if (valBuff.length() > 0) {
           valBuff.append(",");
         }
@@ -159,13 +156,12 @@ public class ZzBatchDataBean
       valBuff.append("'");
     }
     MboSetRemote statusMboSet = MXServer.getMXServer().getMboSet("SYNONYMDOMAIN", getMbo().getUserInfo());
-    statusMboSet.setWhere(new StringBuilder("DOMAINID='WOSTATUS' AND VALUE in (").append(valBuff).append(") ").toString());
+    statusMboSet.setWhere("DOMAINID='WOSTATUS' AND VALUE in (" + valBuff + ") ");
     statusMboSet.reset();
     
     valBuff.delete(0, valBuff.length());
-    int i = 0;
     // Each allowed status is shown as DESCRIPTION(VALUE), taken from the WOSTATUS domain.
-    for (i = 0; i < statusMboSet.count(); i++)
+    for (int i = 0; i < statusMboSet.count(); i++)
     {
       MboRemote statusMbo = statusMboSet.getMbo(i);
       if (valBuff.length() > 0) {
@@ -176,7 +172,7 @@ public class ZzBatchDataBean
       valBuff.append(statusMbo.getString("VALUE"));
       valBuff.append(")");
     }
-    String[] params = { new StringBuilder("勾選的工單，僅限狀態為「").append(valBuff).append("」的工單！").toString() };
+    String[] params = { "勾選的工單，僅限狀態為「" + valBuff + "」的工單！" };
     // Always throws, so a bad selection never leaves selectedMboSet set.
     throw new MXApplicationException("CustomMsg", "CustomErrorWithParam", params);
   }
@@ -197,7 +193,7 @@ public class ZzBatchDataBean
         throw new MXApplicationException("CustomMsg", "CustomErrorWithParam", params);
       }
       StringBuffer confirmMsg = new StringBuffer();
-      confirmMsg.append(new StringBuilder("確定將 ").append(this.selectedMboSet.count()).append(" 筆工單，派工給「").append(mbo.getString("TEXT_2")).append("」？").toString());
+      confirmMsg.append("確定將 " + this.selectedMboSet.count() + " 筆工單，派工給「" + mbo.getString("TEXT_2") + "」？");
       if (UiWebUtil.confirm(confirmMsg.toString(), getMboSet().getUserInfo())) {
         for (int i = 0; i < this.selectedMboSet.count(); i++)
         {
@@ -243,11 +239,11 @@ public class ZzBatchDataBean
       if (successCount == 0) {
         successMsgBuff.append("無成功呈核的工單！");
       } else {
-        successMsgBuff.append(new StringBuilder("已成功呈核 ").append(successCount).append(" 筆工單！").toString());
+        successMsgBuff.append("已成功呈核 " + successCount + " 筆工單！");
       }
       if (errorCount > 0) {
-        successMsgBuff.append(new StringBuilder("\n\n※ ").append(errorCount).append(" 筆工單未成功呈核：\n　").toString());
-        successMsgBuff.append(new StringBuilder("\n").append(msgMap.get("錯誤訊息")).toString());
+        successMsgBuff.append("\n\n※ " + errorCount + " 筆工單未成功呈核：\n　");
+        successMsgBuff.append("\n" + msgMap.get("錯誤訊息"));
       }
       // Closes the dialog before the summary is queued and the app bean is refreshed.
       WebClientRuntime.sendEvent(new WebClientEvent("dialogcancel", this.app.getCurrentPageId(), null, this.clientSession));
@@ -306,11 +302,11 @@ public class ZzBatchDataBean
       if (successCount == 0) {
         successMsgBuff.append("無成功退回的工單！");
       } else {
-        successMsgBuff.append(new StringBuilder("已成功退回 ").append(successCount).append(" 筆工單！").toString());
+        successMsgBuff.append("已成功退回 " + successCount + " 筆工單！");
       }
       if (errorCount > 0) {
-        successMsgBuff.append(new StringBuilder("\n\n※ ").append(errorCount).append(" 筆工單未成功退回：\n　").toString());
-        successMsgBuff.append(new StringBuilder("\n").append(msgMap.get("錯誤訊息")).toString());
+        successMsgBuff.append("\n\n※ " + errorCount + " 筆工單未成功退回：\n　");
+        successMsgBuff.append("\n" + msgMap.get("錯誤訊息"));
       }
       WebClientRuntime.sendEvent(new WebClientEvent("dialogcancel", this.app.getCurrentPageId(), null, this.clientSession));
       
@@ -343,7 +339,7 @@ public class ZzBatchDataBean
       throw new MXApplicationException("CustomMsg", "CustomErrorWithParam", params);
     }
     StringBuffer confirmMsg = new StringBuffer();
-    confirmMsg.append(new StringBuilder("確定將 ").append(this.selectedMboSet.count()).append(" 筆工單，「重新派工」給「").append(mbo.getString("TEXT_2")).append("」？").toString());
+    confirmMsg.append("確定將 " + this.selectedMboSet.count() + " 筆工單，「重新派工」給「" + mbo.getString("TEXT_2") + "」？");
     if (UiWebUtil.confirm(confirmMsg.toString(), getMboSet().getUserInfo())) {
       for (int i = 0; i < this.selectedMboSet.count(); i++)
       {
@@ -366,11 +362,11 @@ public class ZzBatchDataBean
       if (successCount == 0) {
         successMsgBuff.append("無成功重新派工的工單！");
       } else {
-        successMsgBuff.append(new StringBuilder("已成功重新派工 ").append(successCount).append(" 筆工單！").toString());
+        successMsgBuff.append("已成功重新派工 " + successCount + " 筆工單！");
       }
       if (errorCount > 0) {
-        successMsgBuff.append(new StringBuilder("\n\n※ ").append(errorCount).append(" 筆工單未成功重新派工：\n　").toString());
-        successMsgBuff.append(new StringBuilder("\n").append(msgMap.get("錯誤訊息")).toString());
+        successMsgBuff.append("\n\n※ " + errorCount + " 筆工單未成功重新派工：\n　");
+        successMsgBuff.append("\n" + msgMap.get("錯誤訊息"));
       }
       WebClientRuntime.sendEvent(new WebClientEvent("dialogcancel", this.app.getCurrentPageId(), null, this.clientSession));
       
@@ -397,7 +393,7 @@ public class ZzBatchDataBean
   private void sendWorkflow(MboRemote mbo, String wfMemo)
     throws RemoteException, MXException
   {
-    String instSql = new StringBuilder("processname='WO' and ownertable='WORKORDER' and active=1 and ownerid=").append(mbo.getLong("WORKORDERID")).toString();
+    String instSql = "processname='WO' and ownertable='WORKORDER' and active=1 and ownerid=" + mbo.getLong("WORKORDERID");
     MboSetRemote wfInstSet = mbo.getMboSet("$WFINSTANCE", "WFINSTANCE", instSql);
     WFInstance wfInst = (WFInstance)wfInstSet.moveFirst();
     if (wfInst != null)

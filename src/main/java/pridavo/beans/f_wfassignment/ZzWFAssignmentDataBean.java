@@ -29,10 +29,10 @@ public class ZzWFAssignmentDataBean extends DataBean {
 		Vector<MboRemote> agreeMbos = getSelection();
 		WorkFlowServiceRemote wfs = (WorkFlowServiceRemote)MXServer.getMXServer().lookup("WORKFLOW");
 		
-		Iterator<MboRemote> value = agreeMbos.iterator();
+		Iterator<MboRemote> iterator = agreeMbos.iterator();
 		String failureWF = "";
-		while(value.hasNext()) {
-			WFAssignmentRemote wfassignmbo = (WFAssignmentRemote)value.next();
+		while(iterator.hasNext()) {
+			WFAssignmentRemote wfassignmbo = (WFAssignmentRemote)iterator.next();
 			try {
 				// true completes the assignment along its accept path; REJECT_WF passes false.
 				wfs.completeAssignment(wfassignmbo, "This is memo. auto agree", true);
@@ -75,13 +75,13 @@ public class ZzWFAssignmentDataBean extends DataBean {
 	 */
 	public void REJECT_WF()throws MXException,java.rmi.RemoteException {
 		// 取得表格中被勾選的MBOs
-		Vector<MboRemote> agreeMbos = getSelection();
+		Vector<MboRemote> rejectMbos = getSelection();
 		WorkFlowServiceRemote wfs = (WorkFlowServiceRemote)MXServer.getMXServer().lookup("WORKFLOW");
 		
-		Iterator<MboRemote> value = agreeMbos.iterator();
+		Iterator<MboRemote> iterator = rejectMbos.iterator();
 		String failureWF = "";
-		while(value.hasNext()) {
-			WFAssignmentRemote wfassignmbo = (WFAssignmentRemote)value.next();
+		while(iterator.hasNext()) {
+			WFAssignmentRemote wfassignmbo = (WFAssignmentRemote)iterator.next();
 			try {
 				wfs.completeAssignment(wfassignmbo, "This is memo. auto reject", false);
 			} catch(Exception e) {

@@ -265,10 +265,6 @@ public abstract class ExcelImportBean extends AppBean{
 				}
 			}
 			return errorCnt;
-		} catch (MXException e) {
-			throw e;
-		} catch (Exception e) {
-			throw e;
 		} finally {
 			dbs.close();
 		}
@@ -486,7 +482,7 @@ public abstract class ExcelImportBean extends AppBean{
 			super("資料驗證有誤：\n", errorMsg);
 		}
 
-		public void setDataRum(int dataNum) {
+		public void setDataNum(int dataNum) {
 			this.dataNum = dataNum;
 		}
 

@@ -53,8 +53,6 @@ public class ITPMInspQuestionDataBean extends DataBean {
 			// A RemoteException is only printed, and the method still returns 1 with a partly
 			// filled row.
 			e.printStackTrace();
-		} catch (MXException e) {
-			throw e;
 		}
 		return 1;
 	}

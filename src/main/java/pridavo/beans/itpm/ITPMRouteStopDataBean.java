@@ -23,10 +23,9 @@ public class ITPMRouteStopDataBean extends DataBean {
 			}
 
 			MboSetRemote routeStopMboSet = getMboSet();
-			int lastSeq = 0;
 			// Read before super.addrow(), since the new row would otherwise be last; this assumes
 			// the set is ordered by STOPSEQUENCE.
-			lastSeq = routeStopMboSet.isEmpty() ? 0 : routeStopMboSet.moveLast().getInt("STOPSEQUENCE");
+			int lastSeq = routeStopMboSet.isEmpty() ? 0 : routeStopMboSet.moveLast().getInt("STOPSEQUENCE");
 
 			super.addrow();
 
@@ -37,8 +36,6 @@ public class ITPMRouteStopDataBean extends DataBean {
 			fireStructureChangedEvent();
 		} catch (RemoteException e) {
 			e.printStackTrace();
-		} catch (MXException e) {
-			throw e;
 		}
 		return 1;
 	}

@@ -675,10 +675,10 @@ public class ZzRegionAppBean extends AppBean {
         	if("C_halfyear".equals(everyform)) {
         		Date date = new Date();
         		SimpleDateFormat sdf = new SimpleDateFormat("yyyy");
-    			int dateTime = Integer.parseInt(sdf.format(date));
+    			int year = Integer.parseInt(sdf.format(date));
     			// The ROC year is the Gregorian year minus 1911, so the current year 2025 gives
     			// ROC year 114.
-    			int rocYear = dateTime - 1911;
+    			int rocYear = year - 1911;
                 hourmboA = hourmboSet.moveFirst();
                 while(hourmboA != null) {
                 	String AREATEAM = hourmboA.getString("AREATEAM");
@@ -729,76 +729,76 @@ public class ZzRegionAppBean extends AppBean {
         	if("D_year".equals(everyform)) {
         		Date date = new Date();
         		SimpleDateFormat sdf = new SimpleDateFormat("yyyy");
-    			int dateTime = Integer.parseInt(sdf.format(date));
-    			int rocYear = dateTime - 1911;
+    			int year = Integer.parseInt(sdf.format(date));
+    			int rocYear = year - 1911;
                 hourmboA = hourmboSet.moveFirst();
                 while(hourmboA != null) {
                 	String AREATEAM = hourmboA.getString("AREATEAM");
                 	hourmboA.setValue("EVERYFORM", everyform);
-                	String h1 = hourmboA.getString("YEAR_1");
-                    String h2 = hourmboA.getString("YEAR_2");
-                    String h3 = hourmboA.getString("YEAR_3");
-                    String h4 = hourmboA.getString("YEAR_4");
+                	String y1 = hourmboA.getString("YEAR_1");
+                    String y2 = hourmboA.getString("YEAR_2");
+                    String y3 = hourmboA.getString("YEAR_3");
+                    String y4 = hourmboA.getString("YEAR_4");
                     regionMbo = regionmboSet.moveFirst();
                     while(regionMbo != null) {
                     	String REAREATEAM = regionMbo.getString("AREATEAM");
                     	// For yearly scheduling, the team rotates over four years by ROC year mod
                     	// 4. For example, 114 % 4 = 2 selects YEAR_3 for all twelve months.
                     	if(REAREATEAM.equals(AREATEAM) && rocYear%4 == 0) {
-                    		regionMbo.setValue("FOREMAN01", h1);
-                    		regionMbo.setValue("FOREMAN02", h1);
-                    		regionMbo.setValue("FOREMAN03", h1);
-                    		regionMbo.setValue("FOREMAN04", h1);
-                    		regionMbo.setValue("FOREMAN05", h1);
-                    		regionMbo.setValue("FOREMAN06", h1);
-                    		regionMbo.setValue("FOREMAN07", h1);
-                    		regionMbo.setValue("FOREMAN08", h1);
-                    		regionMbo.setValue("FOREMAN09", h1);
-                    		regionMbo.setValue("FOREMAN10", h1);
-                    		regionMbo.setValue("FOREMAN11", h1);
-                    		regionMbo.setValue("FOREMAN12", h1);
+                    		regionMbo.setValue("FOREMAN01", y1);
+                    		regionMbo.setValue("FOREMAN02", y1);
+                    		regionMbo.setValue("FOREMAN03", y1);
+                    		regionMbo.setValue("FOREMAN04", y1);
+                    		regionMbo.setValue("FOREMAN05", y1);
+                    		regionMbo.setValue("FOREMAN06", y1);
+                    		regionMbo.setValue("FOREMAN07", y1);
+                    		regionMbo.setValue("FOREMAN08", y1);
+                    		regionMbo.setValue("FOREMAN09", y1);
+                    		regionMbo.setValue("FOREMAN10", y1);
+                    		regionMbo.setValue("FOREMAN11", y1);
+                    		regionMbo.setValue("FOREMAN12", y1);
                     	}
                     	if(REAREATEAM.equals(AREATEAM) && rocYear%4 == 1) {
-                    		regionMbo.setValue("FOREMAN01", h2);
-                    		regionMbo.setValue("FOREMAN02", h2);
-                    		regionMbo.setValue("FOREMAN03", h2);
-                    		regionMbo.setValue("FOREMAN04", h2);
-                    		regionMbo.setValue("FOREMAN05", h2);
-                    		regionMbo.setValue("FOREMAN06", h2);
-                    		regionMbo.setValue("FOREMAN07", h2);
-                    		regionMbo.setValue("FOREMAN08", h2);
-                    		regionMbo.setValue("FOREMAN09", h2);
-                    		regionMbo.setValue("FOREMAN10", h2);
-                    		regionMbo.setValue("FOREMAN11", h2);
-                    		regionMbo.setValue("FOREMAN12", h2);
+                    		regionMbo.setValue("FOREMAN01", y2);
+                    		regionMbo.setValue("FOREMAN02", y2);
+                    		regionMbo.setValue("FOREMAN03", y2);
+                    		regionMbo.setValue("FOREMAN04", y2);
+                    		regionMbo.setValue("FOREMAN05", y2);
+                    		regionMbo.setValue("FOREMAN06", y2);
+                    		regionMbo.setValue("FOREMAN07", y2);
+                    		regionMbo.setValue("FOREMAN08", y2);
+                    		regionMbo.setValue("FOREMAN09", y2);
+                    		regionMbo.setValue("FOREMAN10", y2);
+                    		regionMbo.setValue("FOREMAN11", y2);
+                    		regionMbo.setValue("FOREMAN12", y2);
                     	}
                     	if(REAREATEAM.equals(AREATEAM) && rocYear%4 == 2) {
-                    		regionMbo.setValue("FOREMAN01", h3);
-                    		regionMbo.setValue("FOREMAN02", h3);
-                    		regionMbo.setValue("FOREMAN03", h3);
-                    		regionMbo.setValue("FOREMAN04", h3);
-                    		regionMbo.setValue("FOREMAN05", h3);
-                    		regionMbo.setValue("FOREMAN06", h3);
-                    		regionMbo.setValue("FOREMAN07", h3);
-                    		regionMbo.setValue("FOREMAN08", h3);
-                    		regionMbo.setValue("FOREMAN09", h3);
-                    		regionMbo.setValue("FOREMAN10", h3);
-                    		regionMbo.setValue("FOREMAN11", h3);
-                    		regionMbo.setValue("FOREMAN12", h3);
+                    		regionMbo.setValue("FOREMAN01", y3);
+                    		regionMbo.setValue("FOREMAN02", y3);
+                    		regionMbo.setValue("FOREMAN03", y3);
+                    		regionMbo.setValue("FOREMAN04", y3);
+                    		regionMbo.setValue("FOREMAN05", y3);
+                    		regionMbo.setValue("FOREMAN06", y3);
+                    		regionMbo.setValue("FOREMAN07", y3);
+                    		regionMbo.setValue("FOREMAN08", y3);
+                    		regionMbo.setValue("FOREMAN09", y3);
+                    		regionMbo.setValue("FOREMAN10", y3);
+                    		regionMbo.setValue("FOREMAN11", y3);
+                    		regionMbo.setValue("FOREMAN12", y3);
                     	}
                     	if(REAREATEAM.equals(AREATEAM) && rocYear%4 == 3) {
-                    		regionMbo.setValue("FOREMAN01", h4);
-                    		regionMbo.setValue("FOREMAN02", h4);
-                    		regionMbo.setValue("FOREMAN03", h4);
-                    		regionMbo.setValue("FOREMAN04", h4);
-                    		regionMbo.setValue("FOREMAN05", h4);
-                    		regionMbo.setValue("FOREMAN06", h4);
-                    		regionMbo.setValue("FOREMAN07", h4);
-                    		regionMbo.setValue("FOREMAN08", h4);
-                    		regionMbo.setValue("FOREMAN09", h4);
-                    		regionMbo.setValue("FOREMAN10", h4);
-                    		regionMbo.setValue("FOREMAN11", h4);
-                    		regionMbo.setValue("FOREMAN12", h4);
+                    		regionMbo.setValue("FOREMAN01", y4);
+                    		regionMbo.setValue("FOREMAN02", y4);
+                    		regionMbo.setValue("FOREMAN03", y4);
+                    		regionMbo.setValue("FOREMAN04", y4);
+                    		regionMbo.setValue("FOREMAN05", y4);
+                    		regionMbo.setValue("FOREMAN06", y4);
+                    		regionMbo.setValue("FOREMAN07", y4);
+                    		regionMbo.setValue("FOREMAN08", y4);
+                    		regionMbo.setValue("FOREMAN09", y4);
+                    		regionMbo.setValue("FOREMAN10", y4);
+                    		regionMbo.setValue("FOREMAN11", y4);
+                    		regionMbo.setValue("FOREMAN12", y4);
                     	}
                     	regionMbo = regionmboSet.moveNext();
                 	}

@@ -22,8 +22,6 @@ public class ZzRegionLineDataBean extends DataBean {
 			mbo.setValue("SERIAL", max + 1);
 		} catch (RemoteException e) {
 			e.printStackTrace();
-		} catch (MXException e) {
-			throw e;
 		}
 		return 1;
 	}

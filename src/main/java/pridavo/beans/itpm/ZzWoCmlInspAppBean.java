@@ -48,9 +48,9 @@ public class ZzWoCmlInspAppBean extends PlusGWOAppBean {
                     public MboSetRemote getList() throws MXException, RemoteException {
                         this.setRelationship("ZZ_REGION", "1=1");
                         this.setListCriteria("REGIONMID = ( select REGIONMID from ZZ_REGION_MAIN where OWNERDEPT='" + dept + "' )");
-                        String[] arrayOfTargetString = {"TEXT_1"};
-                        String[] arrayOfSourceString = {"NAME"};
-                        setLookupKeyMapInOrder(arrayOfTargetString, arrayOfSourceString);
+                        String[] targetKeys = {"TEXT_1"};
+                        String[] sourceKeys = {"NAME"};
+                        setLookupKeyMapInOrder(targetKeys, sourceKeys);
                         return super.getList();
                     }
                 };
@@ -169,7 +169,7 @@ public class ZzWoCmlInspAppBean extends PlusGWOAppBean {
         mxlog.debug("******** method EXWOCML() Entry ********");
 
         /*************************報表下載 START*************************/
-        String wonum = (String) this.getString("wonum");
+        String wonum = this.getString("wonum");
         String searchStr = StringUtil.string2Unicode(" resultnum in (select resultnum from inspectionresult inr where resultnum = resultnum and location is not null and zz_wo_seq >= 0" +
                 " and referenceobjectid in (select wonum from workorder where referenceobjectid = '" + wonum + "'))");
         searchStr = StringUtil.encode(searchStr);

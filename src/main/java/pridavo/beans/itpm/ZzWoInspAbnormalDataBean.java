@@ -25,9 +25,9 @@ public class ZzWoInspAbnormalDataBean extends DataBean {
 				@Override
 				public MboSetRemote getList() throws psdi.util.MXException, RemoteException {
 					setDomainId("ZZ_LOC_DEPT_ABN");
-					String[] arrayOfTargetString = { "LOCATION" };
-					String[] arrayOfSourceString = { "LOCATION" };
-					setLookupKeyMapInOrder(arrayOfTargetString, arrayOfSourceString);
+					String[] targetKeys = { "LOCATION" };
+					String[] sourceKeys = { "LOCATION" };
+					setLookupKeyMapInOrder(targetKeys, sourceKeys);
 					return super.getList();
 				}
 			};

@@ -52,9 +52,9 @@ public class ZzWoInspAppBean extends PlusGWOAppBean {
                     public MboSetRemote getList() throws MXException, RemoteException {
                         this.setRelationship("ZZ_REGION", "1=1");
                         this.setListCriteria("REGIONMID = ( select REGIONMID from ZZ_REGION_MAIN where OWNERDEPT='" + dept + "' )");
-                        String[] arrayOfTargetString = {"TEXT_1"};
-                        String[] arrayOfSourceString = {"NAME"};
-                        setLookupKeyMapInOrder(arrayOfTargetString, arrayOfSourceString);
+                        String[] targetKeys = {"TEXT_1"};
+                        String[] sourceKeys = {"NAME"};
+                        setLookupKeyMapInOrder(targetKeys, sourceKeys);
                         return super.getList();
                     }
                 };
@@ -137,15 +137,15 @@ public class ZzWoInspAppBean extends PlusGWOAppBean {
     public void FILTER_REGION() throws MXException, RemoteException {
         //針對作業時間作查詢
         DataBean comboDataBean = app.getDataBean(inputSectionId);
-        String regionNameT1 = comboDataBean.getMbo().getString("DATETIME_1");
-        String regionNameT2 = comboDataBean.getMbo().getString("DATETIME_2");
-        System.out.println("### " + regionNameT1);
-        System.out.println("#### " + regionNameT2);
-        if (!StringUtil.isEmpty(regionNameT1) && !StringUtil.isEmpty(regionNameT2)) {
+        String startDate = comboDataBean.getMbo().getString("DATETIME_1");
+        String endDate = comboDataBean.getMbo().getString("DATETIME_2");
+        System.out.println("### " + startDate);
+        System.out.println("#### " + endDate);
+        if (!StringUtil.isEmpty(startDate) && !StringUtil.isEmpty(endDate)) {
             DataBean woinsp = app.getDataBean("results_showlist");
             SqlFormat sf = new SqlFormat(clientSession.getUserInfo(), "STATUSDATE between :1 and :2 ");
-            sf.setObject(1, "WORKORDER", "STATUSDATE", regionNameT1);
-            sf.setObject(2, "WORKORDER", "STATUSDATE", regionNameT2);
+            sf.setObject(1, "WORKORDER", "STATUSDATE", startDate);
+            sf.setObject(2, "WORKORDER", "STATUSDATE", endDate);
             String statusDateWhere = sf.format();
             woinsp.setAppWhere(statusDateWhere);
             System.out.println(statusDateWhere);

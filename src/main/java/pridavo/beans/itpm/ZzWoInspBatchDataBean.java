@@ -62,8 +62,6 @@ public class ZzWoInspBatchDataBean extends DataBean {
 		// redraws the table.
 		mboSet.reset();
         fireDataChangedEvent();
-
-		return;
 	}
 
 	/**
@@ -92,7 +90,7 @@ public class ZzWoInspBatchDataBean extends DataBean {
 			// The selection is reloaded into a separate set that stays in the field, because
 			// ZZ_BAT_COMP_WK works on it later and saves it.
 			selectedMboSet = MXServer.getMXServer().getMboSet("WORKORDER", getMbo().getUserInfo());
-			selectedMboSet.setWhere( new StringBuilder("WORKORDERID in (").append(buffer).append(")").toString() );
+			selectedMboSet.setWhere( "WORKORDERID in (" + buffer + ")" );
 			selectedMboSet.reset();
 
 			String tempDept = null;//部門
@@ -129,7 +127,7 @@ public class ZzWoInspBatchDataBean extends DataBean {
 			ControlInstance control = clientSession.getControlInstance("TargetFWPerson");
 			//Label
 			if (statusFwLabelMap.containsKey(tempStatus)) {
-				control.setProperty("label", (String) statusFwLabelMap.get(tempStatus));
+				control.setProperty("label", statusFwLabelMap.get(tempStatus));
 				control.setProperty("inputmode", "REQUIRED"); 
 			} else if ("WSUPPER".equals(tempStatus)) {
 				control.setProperty("inputmode", "READONLY");
@@ -146,12 +144,12 @@ public class ZzWoInspBatchDataBean extends DataBean {
 					@Override
 					public MboSetRemote getList() throws MXException, RemoteException {
 						setRelationship("PERSON", "1=1");
-						setListCriteria( new StringBuilder("status='ACTIVE' AND f_dept='").append(targetDept).append("' ").toString() );
-						String arrayOfTargetString[] = { "TEXT_1", "TEXT_2" };
-						String arrayOfSourceString[] = { "PERSONID", "DISPLAYNAME" };
+						setListCriteria( "status='ACTIVE' AND f_dept='" + targetDept + "' " );
+						String[] targetKeys = { "TEXT_1", "TEXT_2" };
+						String[] sourceKeys = { "PERSONID", "DISPLAYNAME" };
 						// Choosing a person fills TEXT_1 with PERSONID and TEXT_2 with
 						// DISPLAYNAME. TEXT_2 is later shown in the confirmation message.
-						setLookupKeyMapInOrder(arrayOfTargetString, arrayOfSourceString);
+						setLookupKeyMapInOrder(targetKeys, sourceKeys);
 						return super.getList();
 					}
 		        };			
@@ -190,8 +188,7 @@ public class ZzWoInspBatchDataBean extends DataBean {
         }
         StringBuffer confirmMsg = new StringBuffer();
     	// selectedMboSet is set only by ZZ_BAT_NEXT, so that step must run first in the same bean.
-    	confirmMsg.append(new StringBuilder("確定將 ").append(selectedMboSet.count()).append(" 筆工單，送至人員「")
-    			.append(inputMbo1.getString("TEXT_2")).append("」？").toString());
+    	confirmMsg.append("確定將 " + selectedMboSet.count() + " 筆工單，送至人員「" + inputMbo1.getString("TEXT_2") + "」？");
 		// If the user declines, nothing has been changed yet, and 1 is returned to end the event.
 		if(!UiWebUtil.confirm(confirmMsg.toString(), getMboSet().getUserInfo())) return 1;
 
@@ -222,8 +219,8 @@ public class ZzWoInspBatchDataBean extends DataBean {
                 	wfCount++;
             	} else {
             		errCount++;
-            		System.err.println(new StringBuilder("### 工單編號=").append(woMbo.getString("WONUM")).append("，狀態非WASSIGN，故無法推進工作流。").toString());
-                	System.out.println(new StringBuilder("### 工單編號=").append(woMbo.getString("WONUM")).append("，狀態非WASSIGN，故無法推進工作流。").toString());
+            		System.err.println("### 工單編號=" + woMbo.getString("WONUM") + "，狀態非WASSIGN，故無法推進工作流。");
+                	System.out.println("### 工單編號=" + woMbo.getString("WONUM") + "，狀態非WASSIGN，故無法推進工作流。");
             	}
         	} catch(Exception ex) {
         		ex.printStackTrace();
@@ -240,22 +237,21 @@ public class ZzWoInspBatchDataBean extends DataBean {
         if (errBuff.length() > 0) {
         	// The header counts every error, including skipped non-WASSIGN orders, so it can be
         	// larger than the number of WONUMs listed.
-        	errBuff.insert(0, new StringBuilder("\n\n※ ").append(errCount).append(" 筆工單未成功發送工作流：\n　").toString() );
+        	errBuff.insert(0, "\n\n※ " + errCount + " 筆工單未成功發送工作流：\n　" );
         }
 
 		//關閉挑選視窗
 		WebClientRuntime.sendEvent(new WebClientEvent("dialogcancel", app.getCurrentPageId(), null, clientSession));
 
 		//提示：成功推送工作流。
-        String[] params = { new StringBuilder("已成功推送 ").append(wfCount).append(" 筆工單工作流！").append(errBuff).toString() };
+        String[] params = { "已成功推送 " + wfCount + " 筆工單工作流！" + errBuff };
         app.getWebClientSession().addWarning( new MXApplicationException("CustomMsg", "CustomInfoWithParam", params) );
         return 1;
 	}
 
 	private void sendWorkflow (MboRemote mbo, String wfMemo) throws RemoteException, MXException {
         //找出目前的Instance
-    	String instSql = new StringBuilder("processname='WO' and ownertable='WORKORDER' and active=1 and ownerid=").
-    							append(mbo.getLong("WORKORDERID")).toString();
+    	String instSql = "processname='WO' and ownertable='WORKORDER' and active=1 and ownerid=" + mbo.getLong("WORKORDERID");
     	// Only the active WO process instance for this order is looked up. With no instance, or no
     	// active assignment, the call does nothing and still counts as sent.
     	MboSetRemote wfInstSet = mbo.getMboSet("$WFINSTANCE", "WFINSTANCE", instSql);

@@ -72,8 +72,8 @@ public class ZzWoInspCreateSRDataBean extends DataBean {
 		newSr.setValue("ORIGRECORDID", wo.getString("WONUM"), 9L);
 
         //申請單描述：檢點內容的描述 + ": " + 不正常事項 + 。
-		newSr.setValue("DESCRIPTION", new StringBuilder(inspFldResultMbo.getString("ZZ_DESCRIPTION")).append(": ")
-				.append(inspFldResultMbo.getString("ZZ_RESULT")).append("。").toString() );
+		newSr.setValue("DESCRIPTION", inspFldResultMbo.getString("ZZ_DESCRIPTION") + ": "
+				+ inspFldResultMbo.getString("ZZ_RESULT") + "。" );
 
 		//巡檢定義：位置
 		MboSetRemote abnMboSet = inspFldResultMbo.getMboSet("ZZ_ABN_FIELDRESULT"); //巡檢定義、簽核歷程
@@ -146,7 +146,7 @@ public class ZzWoInspCreateSRDataBean extends DataBean {
 		fldResultDataBean.setCurrentRow(rowNum);
 
 		//提示：已成功開立服務申請單。
-		String[] params = { new StringBuilder("已成功開立服務申請單(").append(sr.getString("TICKETID")).append(")！").toString() };
+		String[] params = { "已成功開立服務申請單(" + sr.getString("TICKETID") + ")！" };
 		app.getWebClientSession().addWarning( new MXApplicationException("CustomMsg", "CustomInfoWithParam", params) );
 		return 1;
 	}

@@ -14,13 +14,11 @@ public class ZzAiPluginAdatAppBean extends AppBean {
 	 * 建立ZZ_AI_PLUG_STEP_CONFIG資料
 	 */
 	public int CREATE_ADAT_CONFIG() throws RemoteException, MXException {
-		MboRemote mbo = null, configMbo = null;
-		MboSetRemote configMboSet = null;
-		mbo = this.getMbo();
-		configMboSet = mbo.getMboSet("ZZ_AI_PLUG_STEP_CONFIG");
+		MboRemote mbo = this.getMbo();
+		MboSetRemote configMboSet = mbo.getMboSet("ZZ_AI_PLUG_STEP_CONFIG");
 		// At most one config row is created; if one exists, nothing is added.
 		if(configMboSet.isEmpty()) {
-			configMbo = configMboSet.add();
+			MboRemote configMbo = configMboSet.add();
 			// The new config takes the current record's LOCATION as its EQUIPMENTID.
 			configMbo.setValue("EQUIPMENTID", mbo.getString("LOCATION"));
 			configMboSet.save();
@@ -44,25 +42,19 @@ public class ZzAiPluginAdatAppBean extends AppBean {
 			// A RemoteException is turned into a user message carrying its text.
 			Object[] params = { "RemoteException: " + ex.getMessage() };
 			throw new MXApplicationException("CustomMsg", "CustomErrorWithParam", params);
-		} catch (Exception ex) {
-			throw ex;
 		}
 		super.save();
 	}
 	
 	@Override
 	public int SAVE() throws MXException, RemoteException {
-		try {
-			this.checkBeforeSave();
-		} catch (Exception ex) {
-			throw ex;
-		}
+		this.checkBeforeSave();
 		return super.SAVE();
 	}
 	
 	private void checkBeforeSave() throws RemoteException, MXException {
 		MboRemote mbo = null;
-		boolean isDone = false, gaugeCheck1 = false, gaugeTypeIsEmpty = false, 
+		boolean isDone = false, isAnalogGauge = false, gaugeTypeIsEmpty = false, 
 				rangeIsEmpty = false, specIsEmpty = false;
 		double rangeMin = 0, rangeMax = 0, specMin = 0, specMax = 0;
 		mbo = this.getMbo();
@@ -72,13 +64,13 @@ public class ZzAiPluginAdatAppBean extends AppBean {
 		// Checks run only once the config is marked done; unfinished configs save as they are.
 		if(isDone) {
 			// 判斷 圓形類比錶 者
-			gaugeCheck1 = "AnalogGauge_model".equalsIgnoreCase(mbo.getString("ZZ_AI_PLUG_STEP_CONFIG.MODELFILENAME"));
+			isAnalogGauge = "AnalogGauge_model".equalsIgnoreCase(mbo.getString("ZZ_AI_PLUG_STEP_CONFIG.MODELFILENAME"));
 			gaugeTypeIsEmpty = mbo.isNull("ZZ_AI_PLUG_STEP_CONFIG.GAUGE_SELECTOR");
 			rangeIsEmpty = mbo.isNull("ZZ_AI_PLUG_STEP_CONFIG.RANGEMIN") || mbo.isNull("ZZ_AI_PLUG_STEP_CONFIG.RANGEMAX");
 			specIsEmpty = mbo.isNull("ZZ_AI_PLUG_STEP_CONFIG.SPECMIN") || mbo.isNull("ZZ_AI_PLUG_STEP_CONFIG.SPECMAX");
 			
 			// 圓形類比錶 者, 須填寫「錶頭範圍」「正常範圍」「檢測種類」
-			if(gaugeCheck1 && (rangeIsEmpty || specIsEmpty || gaugeTypeIsEmpty)) {
+			if(isAnalogGauge && (rangeIsEmpty || specIsEmpty || gaugeTypeIsEmpty)) {
 				Object[] params = { "\u52fe\u9078\u300c\u5df2\u5b8c\u6210\u300d\uff0c\u5713\u5f62\u985e\u6bd4\u9336\u3001\u65b9\u5f62\u985e\u6bd4\u9336 \u70ba \u9336\u982d\u7bc4\u570d\u3001\u6b63\u5e38\u7bc4\u570d\u3001\u6aa2\u6e2c\u7a2e\u985e \u4e0d\u53ef\u70ba\u7a7a\u767d\uff01" };
 				throw new MXApplicationException("CustomMsg", "CustomErrorWithParam", params);
 			}
