@@ -32,7 +32,7 @@ public class CPCDrawingBean extends DataBean{
 		dbs.connect(conKey);
 		
 		MboRemote locationMbo = app.getPage().getDataBean().getMbo();
-		MboSetRemote drawingMboSet = (MboSetRemote) getMboSet();
+		MboSetRemote drawingMboSet = getMboSet();
 		
 		findCPCDrawing(drawingMboSet, locationMbo);
 		dbs.close(); // 每次載入各開一條連線，用完即歸還

@@ -28,7 +28,7 @@ public class CustLocationAppBean extends PlusGLocationAppBean {
 	//從LOCATIONS 批次產生 ASSET
 	public void ZZ_GEN_ASSET() throws RemoteException, MXException {
 		
-        ResultsBean resultsBean =  (ResultsBean) app.getResultsBean();
+        ResultsBean resultsBean =  app.getResultsBean();
 	    String qbeStr = resultsBean.getCompleteWhere();
 	    
 	    //zz.locations.utility.classifications 為以逗號分隔的分類代碼
@@ -124,7 +124,7 @@ public class CustLocationAppBean extends PlusGLocationAppBean {
 	//產生管線的Asset
 	public void ZZ_GEN_ASSET_2() throws RemoteException, MXException {
 		
-        ResultsBean resultsBean =  (ResultsBean) app.getResultsBean();
+        ResultsBean resultsBean =  app.getResultsBean();
 	    String qbeStr = resultsBean.getCompleteWhere();
 	    
 	    System.out.println("### Locations自動產出Asset qbeStr = "+qbeStr);
@@ -226,7 +226,7 @@ public class CustLocationAppBean extends PlusGLocationAppBean {
 	public int EXPLOC() throws RemoteException, MXException {
 		m_Mylog.error("******** Enter method EXPLOC() ********");
 		
-	    ResultsBean resultsBean =  (ResultsBean) app.getResultsBean();
+	    ResultsBean resultsBean =  app.getResultsBean();
 	    String qbeStr = resultsBean.getCompleteWhere(); //目前查詢條件
 	    clientSession.getRequest().getSession().setAttribute("F_QBE", qbeStr);	    
 	    
@@ -255,7 +255,7 @@ public class CustLocationAppBean extends PlusGLocationAppBean {
 		public int EXPLOCBASIC() throws RemoteException, MXException {
 			m_Mylog.debug("******** Enter method EXPLOCBASIC() ********");
 			
-		    ResultsBean resultsBean =  (ResultsBean) app.getResultsBean();
+		    ResultsBean resultsBean =  app.getResultsBean();
 		    String qbeStr = resultsBean.getCompleteWhere(); //目前查詢條件
 		    clientSession.getRequest().getSession().setAttribute("F_QBE", qbeStr);
 		    
@@ -282,7 +282,7 @@ public class CustLocationAppBean extends PlusGLocationAppBean {
 	
 		//產出QR CODE文件
 		public int EXPQRDOC() throws RemoteException, MXException {
-		    ResultsBean resultsBean =  (ResultsBean) app.getResultsBean();
+		    ResultsBean resultsBean =  app.getResultsBean();
 		    String qbeStr = resultsBean.getCompleteWhere(); //目前查詢條件
 		    
 		    String searchStr = StringUtil.string2Unicode(qbeStr);		
@@ -305,7 +305,7 @@ public class CustLocationAppBean extends PlusGLocationAppBean {
 	
 	//產出-[P&ID圖件索引]
 	public int EXPPID() throws RemoteException, MXException {
-		String DEPT = (String)getString("LOCATION");
+		String DEPT = getString("LOCATION");
 		String searchStr = StringUtil.string2Unicode("PID_DEPT in (select LOCATION from LOCATIONS L where L.LOCATION = '" + escapeSql(DEPT) + "')");
 		searchStr = StringUtil.encode(searchStr);
 		

@@ -5,6 +5,7 @@ import com.ibm.icu.util.Calendar;
 import java.rmi.RemoteException;
 import java.util.Date;
 
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.util.MXException;
 import psdi.webclient.system.beans.DataBean;
@@ -20,14 +21,14 @@ public class MocDeptStHeaderBean extends DataBean
 		MboRemote mbo = getMbo();
 
 		Date now = new Date();
-		// Flag 2 is passed so the default is set without triggering the usual field validation.
-		mbo.setValue("START_TO", now, 2L);
+		// NOACCESSCHECK lets the default be set even where the field is read-only.
+		mbo.setValue("START_TO", now, MboConstants.NOACCESSCHECK);
 
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(now);
 		// The default window is one year. Opened on 15 Mar 2024, it runs from 15 Mar 2023 to now.
 		cal.add(Calendar.YEAR, -1);
-		mbo.setValue("START_FROM", cal.getTime(), 2L);
+		mbo.setValue("START_FROM", cal.getTime(), MboConstants.NOACCESSCHECK);
 
 		this.fireStructureChangedEvent();
 	}

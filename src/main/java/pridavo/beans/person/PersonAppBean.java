@@ -205,8 +205,7 @@ public class PersonAppBean extends StatefulAppBean {
 		for(int i=0;i<del.size();i++) {
 			sites.remove(del.get(i));	
 		}
-		String message = new StringBuilder("\n是否開始批次更新人員主管？\n")
-				.append(f_deptname).append("\n").append("\n").toString();
+		String message = "\n是否開始批次更新人員主管？\n" + f_deptname + "\n" + "\n";
 		// The conditions below must stay identical to the counting pass, or the confirmed totals
 		// will not match the writes.
 		if(UiWebUtil.confirm(message,this.getMboSet().getUserInfo())) {

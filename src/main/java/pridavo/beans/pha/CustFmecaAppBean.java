@@ -30,8 +30,7 @@ public class CustFmecaAppBean extends AppBean {
 
 	@Override
 	public int INSERT() throws MXException, RemoteException {
-		int status = super.INSERT();
-		return status;
+		return super.INSERT();
 	}
 
 	@Override
@@ -54,9 +53,6 @@ public class CustFmecaAppBean extends AppBean {
 
 		} catch (RemoteException e) {
 			e.printStackTrace();
-
-		} catch (MXException e) {
-			throw e;
 
 		} catch (SQLException e) {
 			e.printStackTrace();

@@ -32,9 +32,6 @@ public class CustHazopAppBean extends AppBean {
 			createRecNodeHazopNo(mbo);
 		} catch (RemoteException e) {
 			e.printStackTrace();
-
-		} catch (MXException e) {
-			throw e;
 		}
 		//將 HAZOP 明細區段傳入的 JSON 資料轉存成 Mbo
 		PhaHazOpCombineDataBean hazopBean = (PhaHazOpCombineDataBean) app.getDataBean("HazopRecDetailSectionDS");
