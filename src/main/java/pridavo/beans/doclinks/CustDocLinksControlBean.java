@@ -30,8 +30,8 @@ public class CustDocLinksControlBean extends DocLinksControlBean {
             throw new MXApplicationException("access", "notauthorized");
         WebClientEvent event = clientSession.getCurrentEvent();
         int msgRet = event.getMessageReturn();
-        // -1 means no dialog has been answered yet; the first pass decides which prompt to show.
-        if (msgRet == -1)
+        // NULL means no dialog has been answered yet; the first pass decides which prompt to show.
+        if (msgRet == MXApplicationYesNoCancelException.NULL)
         {
         	if(isSubmittedDoclink(this.getRowIndexFromEvent(event))) {
         		// Only admins may delete a submitted attachment, and they must confirm a custom
@@ -48,7 +48,7 @@ public class CustDocLinksControlBean extends DocLinksControlBean {
         		}
         	}
             throw new MXApplicationYesNoCancelException("docdeleteid", "doclink", "attachmentDelete");
-        } else if (msgRet == 8 || msgRet == 2) {
+        } else if (msgRet == MXApplicationYesNoCancelException.YES || msgRet == 2) {
         	int retCode = instantdeleteFromDataBean();
             boolean fromMainApp = true;
             DataBean appbean = app.getAppBean();
