@@ -178,7 +178,7 @@ public class CustCombobox extends Combobox {
 	  {
 		WebClientSession wcs = this.getWebClientSession();
 		WebClientEvent event = wcs.getCurrentEvent();
-		String targetComponentId = new StringBuilder(String.valueOf(getId())).append("-").append(getType()).append("_textbox").toString();
+		String targetComponentId = getId() + "-" + getType() + "_textbox";
 		
 		WebClientEvent wce = new WebClientEvent("setvalue", targetComponentId, event.getValue(), wcs);
 		return wcs.handleEvent(wce);

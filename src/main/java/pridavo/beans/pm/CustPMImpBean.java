@@ -203,7 +203,7 @@ public class CustPMImpBean extends DataBean {
                 // VaildCellData always writes an ERROR entry, so after any mapped column this key
                 // exists; an empty value means the row passed and counts as a success, anything
                 // else counts as a failure.
-                if (cellValueMap.containsKey("ERROR") == true) {
+                if (cellValueMap.containsKey("ERROR")) {
                 	if (!StringUtil.isEmpty(cellValueMap.get("ERROR"))) {
                 		// Only failed rows get their messages numbered, so the stored text reads
                 		// like "1.xxx。2.yyy。".
@@ -217,7 +217,7 @@ public class CustPMImpBean extends DataBean {
                 // Each row's map is keyed by its zero-based sheet row index as a string, so "2" is
                 // the first data row.
                 ExcelValue.put(String.valueOf(i), cellValueMap);
-                m_MyLogger.error("********  ExcelValue.put( String.valueOf( i ), cellValueMap ) => " + String.valueOf(i) + ", " + cellValueMap.toString());
+                m_MyLogger.error("********  ExcelValue.put( String.valueOf( i ), cellValueMap ) => " + i + ", " + cellValueMap.toString());
                 m_MyLogger.error("CustPMImpBean readExcel read line(" + i + ") done...");
             }
             // The stream is closed only on the success path.
@@ -243,14 +243,14 @@ public class CustPMImpBean extends DataBean {
     	String errorMsg = "";
     	// Errors accumulate across all columns of one row because the same map is passed back in
     	// for every column.
-    	if(cellValueMap.containsKey("ERROR") == true) {
+    	if(cellValueMap.containsKey("ERROR")) {
     		errorMsg = cellValueMap.get("ERROR");
     	}
     	if ("PMNUM".equalsIgnoreCase(columnName)) {
     		colLength = 40;
     		if (isOverLength(columnValue, colLength)) {
     			// 錯誤訊息內容
-    			errorMsg = writeErr (errorMsg, String.valueOf(columnName) + "長度超過" + colLength);
+    			errorMsg = writeErr (errorMsg, columnName + "長度超過" + colLength);
     			// 更新 HashMap 的值
     			cellValueMap.remove(columnName);
     			// The stored value keeps the first colLength-1 characters, e.g. 39 for PMNUM's
@@ -266,7 +266,7 @@ public class CustPMImpBean extends DataBean {
     		colLength = 100;
     		if (isOverLength(columnValue, colLength)) {
     			// 錯誤訊息內容
-    			errorMsg = writeErr (errorMsg, String.valueOf(columnName) + "長度超過" + colLength);
+    			errorMsg = writeErr (errorMsg, columnName + "長度超過" + colLength);
     			// 更新 HashMap 的值
     			cellValueMap.remove(columnName);
     			cellValueMap.put(columnName, columnValue.substring(0, colLength-1));
@@ -282,7 +282,7 @@ public class CustPMImpBean extends DataBean {
     			String szSQL = "Select route From routes Where route='" + columnValue.replace("'", "''") + "'";
     			if ( !checkIsExist( dbs , szSQL ) ) {
     				// 錯誤訊息內容
-        			errorMsg = writeErr (errorMsg, String.valueOf(columnName) + ":" + columnValue +"不存在");
+        			errorMsg = writeErr (errorMsg, columnName + ":" + columnValue +"不存在");
     				cellValueMap.put(columnName, columnValue);
     				m_MyLogger.error("******** cellValueMap.put( columnName, columnValue ) => " + columnName + ", " + columnValue);
     			} else {
@@ -298,7 +298,7 @@ public class CustPMImpBean extends DataBean {
     			String szSQL = "Select location From locations Where location='" + columnValue.replace("'", "''") + "'";
     			if ( !checkIsExist( dbs , szSQL ) ) {
     				// 錯誤訊息內容
-        			errorMsg = writeErr (errorMsg, String.valueOf(columnName) + ":" + columnValue +"不存在");
+        			errorMsg = writeErr (errorMsg, columnName + ":" + columnValue +"不存在");
     				cellValueMap.put(columnName, columnValue);
     				m_MyLogger.error("******** cellValueMap.put( columnName, columnValue ) => " + columnName + ", " + columnValue);
     			} else {
@@ -314,7 +314,7 @@ public class CustPMImpBean extends DataBean {
     			String szSQL = "Select assetnum From asset Where assetnum='" + columnValue.replace("'", "''") + "'";
     			if ( !checkIsExist( dbs , szSQL ) ) {
     				// 錯誤訊息內容
-        			errorMsg = writeErr (errorMsg, String.valueOf(columnName) + ":" + columnValue +"不存在");
+        			errorMsg = writeErr (errorMsg, columnName + ":" + columnValue +"不存在");
     				cellValueMap.put(columnName, columnValue);
     				m_MyLogger.error("******** cellValueMap.put( columnName, columnValue ) => " + columnName + ", " + columnValue);
     			} else {
@@ -330,7 +330,7 @@ public class CustPMImpBean extends DataBean {
     			String szSQL = "Select personid From person Where personid='" + columnValue.replace("'", "''") + "'";
     			if ( !checkIsExist( dbs , szSQL ) ) {
     				// 錯誤訊息內容
-        			errorMsg = writeErr (errorMsg, String.valueOf(columnName) + ":" + columnValue +"不存在");
+        			errorMsg = writeErr (errorMsg, columnName + ":" + columnValue +"不存在");
     				cellValueMap.put(columnName, columnValue);
     				m_MyLogger.error("******** cellValueMap.put( columnName, columnValue ) => " + columnName + ", " + columnValue);
     			} else {
@@ -347,7 +347,7 @@ public class CustPMImpBean extends DataBean {
     			m_MyLogger.error("******** cellValueMap.put( columnName, columnValue ) => " + columnName + ", " + columnValue);
     		} else {
     			// 錯誤訊息內容
-    			errorMsg = writeErr (errorMsg, String.valueOf(columnName) + ": 不可為空值");
+    			errorMsg = writeErr (errorMsg, columnName + ": 不可為空值");
     			// 更新 HashMap 的值
     			cellValueMap.put(columnName, columnValue);
     			m_MyLogger.error("******** cellValueMap.put( columnName, columnValue ) => " + columnName + ", " + columnValue);
@@ -381,7 +381,7 @@ public class CustPMImpBean extends DataBean {
     	
     	if (errorMsg.equalsIgnoreCase("")) {
     		m_MyLogger.error("******** writeErr Return => " + newErr + "。");
-    		return String.valueOf(errorMsg) + newErr + "。";
+    		return errorMsg + newErr + "。";
     	}
 
 		String[] errorMsgArray = errorMsg.split("。");
@@ -392,19 +392,19 @@ public class CustPMImpBean extends DataBean {
 			if (newErrArray.length > 0) {
 				for(int j=0; j<newErrArray.length; j++) {
 					if (!newErrArray[j].equalsIgnoreCase(errorMsgArray[i])) {
-						szReuslt = String.valueOf(errorMsg) + newErr + "。";
+						szReuslt = errorMsg + newErr + "。";
 					}
 				}
 			} else {
 				if (!newErr.equalsIgnoreCase(errorMsg)) {
-					szReuslt = String.valueOf(errorMsg) + newErr + "。";
+					szReuslt = errorMsg + newErr + "。";
 				}
 			}
 		}
 		
 		if (szReuslt.equalsIgnoreCase("")) {
 			m_MyLogger.error("******** writeErr Return => " + newErr + "。");
-			return String.valueOf(newErr) + "。";
+			return newErr + "。";
 		}
 		m_MyLogger.error("******** writeErr Return => " + szReuslt);
 		return szReuslt;
@@ -423,7 +423,7 @@ public class CustPMImpBean extends DataBean {
 		String[] errorMsgArray = errorMsg.split("。");
 		for(int i=0; i<errorMsgArray.length; i++) {
 			int num = i + 1;
-			szResult = String.valueOf(szResult) + num + "." + errorMsgArray[i] + "。";
+			szResult = szResult + num + "." + errorMsgArray[i] + "。";
 		}
 		return szResult;
     }
@@ -566,7 +566,7 @@ public class CustPMImpBean extends DataBean {
                     }else{ // 纯数字
                     	Double value = cell.getNumericCellValue();
                     	Long longValue = value.longValue();
-                    	strCellValue = new String(longValue.toString());
+                    	strCellValue = longValue.toString();
 
                     }
                     break;

@@ -35,7 +35,7 @@ public class CustRouteAppBean extends AppBean {
 		String hostname = clientSession.getRequest().getServerName();
 
 		String http = MXServer.getMXServer().getProperty("mxe.http");
-		String url = String.valueOf(String.valueOf(http)) + "://" + hostname + "/maximo/webclient/utility/ExpRouteTmp.jsp";
+		String url = http + "://" + hostname + "/maximo/webclient/utility/ExpRouteTmp.jsp";
 
 		clientSession.getCurrentApp().openURL(url, true, null, options);
 		m_Mylog.error("******** 2018-11-27 Leave method EXPROUTE() ********");

@@ -153,10 +153,10 @@ public class CustRouteImpBean extends DataBean{
 	        	HashMap<String, String> cellValueMap = new HashMap<String, String>();
 		        for(String Key : m_ColumnNmMap.get("ROUTE_SHEET").keySet()){
 		        	String nowcellValue = "";
-		        	Integer intObj = (Integer) m_ColumnNmMap.get("ROUTE_SHEET").get(Key);
+		        	Integer intObj = m_ColumnNmMap.get("ROUTE_SHEET").get(Key);
 		        	//空字串的話傳空字串, 如果有值的話要用getCellValueAsString做轉換, 否則可能出現BigDecimal/String錯誤
 		        	if(row != null && row.getCell(intObj) != null){
-		        		nowcellValue = (String) getCellValueAsString(row.getCell(intObj));
+		        		nowcellValue = getCellValueAsString(row.getCell(intObj));
 		        	}
 					cellValueMap = VaildCellData(Key, nowcellValue, cellValueMap, dbs);
 		        }
@@ -241,12 +241,12 @@ public class CustRouteImpBean extends DataBean{
 		boolean isRouteNameValid = true;
 		//要先取出錯誤訊息
 		if(cellValueMap.containsKey("ERROR")){
-			errorMsg = (String) cellValueMap.get("ERROR");
+			errorMsg = cellValueMap.get("ERROR");
 		}
         if ("ROUTE".equalsIgnoreCase(columnName)){     
         	colLength = 20;
         	if(isOverLength(columnValue, colLength)){
-        		errorMsg = writeErr(errorMsg, ((String)columnName)+"字元長度超過"+colLength);
+        		errorMsg = writeErr(errorMsg, columnName+"字元長度超過"+colLength);
         		cellValueMap.remove(columnName);
 				// substring(0, colLength-1) keeps colLength-1 characters, so a 25-character ROUTE
 				// is stored as 19 characters while the error reports the limit of 20.
@@ -273,18 +273,18 @@ public class CustRouteImpBean extends DataBean{
 	      	        		errorMsg = writeErr(errorMsg, "LOCATION / ASSETNUM 不可空白");
 	      	        	}
 	              		if(cellValueMap.get("ERROR") != ""){
-	              			errorMsg = writeErr(errorMsg, (String) cellValueMap.get("ERROR"));
+	              			errorMsg = writeErr(errorMsg, cellValueMap.get("ERROR"));
 	              		}
 	        		}
 					// This runs for every stop row, matched or not; writeErr returns the old text
 					// unchanged when the new error is empty.
-					errorMsg = writeErr(errorMsg, (String) cellValueMap.get("ERROR"));
+					errorMsg = writeErr(errorMsg, cellValueMap.get("ERROR"));
         		}
         	}
         }else if("DESCRIPTION".equalsIgnoreCase(columnName)){
         	colLength = 100;
         	if(isOverLength(columnValue, colLength)){
-        		errorMsg = writeErr(errorMsg, ((String)columnName)+"字元長度超過"+colLength);
+        		errorMsg = writeErr(errorMsg, columnName+"字元長度超過"+colLength);
         		cellValueMap.remove(columnName);
 				cellValueMap.put(columnName, columnValue.substring(0, colLength-1));
 			}else{
@@ -307,21 +307,21 @@ public class CustRouteImpBean extends DataBean{
 		String errorMsg = "";
 		//要先取出錯誤訊息
 		if(cellValueMap.containsKey("ERROR")){
-			errorMsg = (String) cellValueMap.get("ERROR");
+			errorMsg = cellValueMap.get("ERROR");
 		}
         // An over-long stop DESCRIPTION is cut to 349 characters; a value within the limit is not
         // put into cellValueMap here.
         if ("DESCRIPTION".equalsIgnoreCase(columnName)){
         	colLength = 350;
         	if(isOverLength(columnValue, colLength)){
-    			errorMsg = writeErr(errorMsg, ((String)columnName)+"字元長度超過"+colLength);
+    			errorMsg = writeErr(errorMsg, columnName+"字元長度超過"+colLength);
         		cellValueMap.remove(columnName);
 				cellValueMap.put(columnName, columnValue.substring(0, colLength-1));
         	}
         }else if("ASSETDESCRIPTION".equalsIgnoreCase(columnName)){
         	colLength = 100;
         	if(isOverLength(columnValue, colLength)){
-    			errorMsg = writeErr(errorMsg, ((String)columnName)+"字元長度超過"+colLength);
+    			errorMsg = writeErr(errorMsg, columnName+"字元長度超過"+colLength);
         		cellValueMap.remove(columnName);
 				cellValueMap.put(columnName, columnValue.substring(0, colLength-1));
         	}else{
@@ -334,7 +334,7 @@ public class CustRouteImpBean extends DataBean{
     			String szSQL = "Select location From locations Where [location] = '" + columnValue.replace("'", "''") + "'";
     			//check if this location exists
     			if(checkIsExist(dbs, szSQL) == false){
-    				errorMsg = writeErr(errorMsg, ((String)columnName) + ":" + columnValue + "不存在");
+    				errorMsg = writeErr(errorMsg, columnName + ":" + columnValue + "不存在");
     				cellValueMap.put(columnName, columnValue);
     			}
     		}else{
@@ -345,7 +345,7 @@ public class CustRouteImpBean extends DataBean{
     			String szSQL = "Select assetnum From asset Where [assetnum] = '" + columnValue.replace("'", "''") + "'";
     			//check if this asset exists
     			if(checkIsExist(dbs, szSQL) == false){
-    				errorMsg = writeErr(errorMsg, ((String)columnName) + ":" + columnValue + "不存在");
+    				errorMsg = writeErr(errorMsg, columnName + ":" + columnValue + "不存在");
     				cellValueMap.put(columnName, columnValue);
     			}
     		}else{
@@ -364,10 +364,10 @@ public class CustRouteImpBean extends DataBean{
 	 */
 	String writeErr(String errorMsg, String newErr){
 		if(newErr == null || newErr.equalsIgnoreCase(""))		return errorMsg;
-		if(errorMsg.equalsIgnoreCase(""))	return String.valueOf(errorMsg) + newErr + "；";
+		if(errorMsg.equalsIgnoreCase(""))	return errorMsg + newErr + "；";
 		String[] errorMsgArray = errorMsg.split("；");
 		String[] newErrArray = newErr.split("；");
-		String szReuslt = String.valueOf(errorMsg);
+		String szReuslt = errorMsg;
 		for (int j = 0; j < newErrArray.length; j++)
 		{
 			boolean isExist = false;
@@ -389,7 +389,7 @@ public class CustRouteImpBean extends DataBean{
 		String[] errorMsgArray = errorMsg.split("；");
         for (int i = 0; i < errorMsgArray.length; i++)
         {
-        	szResult = String.valueOf(szResult) + (i + 1) + "." + errorMsgArray[i] + "；";
+        	szResult = szResult + (i + 1) + "." + errorMsgArray[i] + "；";
         }
         return szResult;
 	}
@@ -514,14 +514,13 @@ public class CustRouteImpBean extends DataBean{
 					break;
 				} else {
 					Double value = cell.getNumericCellValue();
-					Long longValue = Long.valueOf(value.longValue());
-					strCellValue = new String(longValue.toString());
+					Long longValue = value.longValue();
+					strCellValue = longValue.toString();
 					break;
 				}
 				
 			case Cell.CELL_TYPE_BOOLEAN:
-				strCellValue = new String(new Boolean(cell.getBooleanCellValue())
-						.toString());
+				strCellValue = Boolean.toString(cell.getBooleanCellValue());
 				break;
 			case Cell.CELL_TYPE_BLANK:
 				strCellValue = "";

@@ -22,7 +22,7 @@ public class CustHazardAppBean extends PlusGHazardAppBean {
 		mxlog.debug("******** method EXPHAZARD() Entry ********");
    	    // The current list filter is passed to the export page, so the export covers the same
    	    // records as the result list.
-   	    ResultsBean resultsBean = (ResultsBean)app.getResultsBean();
+   	    ResultsBean resultsBean = app.getResultsBean();
    		//取得mbo查询条件
    	    String qbeStr = resultsBean.getCompleteWhere();
    	    // The where clause is Unicode-escaped and then encoded so it can travel as one value in

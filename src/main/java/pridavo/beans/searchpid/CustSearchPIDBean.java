@@ -14,7 +14,7 @@ public class CustSearchPIDBean extends DataBean {
 	public int SELECTPID() throws MXException, Exception {
 		// Adds one related-doc link per selected row, tying its doclink and document to the main
 		// record's TAG_ID.
-		Vector<MboRemote> agreeMbos = getSelection();
+		Vector<MboRemote> selectedMbos = getSelection();
 		
 		MboRemote mbo = app.getAppBean().getMbo();
 		MboSetRemote relateddocMboSet = mbo.getMboSet("ZZ_RELATEDDOCLINKS");
@@ -22,9 +22,9 @@ public class CustSearchPIDBean extends DataBean {
 		MboSetRemote mboSet = app.getAppBean().getMboSet();
 
 		String tag=mboSet.getString("TAG_ID");
-		for (int i = 0; i < agreeMbos.size(); i++) {
-			String docid=agreeMbos.get(i).getString("doclinksid");	
-			String documentin=agreeMbos.get(i).getString("document");
+		for (int i = 0; i < selectedMbos.size(); i++) {
+			String docid=selectedMbos.get(i).getString("doclinksid");	
+			String documentin=selectedMbos.get(i).getString("document");
 			MboRemote relaadd=relateddocMboSet.add();				
 			relaadd.setValue("DOC_RECORDKEY", docid);
 			

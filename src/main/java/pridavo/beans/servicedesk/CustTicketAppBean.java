@@ -7,7 +7,6 @@ import java.util.LinkedHashMap;
 
 import psdi.mbo.DBShortcut;
 import psdi.mbo.MboRemote;
-import psdi.mbo.MboSet;
 import psdi.mbo.MboSetRemote;
 import psdi.security.ConnectionKey;
 import psdi.security.UserInfo;
@@ -296,7 +295,7 @@ public class CustTicketAppBean extends TicketAppBean {
 		if (!mocMboSet.isEmpty()) {
 			throw new MXApplicationException("錯誤 ", " 已開過MOC申請單！。");
 		}
-		MboSet mboSet = (MboSet) MXServer.getMXServer().getMboSet("SR", this.getMbo().getUserInfo());
+		MboSetRemote mboSet = MXServer.getMXServer().getMboSet("SR", this.getMbo().getUserInfo());
 		mboSet.setApp("MOCRQ");
 		MboRemote newMbo = mboSet.add();
 		newMbo.setValue("F_APPNAME", "MOCRQ");

@@ -58,11 +58,10 @@ public class ZzExportJSONExcelBean extends DataBean {
 		if (!StringUtil.isEmpty(targetExcelId)) {
 			MboSetRemote jExMboSet = mxServer.getMboSet("ZZ_JSON_EXCEL", userInfo);
 			// Single quotes are doubled so the id stays inside the SQL string literal.
-			jExMboSet.setWhere(new StringBuilder("EXCEL_ID='").append(targetExcelId.replace("'", "''")).append("' ").toString());
+			jExMboSet.setWhere("EXCEL_ID='" + targetExcelId.replace("'", "''") + "' ");
 			jExMboSet.reset();
 			if (jExMboSet.isEmpty()) {
-				Object[] param = { new StringBuilder("匯出JSON_EXCEL錯誤，pushbutton value='").append(targetExcelId).append("' 找不到對應的mbo。")
-						.toString() };
+				Object[] param = { "匯出JSON_EXCEL錯誤，pushbutton value='" + targetExcelId + "' 找不到對應的mbo。" };
 				throw new psdi.util.MXApplicationException("CustomMsg", "CustomErrorWithParam", param);
 			}
 			jsonMbo = (ZzJsonExcel) jExMboSet.moveFirst();
@@ -70,7 +69,7 @@ public class ZzExportJSONExcelBean extends DataBean {
 			// 如果targetExcelId是空值，代表目前由JSONEXCEL app開啟該Dialog
 			// 若非由JSONEXCEL app開啟，報錯
 			if (!appName.equalsIgnoreCase(appId)) {
-				Object[] param = { new StringBuilder("JSON_EXCEL Dialog錯誤，請確認pushbutton有設定value值！").toString() };
+				Object[] param = { "JSON_EXCEL Dialog錯誤，請確認pushbutton有設定value值！" };
 				throw new psdi.util.MXApplicationException("CustomMsg", "CustomErrorWithParam", param);
 			}
 			jsonMbo = (ZzJsonExcel) app.getAppBean().getMbo();
@@ -80,7 +79,7 @@ public class ZzExportJSONExcelBean extends DataBean {
 		// Reached when the app bean has no current record; the pushbutton branch already threw on
 		// an empty set.
 		if (jsonMbo == null) {
-			Object[] param = { new StringBuilder("JSON_EXCEL Dialog錯誤，EXCEL_ID不存在 (").append(targetExcelId).append(")").toString() };
+			Object[] param = { "JSON_EXCEL Dialog錯誤，EXCEL_ID不存在 (" + targetExcelId + ")" };
 			throw new psdi.util.MXApplicationException("CustomMsg", "CustomErrorWithParam", param);
 		}
 
@@ -103,12 +102,12 @@ public class ZzExportJSONExcelBean extends DataBean {
 			// 若無DOMAINID 判別為common的lookup dialog，不進行後續domain的設定。
 			if (iDomainId != null) {
 				MboSetRemote dMboSet = mxServer.getMboSet("MAXDOMAIN", userInfo);
-				dMboSet.setWhere(new StringBuilder("domainid='").append(iDomainId).append("' ").toString());
+				dMboSet.setWhere("domainid='" + iDomainId + "' ");
 				dMboSet.reset();
 				if (dMboSet.isEmpty()) {
 					// An unknown domain id is reported by writing the message into the input value
 					// instead of throwing.
-					inputMbo.setValue(inputName, new StringBuilder("domainid(").append(iDomainId).append(")錯誤").toString());
+					inputMbo.setValue(inputName, "domainid(" + iDomainId + ")錯誤");
 				} else {
 					String domainType = dMboSet.moveFirst().getString("domaintype");
 					String sourceTable;
@@ -123,7 +122,7 @@ public class ZzExportJSONExcelBean extends DataBean {
 						paramLookupMap.put(inputName, lookup);
 					} else if ("TABLE".equalsIgnoreCase(domainType)) {
 						MboSetRemote tableMboSet = mxServer.getMboSet("MAXTABLEDOMAIN", userInfo);
-						tableMboSet.setWhere(new StringBuilder("domainid='").append(iDomainId).append("' ").toString());
+						tableMboSet.setWhere("domainid='" + iDomainId + "' ");
 						tableMboSet.reset();
 						MboRemote tableMbo = tableMboSet.moveFirst();
 						// Assumes a MAXTABLEDOMAIN row exists for a TABLE domain; moveFirst
@@ -138,8 +137,7 @@ public class ZzExportJSONExcelBean extends DataBean {
 							setAttributeDomain(inputName, iDomainId, sourceAttr, sourceTable);
 							paramLookupMap.put(inputName, lookup);
 						} else {
-							Object[] param = { new StringBuilder("欄位「").append(inputName).append("」找不到 sourceAttr 或 lookup 的配置內容。(TableDomain)")
-							        .toString() };
+							Object[] param = { "欄位「" + inputName + "」找不到 sourceAttr 或 lookup 的配置內容。(TableDomain)" };
 							throw new psdi.util.MXApplicationException("CustomMsg", "CustomErrorWithParam", param);
 						}
 					}
@@ -183,7 +181,7 @@ public class ZzExportJSONExcelBean extends DataBean {
 				ci.setVisibility(false);
 			}
 			// 若存在lookup domain對應者，將lookup 作業進行設定。
-			String dataAttr = (String) ci.getProperty("dataattribute");
+			String dataAttr = ci.getProperty("dataattribute");
 			for (String paramId : paramLookupMap.keySet()) {
 				// Map keys are input names, compared case-insensitively against the control's data
 				// attribute.
@@ -220,7 +218,7 @@ public class ZzExportJSONExcelBean extends DataBean {
 			public MboSetRemote getList() throws MXException, RemoteException {
 				setRelationship(sourceTable, "1=1");
 				if ("ALNDOMAIN".equalsIgnoreCase(sourceTable)) { // 只有 ALNDOMAIN 有 domainid 欄位
-				setListCriteria(new StringBuilder("domainid='").append(domainId).append("' ").toString());
+				setListCriteria("domainid='" + domainId + "' ");
 				}
 
 				if (domainId != null) {
@@ -242,8 +240,8 @@ public class ZzExportJSONExcelBean extends DataBean {
 		Map<String, Object> paramMap = new HashMap<String, Object>();
 
 		for (ControlInstance inputIns : inputInsList) {
-			String label = (String) inputIns.getProperty("label");
-			String key = (String) inputIns.getProperty("dataattribute");
+			String label = inputIns.getProperty("label");
+			String key = inputIns.getProperty("dataattribute");
 			for (ZzJsonInput inputConfig : inputConfigList) {
 				String inputName = inputConfig.getInputName();
 				if (inputName.equalsIgnoreCase(key)) {
@@ -251,7 +249,7 @@ public class ZzExportJSONExcelBean extends DataBean {
 
 					// A required empty input stops the export before any file is written.
 					if (mvd.isNull() && mvd.isRequired()) {
-						Object[] param = { new StringBuilder("「").append(label).append("」參數，為必填，請輸入後再匯出。").toString() };
+						Object[] param = { "「" + label + "」參數，為必填，請輸入後再匯出。" };
 						throw new psdi.util.MXApplicationException("CustomMsg", "CustomErrorWithParam", param);
 					}
 					if (!mvd.isNull()) {
@@ -289,7 +287,7 @@ public class ZzExportJSONExcelBean extends DataBean {
 			ex.printStackTrace();
 			// Any failure in writing or opening is turned into one user message naming the
 			// EXCEL_ID.
-			Object[] param = { new StringBuilder("「匯出EXCEL報表」(").append(jsonMbo.getString("EXCEL_ID")).append(") 錯誤！ ").toString() };
+			Object[] param = { "「匯出EXCEL報表」(" + jsonMbo.getString("EXCEL_ID") + ") 錯誤！ " };
 			throw new psdi.util.MXApplicationException("CustomMsg", "CustomErrorWithParam", param);
 		}
 
@@ -316,7 +314,7 @@ public class ZzExportJSONExcelBean extends DataBean {
 			return false;
 		}
 		for (BaseInstance child : ins.getChildren()) {
-			findChildrenInput(child, new StringBuilder(String.valueOf(indent)).append("	").toString());
+			findChildrenInput(child, indent + "	");
 		}
 		return true;
 	}

@@ -5,6 +5,7 @@ import java.util.Iterator;
 import java.util.Vector;
 
 import psdi.mbo.Mbo;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.MboValue;
@@ -98,9 +99,9 @@ public class ZzMultLookupBean extends LookupBean{
 		            }
 		            
 		        }
-		       // Access modifier 1 writes the merged string without the usual validation, which
-		       // the comma-joined value could fail.
-		       mbo.setValue(fieldToSet, commaBuffer.toString(), 1L);
+		       // NOVALIDATION writes the merged string without the usual validation, which the
+		       // comma-joined value could fail.
+		       mbo.setValue(fieldToSet, commaBuffer.toString(), MboConstants.NOVALIDATION);
 		        fireChildChangedEvent();
 		        return 1;
 		    }

@@ -33,15 +33,15 @@ public class UiWebUtil
         // question on the second pass.
         String _ID = _GROUP + _KEY + "_ID";
         MXServer mxServer = MXServer.getMXServer();
-        int confirm_group = MXApplicationYesNoCancelException.getUserInput(_ID, mxServer, _ui);
-        switch (confirm_group)
+        int userInput = MXApplicationYesNoCancelException.getUserInput(_ID, mxServer, _ui);
+        switch (userInput)
         {
             // no answer yet: ask the user
-            case -1:
+            case MXApplicationYesNoCancelException.NULL:
                 throw new MXApplicationYesNoCancelException(_ID, _GROUP, _KEY, yesText);
-            // Only codes 2 and 8 count as agreement; every other answer returns false.
+            // Only code 2 and YES count as agreement; every other answer returns false.
             case 2:
-            case 8:
+            case MXApplicationYesNoCancelException.YES:
                 return true;
             default:
                 return false;

@@ -13,7 +13,6 @@ import psdi.app.workorder.WORemote;
 import psdi.mbo.MAXTableDomain;
 import psdi.mbo.Mbo;
 import psdi.mbo.MboRemote;
-import psdi.mbo.MboSet;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.MboValue;
 import psdi.mbo.SqlFormat;
@@ -118,7 +117,7 @@ public class ZzSplitEquipmentDataBean extends DataBean {
 		}
 		
 		// 建立工單
-		MboSet workorderSet = (MboSet) MXServer.getMXServer().getMboSet("WORKORDER", getMboSet().getUserInfo()); //取得MboSet
+		MboSetRemote workorderSet = MXServer.getMXServer().getMboSet("WORKORDER", getMboSet().getUserInfo()); //取得MboSet
 		// The new order starts as a copy of the original, equipment rows included; the loop below
 		// deletes the rows that were not ticked.
 		CustPlusGWO newWoMbo = (CustPlusGWO) woMbo.createWorkorder(workorderSet, null, false); // 複製MBO

@@ -96,8 +96,6 @@ public class PipelineAppBean extends AppBean {
 			throw new MXException("錯誤 ", " MBO無法設定值") {
 				private static final long serialVersionUID = -4931826081459099693L;
 			};
-		} catch (MXException ex) {
-			throw ex;
 		}
 
 		super.save();
