@@ -82,19 +82,18 @@ public class ExportITPMDocServlet extends HttpServlet {
         try {
         	MXServer mxServer = MXServer.getMXServer();
         	MboSetRemote woMboSet = mxServer.getMboSet("WORKORDER", mxServer.getSystemUserInfo());
-        	woMboSet.setWhere(new StringBuilder("F_WORKTYPE='PM_I' and WONUM='").append(wonum.replace("'", "''")).append("' ").toString());
+        	woMboSet.setWhere("F_WORKTYPE='PM_I' and WONUM='" + wonum.replace("'", "''") + "' ");
         	woMboSet.reset();
         	if (woMboSet.isEmpty()) {
-        		showErrorPage(response, new StringBuilder("查無此筆檢查工單(工單號：").append(wonum).append(")").toString());
+        		showErrorPage(response, "查無此筆檢查工單(工單號：" + wonum + ")");
         		return;
         	}
         	
         	wo = woMboSet.moveFirst(); //取得工單
         	// 依套表範本類型取得套表檔案名稱
-        	template = wo.getString(new StringBuilder("PLUSGJP.ZZ_ITPM_TYPE.TEMPLATE_").append(templateType).toString());
+        	template = wo.getString("PLUSGJP.ZZ_ITPM_TYPE.TEMPLATE_" + templateType);
         	if (StringUtil.isEmpty(template)) {
-        		showErrorPage(response, new StringBuilder("此檢查單(").append(wonum).append(") 找不到對應工作計畫(")
-        				.append(wo.getString("JPNUM")).append(") 的套表範本").append(templateType).toString());
+        		showErrorPage(response, "此檢查單(" + wonum + ") 找不到對應工作計畫(" + wo.getString("JPNUM") + ") 的套表範本" + templateType);
         		return;
         	}
 
@@ -147,7 +146,7 @@ public class ExportITPMDocServlet extends HttpServlet {
             		MboRemote case1Mbo = case1MboSet.getMbo(cNum);            		
             		findInspFieldResultData(replaceDataMap, itpmIsCase1, cNum, case1Mbo, templateType);
             		//主案例編號
-            		replaceDataMap.put("c" + String.valueOf(cNum+1) + "v0", case1Mbo.getString("LOCATION"));
+            		replaceDataMap.put("c" + (cNum+1) + "v0", case1Mbo.getString("LOCATION"));
             	}
             } else {
             	findInspFieldResultData(replaceDataMap, itpmIsCase1, 0, wo, templateType);
@@ -180,7 +179,7 @@ public class ExportITPMDocServlet extends HttpServlet {
             }
         } catch (InvalidOperationException ex) {
         	ex.printStackTrace();
-        	showErrorPage(response, new StringBuilder("Error 404: 無法開啟檔案「").append(path).append("」").toString());
+        	showErrorPage(response, "Error 404: 無法開啟檔案「" + path + "」");
         	return;
         } catch (IOException ex) {
         	ex.printStackTrace();
@@ -242,7 +241,7 @@ public class ExportITPMDocServlet extends HttpServlet {
     				} else {
     					//僅多案例寫入，識別碼以c1、c2...為開頭(c1v1, c1v2, c1v3 ....c1v20,c2v1(代表第二個案例...))
     					if (itpmIsCase1 && !fldResultMbo.isNull(pair[1])) {
-    						replaceDataMap.put("c" + String.valueOf(cNum+1) + pair[0], fldResultMbo.getString(pair[1])); //檢查結果值
+    						replaceDataMap.put("c" + (cNum+1) + pair[0], fldResultMbo.getString(pair[1])); //檢查結果值
     					}
     				}
     			}
@@ -256,7 +255,7 @@ public class ExportITPMDocServlet extends HttpServlet {
     	
     	//以c1err/c2err ... 來呈現
     	if (errHandleNo.length() > 0) {
-    		replaceDataMap.put("c" + String.valueOf(cNum+1) + "err", errHandleNo.toString());
+    		replaceDataMap.put("c" + (cNum+1) + "err", errHandleNo.toString());
     	}
 	}
 	
@@ -384,14 +383,14 @@ public class ExportITPMDocServlet extends HttpServlet {
 		for (int c=1; c<=30; c++) { //多案例最多30案
 			//案例i欄位 
 			for (int v=0; v<=20; v++) { //一個案例最多21欄位(v0 ~ v20)
-				String colStr = "c" + String.valueOf(c) + "v" + String.valueOf(v);
+				String colStr = "c" + c + "v" + v;
 				if (colStr.equals(text)) {
 					r.setText("", 0);
 					break;
 				}
 			}
 			
-			if (text.equals("c" + String.valueOf(c) + "err")) {
+			if (text.equals("c" + c + "err")) {
 				r.setText("", 0);
 			}
 		}        			

@@ -132,8 +132,6 @@ public class SignatureImageServlet extends HttpServlet {
 				array[5] = rs.getString("fullDept");
 				array[6] = rs.getString("date");
 			}
-		} catch (Exception e) {
-			throw e;
 		} finally {
 			dbs.close();
 		}
@@ -177,8 +175,6 @@ public class SignatureImageServlet extends HttpServlet {
 				array[5] = rs.getString("fullDept");
 				array[6] = "";
 			}
-		} catch (Exception e) {
-			throw e;
 		} finally {
 			dbs.close();
 		}
@@ -219,8 +215,6 @@ public class SignatureImageServlet extends HttpServlet {
 				array[5] = rs.getString("fullDept");
 				array[6] = "";
 			}
-		} catch (Exception e) {
-			throw e;
 		} finally {
 			dbs.close();
 		}

@@ -77,17 +77,16 @@ public class MboExcelServlet extends HttpServlet {
 			// 由於透過物件名稱建立此物件，因此必須要有命名規則
 			// 類別須位於 cpc.app.excel 套件下，並提供以 String 為參數的建構元
 			
-			Class<?> cls = Class.forName(new StringBuilder("cpc.app.excel.").append(mboExcelName).toString());
+			Class<?> cls = Class.forName("cpc.app.excel." + mboExcelName);
 			Constructor<?> cons = cls.getConstructor(String.class);
 			MboExcel mboExcel = (MboExcel)cons.newInstance(mboName);
 			return mboExcel.toJSON();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
-			throw new IllegalArgumentException(new StringBuilder("MboExcel建構元不正確，請確定物件 ")
-					.append(mboExcelName).append(" 已實作 匯入用建構元！").toString());
+			throw new IllegalArgumentException("MboExcel建構元不正確，請確定物件 " + mboExcelName + " 已實作 匯入用建構元！");
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new Exception(new StringBuilder("初始化 MboExcel - ").append(mboExcelName).append(" 物件，發生錯誤！").toString());
+			throw new Exception("初始化 MboExcel - " + mboExcelName + " 物件，發生錯誤！");
 		}
 	}
 

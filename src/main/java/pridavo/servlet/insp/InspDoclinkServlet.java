@@ -77,7 +77,7 @@ public class InspDoclinkServlet extends HttpServlet {
 
 	@SuppressWarnings("unchecked")
 	private JSONObject getInspDoclinksInfo(String location) throws IllegalArgumentException, Exception {
-		System.out.println(new StringBuilder("### getInspDoclinksInfo location = ").append(location).toString());
+		System.out.println("### getInspDoclinksInfo location = " + location);
 		JSONObject json = new JSONObject();
 		json.put("LOCATION", location);
 
@@ -85,9 +85,7 @@ public class InspDoclinkServlet extends HttpServlet {
 			MboSetRemote woMboSet = MXServer.getMXServer().getMboSet("WORKORDER",
 					MXServer.getMXServer().getSystemUserInfo());
 			// 單引號需跳脫，避免 SQL 注入
-			woMboSet.setWhere(new StringBuilder("F_WORKTYPE in ('PM_I') and LOCATION='")
-					.append(String.valueOf(location).replace("'", "''")).append("'")
-					.toString());
+			woMboSet.setWhere("F_WORKTYPE in ('PM_I') and LOCATION='" + String.valueOf(location).replace("'", "''") + "'");
 			woMboSet.setOrderBy("TARGSTARTDATE desc");
 
 			woMboSet.reset();
@@ -136,8 +134,7 @@ public class InspDoclinkServlet extends HttpServlet {
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new Exception(
-					new StringBuilder("InspDoclinkServlet.getInspDoclinksInfo(").append(location).append("），發生錯誤！")
-							.toString());
+					"InspDoclinkServlet.getInspDoclinksInfo(" + location + "），發生錯誤！");
 		}
 	}
 

@@ -32,9 +32,9 @@ import psdi.security.UserInfo;
 import psdi.server.MXServer;
 import psdi.util.MXException;
 
-@WebServlet(name = "MocDownloadlServlet", urlPatterns = { "/MocDownload.do" })
+@WebServlet(name = "MocDownloadServlet", urlPatterns = { "/MocDownload.do" })
 
-public class MocDownloadlServlet extends HttpServlet{
+public class MocDownloadServlet extends HttpServlet{
   
    private static final long serialVersionUID = -8714313849946921344L;
    @Override

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import pridavo.Ui;
 import pridavo.WebApp;
 
-class MocDownloadlServletTest {
+class MocDownloadServletTest {
 
 	/** GETs a path as a signed-in user whose request names another host in its Host header. */
 	private static byte[] get(String path, String cookie) throws Exception {
