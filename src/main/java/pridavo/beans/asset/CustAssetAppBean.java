@@ -186,9 +186,8 @@ public class CustAssetAppBean extends PlusGAssetAppBean {
 		hostname = clientSession.getRequest().getServerName();
 
 		
-		String searchStr = qbeStr;
 		// 編碼
-		searchStr = StringUtil.string2Unicode(searchStr);
+		String searchStr = StringUtil.string2Unicode(qbeStr);
 		searchStr = StringUtil.encode(searchStr);
 		
 		String url = protocol+"://" + hostname+"/maximo/webclient/utility/ExpAssetTmp.jsp?searchStr="+searchStr;

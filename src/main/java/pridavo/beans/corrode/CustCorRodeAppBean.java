@@ -28,9 +28,8 @@ public class CustCorRodeAppBean extends AppBean {
 		ResultsBean resultsBean = app.getResultsBean();
 		String qbeStr = resultsBean.getCompleteWhere();
 
-		String searchStr = qbeStr;
 		// 編碼
-		searchStr = StringUtil.string2Unicode(searchStr);
+		String searchStr = StringUtil.string2Unicode(qbeStr);
 		searchStr = StringUtil.encode(searchStr);
 
 		StringBuffer url = new StringBuffer();
